@@ -1,0 +1,40 @@
+package com.dornemex.bos.workflow.extscheme.mailApprove.microsoft;
+
+import com.dornemex.bos.util.encryptalgorithm.DesCrypto;
+
+import java.net.URLEncoder;
+
+public class ResponseEmailContent {
+	public static final String LINE1 = "------please type your comments above this line------";
+
+	public static final String LINE1_L2 = "------请在上面空白处输入审批意见------";
+
+	public static final String LINE3 = "----Do not edit below this line----";
+
+	public static final String LINE3_L2 = "----不要编辑或删除下面的信息----";
+
+	public static final String mailNL = "%0D%0A";
+
+	public static String content(String language,String mailAddress,String title, String preNidInfo, String tailNidInfo)   {
+		String mailTo="mailto:"+mailAddress
+				+"?subject=[Approve]"+title+
+				"&body=";
+		String content="%0D%0A------please type your comments above this line------%0D%0A----Do not edit below this line----%0D%0A";
+		DesCrypto des = new DesCrypto();
+		String nid = null;
+		try {
+			nid = des.encrypt(null, preNidInfo+"&"+tailNidInfo);
+			String LINE4 = "Approve:[[NID]]:"+URLEncoder.encode(nid, "utf-8")+":[[NID]]";
+			
+			if(tailNidInfo.contains("false")) {
+				LINE4 = "Reject:[[NID]]:"+URLEncoder.encode(nid, "utf-8")+":[[NID]]";
+			}
+			
+			content+=LINE4;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return mailTo+content;
+	}
+	
+}
