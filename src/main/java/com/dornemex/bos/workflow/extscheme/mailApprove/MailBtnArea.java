@@ -247,7 +247,11 @@ public class MailBtnArea {
 					MailBtn mailBtn = btnList.get(i);
 					String tempBtnHtml = "<div id =\"{{approveBtn}}\" class=\"button\" style=\"background-color:#f44336\"><a id =\"{{approveBtnLink}}\" href=\"{{mailtoLink}}\" style=\"text-decoration:none;color:white\">{{approveBtnName}}</a></div>";
 
-					tempBtnHtml = tempBtnHtml.replace("{{mailtoLink}}", "www.baidu.com");
+					// Same reply link as the table layout: shared pre nid info plus this button's half.
+					String mailTo = ResponseEmailContent.content(mailApproveHtmlDTO.getLanguage(), mailApproveHtmlDTO.getAddressInfo(), mailApproveHtmlDTO.getMailTitleArea().getTitleName(),
+							mailApproveHtmlDTO.getPreNidInfo(),
+							mailBtn.getHalfNidInfo());
+					tempBtnHtml = tempBtnHtml.replace("{{mailtoLink}}", mailTo);
 					tempBtnHtml = tempBtnHtml.replace("{{approveBtnName}}", MailApproveHtmlDTO.replaceNullStr(mailBtn.getBtnName()));
 					if (StringUtils.isNotBlank(mailBtn.getBtnStyle())) {
 						Document btnDoc = Jsoup.parse(tempBtnHtml);
