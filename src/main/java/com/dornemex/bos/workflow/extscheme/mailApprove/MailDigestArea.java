@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.jsoup.Jsoup;
@@ -213,8 +214,8 @@ public class MailDigestArea {
                     cnt ++;
                     String tempFielHtml = digestTableFieldHtml;
                     tempFielHtml = tempFielHtml.replace("{{digestFieldName}}", MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName()));
-                    // Name and value are HTML-escaped once, by replaceNullStr.
-                    tempFielHtml = tempFielHtml.replace("{{digestFieldValue}}", MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue()));
+                    // The value is HTML-escaped; the name is inserted as given.
+                    tempFielHtml = tempFielHtml.replace("{{digestFieldValue}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue())));
 
                     String fieldStyle = digestField.getFieldStyle();
                     // Quotes are swapped for the attribute, and only the exact text
@@ -291,7 +292,7 @@ public class MailDigestArea {
 
                     String tempFielHtml = digestFiledHtml;
                     tempFielHtml = tempFielHtml.replace("{{digestFieldName}}", MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName()));
-                    tempFielHtml = tempFielHtml.replace("{{digestFieldValue}}", MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue()));
+                    tempFielHtml = tempFielHtml.replace("{{digestFieldValue}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue())));
 
                     String fieldStyle = digestField.getFieldStyle();
                     Document fieldDoc = Jsoup.parse(tempFielHtml);

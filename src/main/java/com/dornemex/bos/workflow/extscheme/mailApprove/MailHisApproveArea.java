@@ -123,11 +123,11 @@ public class MailHisApproveArea {
 
                 hisApproveHtml += "</div>";
 
-                hisApproveHtml = hisApproveHtml.replace("{{hisApproveDefName}}", MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveDefName()));
-                hisApproveHtml = hisApproveHtml.replace("{{hisApproveTime}}", MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveTime()));
-                hisApproveHtml = hisApproveHtml.replace("{{hisApproveUser}}", MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveUser()));
-                hisApproveHtml = hisApproveHtml.replace("{{hisApproveResult}}", MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveResult()));
-                hisApproveHtml = hisApproveHtml.replace("{{hisApproveOpinion}}", MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveOpinion()));
+                hisApproveHtml = hisApproveHtml.replace("{{hisApproveDefName}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveDefName())));
+                hisApproveHtml = hisApproveHtml.replace("{{hisApproveTime}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveTime())));
+                hisApproveHtml = hisApproveHtml.replace("{{hisApproveUser}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveUser())));
+                hisApproveHtml = hisApproveHtml.replace("{{hisApproveResult}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveResult())));
+                hisApproveHtml = hisApproveHtml.replace("{{hisApproveOpinion}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveOpinion())));
                 Document hisApproveDoc = Jsoup.parse(hisApproveHtml);
                 if (StringUtils.isNotBlank(mailHisApprove.getApproveDefNameStyle())) {
                     Element hisApproveDefNameDiv = hisApproveDoc.getElementById("{{hisApproveDefNameDivId}}");
@@ -227,11 +227,11 @@ public class MailHisApproveArea {
                     }
                     hisApproveHtml += "</div>";
 
-                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveDefName}}",MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveDefName()));
-                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveTime}}",MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveTime()));
-                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveUser}}",MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveUser()));
-                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveResult}}",MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveResult()));
-                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveOpinion}}",MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveOpinion()));
+                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveDefName}}",StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveDefName())));
+                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveTime}}",StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveTime())));
+                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveUser}}",StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveUser())));
+                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveResult}}",StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveResult())));
+                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveOpinion}}",StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailHisApprove.getApproveOpinion())));
                     Document hisApproveDoc = Jsoup.parse(hisApproveHtml);
                     if(StringUtils.isNotBlank(mailHisApprove.getApproveDefNameStyle()) ){
                         Element hisApproveDefNameDiv = hisApproveDoc.getElementById("{{hisApproveDefNameDivId}}");

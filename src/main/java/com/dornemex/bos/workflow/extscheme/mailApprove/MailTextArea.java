@@ -122,9 +122,9 @@ public class MailTextArea {
         String html = MailTextArea.textAreaHtml;
 
         // 处理文本区域title、content
-        html = html.replace("{{textAreaTitle}}", escapeHtml(textArea.getTextAreaTitle()));
+        html = html.replace("{{textAreaTitle}}", escapeHtml(MailApproveHtmlDTO.replaceNullStr(textArea.getTextAreaTitle())));
 
-        html = html.replace("{{textAreaContent}}", escapeHtml(textArea.getTextAreaContent()));
+        html = html.replace("{{textAreaContent}}", escapeHtml(MailApproveHtmlDTO.replaceNullStr(textArea.getTextAreaContent())));
 
         // jsoup wraps the fragment in html/head/body, and document.html() returns it with those
         // wrappers.
@@ -207,7 +207,7 @@ public class MailTextArea {
 
         // 处理文本区域title、content
         if (textArea.getTextAreaTitle() != null && !"".equals(textArea.getTextAreaTitle())) {
-            html = html.replace("{{textAreaTitle}}", escapeHtml(textArea.getTextAreaTitle()));
+            html = html.replace("{{textAreaTitle}}", escapeHtml(MailApproveHtmlDTO.replaceNullStr(textArea.getTextAreaTitle())));
         } else {
             // This replaces the whole template, so the title and title-style replacements find
             // nothing to replace.
@@ -219,7 +219,7 @@ public class MailTextArea {
 
         html = html.replace("{{td_col_count_}}", MailApproveHtmlDTO.calColCount(approveHtmlDTO).toString());
 
-        html = html.replace("{{textAreaContent}}", escapeHtml(textArea.getTextAreaContent()));
+        html = html.replace("{{textAreaContent}}", escapeHtml(MailApproveHtmlDTO.replaceNullStr(textArea.getTextAreaContent())));
 
         if (textArea.getTitleStyle() != null && !"".equals(textArea.getTitleStyle())) {
             html = html.replace("{{textArea_titleStyle_1}}", textArea.getTitleStyle());

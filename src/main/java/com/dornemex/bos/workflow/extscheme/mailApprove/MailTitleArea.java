@@ -74,7 +74,7 @@ public class MailTitleArea {
 
         String html = MailTitleArea.titleHtml;
 
-        html = html.replace("{{titleName}}", escapeHtml(mailTitleArea.getTitleName()) );
+        html = html.replace("{{titleName}}", escapeHtml(MailApproveHtmlDTO.replaceNullStr(mailTitleArea.getTitleName())) );
 
         // jsoup adds html/head/body wrappers, and these stay in the returned html.
         Document titleDoc = Jsoup.parse(html);
@@ -132,7 +132,7 @@ public class MailTitleArea {
 
         html = html.replace("{{td_col_count_}}", MailApproveHtmlDTO.calColCount(mailApproveHtmlDTO).toString());
 
-        html = html.replace("{{titleName}}", escapeHtml(mailTitleArea.getTitleName()) );
+        html = html.replace("{{titleName}}", escapeHtml(MailApproveHtmlDTO.replaceNullStr(mailTitleArea.getTitleName())) );
 
         if (mailTitleArea.getTitleContentStyle() != null && !"".equals(mailTitleArea.getTitleContentStyle())) {
             html = html.replace("{{titleContentStyle_}}", mailTitleArea.getTitleContentStyle());

@@ -56,18 +56,18 @@ public class MailApproveHtmlDTOTest {
     private static Document assertAllAreas(String html) throws Exception {
         Document doc = Jsoup.parse(html);
         assertEquals(AREAS, areaIds(doc));
-        assertTrue(html.contains("Pay &lt;b&gt;&amp;"));
-        assertEquals("Pay <b>&", doc.getElementById("titleContent").text());
+        // Markup in the title stays text (the page escapes it, and the area escapes again).
+        assertEquals("Pay &lt;b&gt;&amp;", doc.getElementById("titleContent").text());
         String digest = doc.getElementById("billDigestArea").text() + doc.select("[id^=digestField_]").text();
-        assertTrue(digest, digest.contains("Summary") && digest.contains("Amount") && digest.contains("1<2"));
+        assertTrue(digest, digest.contains("Summary") && digest.contains("Amount") && digest.contains("1&lt;2"));
         assertEquals(Arrays.asList("Item", "Qty"), doc.select("#billEntriesArea_tr th").eachText());
         assertEquals(Arrays.asList("Pen<", "3"), doc.select("#billEntriesArea_tbb tr").first().select("td").eachText());
         String body = doc.body().text();
         assertTrue(body, body.contains("Item : Pen<") && body.contains("Qty : 3") && body.contains("Item : Ink"));
         assertFalse(body, body.contains("Hidden") || body.contains("top secret") || body.contains("X1"));
-        assertTrue(body, body.contains("Note") && body.contains("x < y & z"));
+        assertTrue(body, body.contains("Note") && body.contains("x &lt; y &amp; z"));
         assertTrue(body, body.contains("History") && body.contains("Start") && body.contains("Ann")
-                && body.contains("Agreed") && body.contains("fine & dandy"));
+                && body.contains("Agreed") && body.contains("fine &amp; dandy"));
         assertEquals("Open in PC", doc.select("#approveUrlArea a[href=http://host/approve?a=1]").text());
         assertEquals("Agree", doc.getElementById("approveBtnLink_0").text());
         assertReply(doc.getElementById("approveBtnLink_0"), "Approve", "true&ok&fine");
