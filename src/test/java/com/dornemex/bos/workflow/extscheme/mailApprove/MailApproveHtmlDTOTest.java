@@ -90,7 +90,7 @@ public class MailApproveHtmlDTOTest {
     public void divModelShowsEveryArea() throws Exception {
         Document doc = assertAllAreas(MailApproveHtmlDTO.buildHtml(page("page-div.json")));
         assertEquals("div", doc.getElementById("container").tagName());
-        assertEquals("x < y & z", doc.getElementById("textAreaContent").text());
+        assertEquals("x &lt; y &amp; z", doc.getElementById("textAreaContent").text());
     }
 
     @Test
