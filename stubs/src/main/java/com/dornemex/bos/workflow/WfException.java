@@ -1,0 +1,25 @@
+package com.dornemex.bos.workflow;
+
+/**
+ * Stand-in for the host's workflow exception.
+ */
+public class WfException extends Exception {
+    public WfException() {
+    }
+
+    public WfException(String message) {
+        super(message);
+    }
+
+    public WfException(Throwable cause) {
+        super(cause);
+    }
+
+    public WfException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public WfException(Throwable cause, boolean wrapped) {
+        super(cause);
+    }
+}

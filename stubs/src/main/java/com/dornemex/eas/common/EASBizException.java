@@ -1,0 +1,17 @@
+package com.dornemex.eas.common;
+
+/**
+ * Stand-in for the host's business rule exception.
+ */
+public class EASBizException extends Exception {
+    public EASBizException() {
+    }
+
+    public EASBizException(String message) {
+        super(message);
+    }
+
+    public EASBizException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
