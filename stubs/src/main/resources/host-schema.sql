@@ -3,3 +3,4 @@
 create table if not exists T_WFR_MAILCONF (FKEY varchar(80) primary key, FRENTERID varchar(200), FAPPID varchar(200), FSECRET varchar(400), FMAILADDR varchar(200), FLASTMAILRECEIVETIME varchar(40));
 create table if not exists T_PM_USER (FID varchar(44) primary key, FNUMBER varchar(80), FNAME varchar(200), FPERSONID varchar(44), FCELL varchar(40), FEMAIL varchar(200), FTYPE int, FCREATETIME timestamp);
 create table if not exists T_BD_PERSON (FID varchar(44) primary key, FNUMBER varchar(80), FNAME varchar(200), FCELL varchar(40), FEMAIL varchar(200), FRTX varchar(80));
+create table if not exists T_BAS_PARAM (FNUMBER varchar(80) primary key, FVALUE varchar(400));

@@ -1,0 +1,14 @@
+package com.dornemex.jdbc.rowset;
+
+import java.sql.SQLException;
+
+/**
+ * Stand-in for the host's disconnected row set: rows read ahead, walked with next().
+ */
+public interface IRowSet {
+    boolean next() throws SQLException;
+
+    String getString(int column) throws SQLException;
+
+    String getString(String column) throws SQLException;
+}
