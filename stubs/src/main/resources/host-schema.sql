@@ -4,3 +4,6 @@ create table if not exists T_WFR_MAILCONF (FKEY varchar(80) primary key, FRENTER
 create table if not exists T_PM_USER (FID varchar(44) primary key, FNUMBER varchar(80), FNAME varchar(200), FPERSONID varchar(44), FCELL varchar(40), FEMAIL varchar(200), FTYPE int, FCREATETIME timestamp);
 create table if not exists T_BD_PERSON (FID varchar(44) primary key, FNUMBER varchar(80), FNAME varchar(200), FCELL varchar(40), FEMAIL varchar(200), FRTX varchar(80));
 create table if not exists T_BAS_PARAM (FNUMBER varchar(80) primary key, FVALUE varchar(400));
+create table if not exists T_WFR_MAILAPPROVEAGENT (FID varchar(44) primary key, FASSIGNID varchar(80), FUSERID varchar(44), FSENDMAIL varchar(200), FRECEIVERMAIL varchar(200), FTIME timestamp, FSTATE int, FRAWMAIL clob, FERRORINFO clob);
+create table if not exists T_WFR_MAILAPPROVEPAGE (FID varchar(44) primary key, FPROCDEFID varchar(200), FACTDEFID varchar(200), FJSONINFO clob, FLANGUAGE varchar(20));
+create table if not exists T_BAS_MULTIAPPROVE (FID varchar(44) primary key, FASSIGNMENT varchar(80), FBILLID varchar(44), FOPINION_L1 varchar(2000), FOPINION_L2 varchar(2000), FOPINION_L3 varchar(2000), FISPASS varchar(10), FHANDLEROPINION int, FHANDLERCONTENT varchar(400), FSTATUS int, FCREATOR varchar(44), FINPUTTYPE int);

@@ -10,4 +10,11 @@ public final class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.trim().length() == 0;
     }
+
+    /** The stack trace of a throwable, as printStackTrace writes it. */
+    public static String stackToString(Throwable t) {
+        java.io.StringWriter out = new java.io.StringWriter();
+        t.printStackTrace(new java.io.PrintWriter(out));
+        return out.toString();
+    }
 }
