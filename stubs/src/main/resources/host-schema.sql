@@ -4,3 +4,8 @@ create table if not exists T_WFR_MAILCONF (FKEY varchar(80) primary key, FRENTER
 create table if not exists T_PM_USER (FID varchar(44) primary key, FNUMBER varchar(80), FNAME varchar(200), FPERSONID varchar(44), FCELL varchar(40), FEMAIL varchar(200), FTYPE int, FCREATETIME timestamp);
 create table if not exists T_BD_PERSON (FID varchar(44) primary key, FNUMBER varchar(80), FNAME varchar(200), FCELL varchar(40), FEMAIL varchar(200), FRTX varchar(80));
 create table if not exists T_BAS_PARAM (FNUMBER varchar(80) primary key, FVALUE varchar(400));
+create table if not exists T_BAS_ATTACHMENT (FID varchar(44) primary key, FNUMBER varchar(80), FNAME varchar(255), FSIMPLENAME varchar(40), FDESCRIPTION varchar(255), FFILE varbinary, FSIZE varchar(40), FSIZEINBYTE int, FTYPE varchar(80), FISSHARED int, FSHAREDDESC varchar(40), FSHARERANGE varchar(40), FATTACHID varchar(40), FBEIZHU varchar(255), FATTACHTYPE varchar(80), FATTACHTYPEENUM varchar(40), FREMOTEPATH varchar(400), FCREATETIME timestamp, FLASTUPDATETIME timestamp, FCREATOR varchar(44), FLASTUPDATEUSER varchar(44), FCU varchar(44));
+create table if not exists T_BAS_BOATTCHASSO (FID varchar(44) primary key, FBOID varchar(44), FATTACHMENT varchar(44), FASSOTYPE varchar(80), FASSOBUSOBJTYPE varchar(8));
+create table if not exists T_ORG_CTRLUNIT (FID varchar(44) primary key, FNAME varchar(200));
+create table if not exists T_WFR_MAILAPPROVEAGENT (FID varchar(44) primary key, FASSIGNID varchar(44));
+create table if not exists T_WFR_ASSIGN (FASSIGNID varchar(44) primary key, FBIZOBJID varchar(44));
