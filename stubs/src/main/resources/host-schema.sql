@@ -4,3 +4,5 @@ create table if not exists T_WFR_MAILCONF (FKEY varchar(80) primary key, FRENTER
 create table if not exists T_PM_USER (FID varchar(44) primary key, FNUMBER varchar(80), FNAME varchar(200), FPERSONID varchar(44), FCELL varchar(40), FEMAIL varchar(200), FTYPE int, FCREATETIME timestamp);
 create table if not exists T_BD_PERSON (FID varchar(44) primary key, FNUMBER varchar(80), FNAME varchar(200), FCELL varchar(40), FEMAIL varchar(200), FRTX varchar(80));
 create table if not exists T_BAS_PARAM (FNUMBER varchar(80) primary key, FVALUE varchar(400));
+create table if not exists T_MO_EMAILSENDMSG (FID varchar(44) primary key, FTITLE varchar(400), FCONTENT varchar(2000), FLONGCONTENT clob, FMIMETYPE int, FPRIORITY int, FASSIGNID varchar(44), FREVERTIBLE int, FADDRESS varchar(44), FCU varchar(44), FPARENTMSG varchar(44));
+create table if not exists T_MO_EMAILADDRESS (FID varchar(44) primary key, FTO varchar(400), FCC varchar(400), FBCC varchar(400), FRECEIVEBIZUSER varchar(44), FSENDORGID varchar(44), FCU varchar(44));
