@@ -13,3 +13,4 @@ create table if not exists T_WFR_MAILAPPROVEPAGE (FID varchar(44) primary key, F
 create table if not exists T_BAS_MULTIAPPROVE (FID varchar(44) primary key, FASSIGNMENT varchar(80), FBILLID varchar(44), FOPINION_L1 varchar(2000), FOPINION_L2 varchar(2000), FOPINION_L3 varchar(2000), FISPASS varchar(10), FHANDLEROPINION int, FHANDLERCONTENT varchar(400), FSTATUS int, FCREATOR varchar(44), FINPUTTYPE int);
 create table if not exists T_MO_EMAILSENDMSG (FID varchar(44) primary key, FTITLE varchar(400), FCONTENT varchar(2000), FLONGCONTENT clob, FMIMETYPE int, FPRIORITY int, FASSIGNID varchar(44), FREVERTIBLE int, FADDRESS varchar(44), FCU varchar(44), FPARENTMSG varchar(44));
 create table if not exists T_MO_EMAILADDRESS (FID varchar(44) primary key, FTO varchar(400), FCC varchar(400), FBCC varchar(400), FRECEIVEBIZUSER varchar(44), FSENDORGID varchar(44), FCU varchar(44));
+alter table T_WFR_ASSIGN add column if not exists FSTATE int;

@@ -54,7 +54,6 @@ public class MicroSoftGraphWorkerTest {
         System.setProperty("mailApprove.login.url", server.getBaseUrl());
         System.setProperty("mailApprove.graph.url", server.getBaseUrl());
         ctx = new Context(new ObjectUuidPK(USER), "eas", "dc1", Locale.ENGLISH);
-        SQL.executeUpdate(ctx, "create table if not exists T_WFR_ASSIGN (FASSIGNID varchar(80), FSTATE int)", new int[0], new Object[0]);
         SQL.executeUpdate(ctx, "insert into T_PM_USER (FID, FNAME) values (?, ?)", new int[] {Types.VARCHAR, Types.VARCHAR},
                 new Object[] {USER, "Approver"});
     }
