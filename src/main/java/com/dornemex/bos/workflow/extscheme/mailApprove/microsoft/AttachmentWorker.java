@@ -1,18 +1,19 @@
 package com.dornemex.bos.workflow.extscheme.mailApprove.microsoft;
 
 import com.dornemex.bos.Context;
+import com.dornemex.eas.base.attachment.AttachmentFactory;
+import com.dornemex.eas.base.attachment.IAttachment;
+import com.dornemex.eas.base.attachment.common.SimpleAttachmentInfo;
+import com.dornemex.eas.base.attachment.util.VariousAttachmentInfoMaker;
 
 import java.util.List;
 
-import org.apache.log4j.Logger;
-
 /**
  * Saves the attachments of an approval reply on the bill of the nid, as the approver (the
- * context's caller).
+ * context's caller): each file becomes an attachment linked to the bill, its name split into
+ * main name and extension at the last dot.
  */
 public class AttachmentWorker {
-    private static final Logger logger = Logger.getLogger(AttachmentWorker.class);
-
     private final Context ctx;
     private final ApproveNidInfo nid;
     private final List<MailAttachment> attachments;
@@ -24,15 +25,16 @@ public class AttachmentWorker {
     }
 
     public void work() throws Exception {
+        IAttachment ia = AttachmentFactory.getLocalInstance(ctx);
         for (MailAttachment attachment : attachments) {
-            store(attachment);
+            String name = attachment.getName();
+            int dot = name.lastIndexOf('.');
+            SimpleAttachmentInfo sai = new SimpleAttachmentInfo();
+            sai.setMainName(dot > 0 ? name.substring(0, dot) : name);
+            sai.setExtName(dot > 0 ? name.substring(dot + 1) : "");
+            sai.setContent(attachment.getContent());
+            sai.setLength(attachment.getContent().length);
+            ia.addnew(VariousAttachmentInfoMaker.makeAppAttachmentInfo(ctx, ia, nid.getBillId(), sai));
         }
-    }
-
-    // The host's attachment service (eas.base.attachment) is not in the build yet; storing the
-    // file on the bill comes with it.
-    private void store(MailAttachment attachment) {
-        logger.info("reply attachment " + attachment.getName() + " (" + attachment.getContent().length
-                + " bytes) for bill " + nid.getBillId() + ", task " + nid.getAssignId() + ", ais " + ctx.getAIS());
     }
 }

@@ -38,6 +38,7 @@ import org.junit.Test;
 /** J17: the reply reader against the Graph stand-in, up to the recorded approval. */
 public class MicroSoftGraphWorkerTest {
     private static final String USER = BOSUuid.create("13B7DE7F").toString();
+    private static final String BILL = BOSUuid.create("ABCD1234").toString();
     private static final String APPROVER = "approver@mailhost.example";
     private static final String TESTCASE_FILE = "C:\\Users\\sample_user\\Downloads\\approvehtml(1).html";
     private static GraphServer server;
@@ -99,7 +100,7 @@ public class MicroSoftGraphWorkerTest {
     /** The HTML a mail client sends when the approver clicks a button's link and types the opinion above it. */
     private static String reply(String dc, String agentId, boolean approve, String opinionHtml) throws Exception {
         MailApproveAgentInfo agent = load(agentId);
-        String pre = dc + "&" + agentId + "&" + agent.getAssignid() + "&" + BOSUuid.create("ABCD1234") + "&" + USER;
+        String pre = dc + "&" + agentId + "&" + agent.getAssignid() + "&" + BILL + "&" + USER;
         MailBtn btn = new MailBtn().setApproveResult(approve).setBtnHandlerOpinion(approve ? "1" : "2").setBtnHandlerContent(approve ? "Agreed" : "Refused");
         String mailto = ResponseEmailContent.content("L1", "approve@mailhost.example", "Pay", pre, btn.getHalfNidInfo());
         StringBuilder html = new StringBuilder("<html><body><div>").append(opinionHtml).append("</div>");
@@ -127,6 +128,12 @@ public class MicroSoftGraphWorkerTest {
         List rows = SQL.executeQuery(ctx, "select * from T_BAS_MULTIAPPROVE where FASSIGNMENT = ?", new int[] {Types.VARCHAR},
                 new Object[] {load(agentId).getAssignid()});
         return rows.isEmpty() ? null : (Map) rows.get(0);
+    }
+
+    /** The name, extension, content and creator of the bill's attachments. */
+    private static List attachments(String billId) throws Exception {
+        return SQL.executeQuery(ctx, "select a.FNAME, a.FSIMPLENAME, a.FFILE, a.FCREATOR from T_BAS_ATTACHMENT a, T_BAS_BOATTCHASSO b where b.FATTACHMENT = a.FID and b.FBOID = ?",
+                new int[] {Types.VARCHAR}, new Object[] {billId});
     }
 
     private static String lastReceiveTime() throws Exception {
@@ -163,6 +170,13 @@ public class MicroSoftGraphWorkerTest {
         assertSame(MailApproveState.DO_MAIL_APPROVE, agent.getState());
         assertEquals("Approver@Mailhost.example", agent.getReceivermail());
         assertTrue(agent.getRawmail().contains("Approve:[[NID]]"));
+        List files = attachments(BILL);
+        assertEquals(1, files.size());
+        Map file = (Map) files.get(0);
+        assertEquals("quote", file.get("fname"));
+        assertEquals("txt", file.get("fsimplename"));
+        assertEquals("quote.txt", new String((byte[]) file.get("ffile"), StandardCharsets.UTF_8));
+        assertEquals(USER, file.get("fcreator"));
         row = approval(rejected);
         assertEquals("false", row.get("fispass"));
         assertEquals("Too expensive", row.get("fopinion_l2"));
@@ -231,7 +245,10 @@ public class MicroSoftGraphWorkerTest {
         Files.write(new File(TESTCASE_FILE).toPath(), reply("dc1", agentId, true, "ok").getBytes(StandardCharsets.UTF_8));
         Testcase testcase = new Testcase();
         testcase.testApprove(ctx);
-        testcase.upload(ctx);
         assertSame(MailApproveState.Add_MO_MAIL, load(agentId).getState());
+        testcase.upload(ctx);
+        List files = attachments("UqAdl7AeQAmtkdpLz+Be1Odhc60=");
+        assertEquals("approvehtml(1)", ((Map) files.get(0)).get("fname"));
+        assertEquals(Files.size(new File(TESTCASE_FILE).toPath()), ((byte[]) ((Map) files.get(0)).get("ffile")).length);
     }
 }
