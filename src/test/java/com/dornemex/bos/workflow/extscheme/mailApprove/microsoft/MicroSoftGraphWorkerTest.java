@@ -223,7 +223,7 @@ public class MicroSoftGraphWorkerTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void aWrongSecretOrNoConfigurationReadsNothing() throws Exception {
         File inbox = configure("wrong");
         String agentId = agent(MailApproveState.Add_MO_MAIL, 1);
