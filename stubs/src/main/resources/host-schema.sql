@@ -6,3 +6,14 @@ create table if not exists T_BD_PERSON (FID varchar(44) primary key, FNUMBER var
 create table if not exists T_BAS_PARAM (FNUMBER varchar(80) primary key, FVALUE varchar(400));
 create table if not exists T_MO_EMAILSENDMSG (FID varchar(44) primary key, FTITLE varchar(400), FCONTENT varchar(2000), FLONGCONTENT clob, FMIMETYPE int, FPRIORITY int, FASSIGNID varchar(44), FREVERTIBLE int, FADDRESS varchar(44), FCU varchar(44), FPARENTMSG varchar(44));
 create table if not exists T_MO_EMAILADDRESS (FID varchar(44) primary key, FTO varchar(400), FCC varchar(400), FBCC varchar(400), FRECEIVEBIZUSER varchar(44), FSENDORGID varchar(44), FCU varchar(44));
+alter table T_PM_USER add column if not exists FISDELETE int default 0;
+alter table T_PM_USER add column if not exists FISLOCKED int default 0;
+alter table T_PM_USER add column if not exists FFORBIDDEN int default 0;
+create table if not exists T_MO_RECEIVEUSER (FPERSONID varchar(44), FUSERID varchar(44));
+create table if not exists T_MOBILE_USER (FUSERID varchar(44) primary key, FLOCALE int);
+create table if not exists T_MO_MOBILECONFIG (FID varchar(44) primary key, FCHANNELS int, FHOST varchar(200), FPORT varchar(20), FLOGINNAME varchar(80), FPASSWORD varchar(80));
+create table if not exists T_MO_USERMSGCONFIG (FUSERID varchar(44) primary key, FRECEIVECOMMON int, FRECEIVEIMPORTANT int);
+create table if not exists T_MO_SENDMOMSG (FID varchar(44) primary key, FMSGID varchar(40), FTITLE varchar(400), FCONTENT varchar(4000), FASSIGNID varchar(44), FREVERTIBLE int, FPRIORITY int, FADDRESS varchar(44), FCU varchar(44), FCUSTOMSTR varchar(200), FSENDHANDCRAFT int, FSENT int default 0, FMSGIDINGATEWAY varchar(80), FCREATETIME timestamp);
+create table if not exists T_MO_MOMSGADDRESS (FID varchar(44) primary key, FRECEIVEBIZUSER varchar(44), FRECEIVEMOBILENUMBER varchar(40), FRECEIVECELLNUMBERTYPE int, FSENDMOBILENUMBER varchar(40), FSENDORGID varchar(44), FCU varchar(44));
+create table if not exists T_ORG_BASEUNIT (FID varchar(44) primary key, FNAME varchar(200), FCU varchar(44));
+create table if not exists T_WFR_ASSIGNDECISION (FASSIGNID varchar(44) primary key, FDECISION varchar(2000));

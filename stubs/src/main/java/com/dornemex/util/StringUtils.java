@@ -10,4 +10,9 @@ public final class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.trim().length() == 0;
     }
+
+    /** The parts between any of the separator characters, empty parts left out (null: null). */
+    public static String[] split(String s, String separatorChars) {
+        return org.apache.commons.lang.StringUtils.split(s, separatorChars);
+    }
 }

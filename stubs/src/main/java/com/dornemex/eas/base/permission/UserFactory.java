@@ -3,6 +3,7 @@ package com.dornemex.eas.base.permission;
 import com.dornemex.bos.BOSException;
 import com.dornemex.bos.Context;
 import com.dornemex.bos.dao.IObjectPK;
+import com.dornemex.eas.common.EASBizException;
 import com.dornemex.bos.dao.ormapping.ObjectUuidPK;
 import com.dornemex.eas.basedata.person.PersonFactory;
 import com.dornemex.eas.basedata.person.PersonInfo;
@@ -24,7 +25,7 @@ public final class UserFactory {
                 return TABLE.getValue(ctx, pk);
             }
 
-            public UserInfo getUserInfo(String oql) throws BOSException {
+            public UserInfo getUserInfo(String oql) throws BOSException, EASBizException {
                 UserInfo user = TABLE.getValue(ctx, oql);
                 if (oql.contains("person.*") && user.getString("personId") != null) {
                     PersonInfo person = PersonFactory.getLocalInstance(ctx)

@@ -67,6 +67,11 @@ public final class DbUtil {
                 }
                 return rows.get(at)[c];
             }
+
+            public int getInt(String column) throws SQLException {
+                String v = getString(column);
+                return v == null ? 0 : Integer.parseInt(v.trim());
+            }
         };
     }
 }

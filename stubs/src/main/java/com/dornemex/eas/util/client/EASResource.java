@@ -16,6 +16,10 @@ public final class EASResource {
         return getString("host-common", key, Locale.getDefault());
     }
 
+    public static String getString(String resource, String key) {
+        return getString(resource, key, Locale.getDefault());
+    }
+
     public static String getString(String resource, String key, Locale locale) {
         try {
             return ResourceBundle.getBundle(resource, locale == null ? Locale.getDefault() : locale).getString(key);

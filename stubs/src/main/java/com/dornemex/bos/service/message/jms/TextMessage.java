@@ -3,6 +3,7 @@ package com.dornemex.bos.service.message.jms;
 import com.dornemex.bos.service.message.Message;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -18,5 +19,23 @@ public class TextMessage implements Message {
 
     public void setStringHeader(String name, String value) {
         headers.put(name, value);
+    }
+
+    public int getIntHeader(String name) {
+        Object v = headers.get(name);
+        return v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
+    }
+
+    public void setIntHeader(String name, int value) {
+        headers.put(name, Integer.valueOf(value));
+    }
+
+    public String getLocaleStringHeader(String name, Locale locale) {
+        Object v = headers.get(name + "@" + locale);
+        return v != null ? v.toString() : getStringHeader(name);
+    }
+
+    public void setLocaleStringHeader(String name, String value, Locale locale) {
+        headers.put(name + "@" + locale, value);
     }
 }
