@@ -15,4 +15,11 @@ public final class StringUtils {
     public static String[] split(String s, String separatorChars) {
         return org.apache.commons.lang.StringUtils.split(s, separatorChars);
     }
+
+    /** The stack trace of a throwable, as printStackTrace writes it. */
+    public static String stackToString(Throwable t) {
+        java.io.StringWriter out = new java.io.StringWriter();
+        t.printStackTrace(new java.io.PrintWriter(out));
+        return out.toString();
+    }
 }
