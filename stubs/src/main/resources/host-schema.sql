@@ -24,3 +24,4 @@ create table if not exists T_MO_SENDMOMSG (FID varchar(44) primary key, FMSGID v
 create table if not exists T_MO_MOMSGADDRESS (FID varchar(44) primary key, FRECEIVEBIZUSER varchar(44), FRECEIVEMOBILENUMBER varchar(40), FRECEIVECELLNUMBERTYPE int, FSENDMOBILENUMBER varchar(40), FSENDORGID varchar(44), FCU varchar(44));
 create table if not exists T_ORG_BASEUNIT (FID varchar(44) primary key, FNAME varchar(200), FCU varchar(44));
 create table if not exists T_WFR_ASSIGNDECISION (FASSIGNID varchar(44) primary key, FDECISION varchar(2000));
+create table if not exists T_MO_RECEIVEMOMSG (FID varchar(44) primary key, FKIND varchar(20), FSENDER varchar(200), FRECEIVEBIZUSER varchar(44), FTITLE varchar(400), FCONTENT varchar(4000), FRELATIVEID varchar(80), FBIZNAME varchar(80), FPARENTMSG varchar(44), FCREATETIME timestamp);
