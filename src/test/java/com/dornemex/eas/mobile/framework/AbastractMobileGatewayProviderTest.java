@@ -1,0 +1,159 @@
+package com.dornemex.eas.mobile.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dornemex.bos.Context;
+import com.dornemex.bos.message.common.KDMessage;
+import com.dornemex.bos.message.common.KDMessageAddress;
+import com.dornemex.bos.service.job.util.SQL;
+import com.dornemex.bos.util.BOSUuid;
+import com.dornemex.eas.mobile.MobileConfigInfo;
+import com.dornemex.eas.mobile.MobileMessageAddressInfo;
+import com.dornemex.eas.mobile.SendMobileMessageCollection;
+import com.dornemex.eas.mobile.SendMobileMessageInfo;
+import com.dornemex.eas.mobile.dao.DefaultSendMoMsgDao;
+import com.dornemex.host.ExampleGatewayProvider;
+import com.dornemex.host.HostDb;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+public class AbastractMobileGatewayProviderTest {
+    @Rule
+    public OutboxRule outbox = new OutboxRule();
+    final Context ctx = new Context(null, "eas", "vendor" + System.nanoTime(), Locale.ENGLISH);
+    final MobileConfigInfo config = new MobileConfigInfo();
+    final List<KDMessage> notices = new ArrayList<KDMessage>();
+    final ExampleGatewayProvider provider = new ExampleGatewayProvider() {
+        public boolean sendMessage(KDMessage msg) {
+            return notices.add(msg);
+        }
+    };
+
+    SendMobileMessageInfo queue(String title, boolean revertible, boolean handcraft) throws Exception {
+        SendMobileMessageInfo sms = new SendMobileMessageInfo();
+        MobileMessageAddressInfo address = new MobileMessageAddressInfo();
+        address.setReceiveMobileNumber("13900000002");
+        sms.setAddress(address);
+        sms.setTitle(title);
+        sms.setContent(title + " text");
+        sms.setRevertible(revertible);
+        sms.setSendHandcraft(handcraft);
+        SendMobileMessageCollection one = new SendMobileMessageCollection();
+        one.add(sms);
+        DefaultSendMoMsgDao.addNew(ctx, one);
+        return sms;
+    }
+
+    void reply(String from, String gatewayId, String text) throws Exception {
+        File dir = new File(outbox.dir, "replies");
+        dir.mkdirs();
+        Files.write(new File(dir, gatewayId + "-" + from + ".txt").toPath(),
+                ("From: " + from + "\nGateway-Id: " + gatewayId + "\n\n" + text).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void smsGoesOutWithItsGatewayId() throws Exception {
+        SendMobileMessageInfo sms = queue("Approve", true, false);
+        assertTrue(provider.sendMessage(sms, config, ctx));
+        Map<String, String> sent = outbox.only("vendor-sms");
+        assertEquals("13900000002", sent.get("To"));
+        assertEquals(sms.getMsgID(), sent.get("Gateway-Id"));
+        assertEquals("true", sent.get("Revertible"));
+        assertEquals("Approve text", sent.get("body"));
+
+        assertTrue(provider.sendMessage("hello", "13800000001", config, ctx));
+        sent = outbox.only("vendor-sms");
+        assertNull(sent.get("Gateway-Id"));
+        assertEquals("false", sent.get("Revertible"));
+        provider.sendMessage("again", "13800000001", config, ctx);
+        assertEquals("Sent: 1", provider.displayBalance(config));
+
+        config.setHost("127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            config.setPort(String.valueOf(server.getLocalPort()));
+            assertTrue(provider.testConnection(config));
+        }
+        assertFalse(provider.testConnection(config));
+    }
+
+    @Test
+    public void mailGoesThroughMailUtil() throws Exception {
+        // no attachment bridge in the build: the mail goes without attachments
+        assertTrue(provider.sendMail(KingdeeMobileGatewayProviderTest.mail(), ctx));
+        Map<String, String> sent = outbox.only("mail");
+        assertEquals("workflow@localhost", sent.get("From"));
+        assertEquals("ann@example.org;bob@example.org", sent.get("To"));
+        assertEquals("<p>long</p>", sent.get("body"));
+        assertNull(sent.get("Attachment"));
+        assertFalse(provider.sendMail(new com.dornemex.eas.mobile.EmailSendMessageInfo(), ctx));
+    }
+
+    @Test
+    public void repliesAreHandedOn() throws Exception {
+        String person = BOSUuid.create("80A1B2C3").toString(), user = BOSUuid.create("13B7DE7F").toString();
+        try (Connection c = HostDb.getConnection(ctx.getAIS())) {
+            c.createStatement().execute("insert into T_BD_PERSON (FID, FCELL) values ('" + person + "', '13900000002')");
+            c.createStatement().execute("insert into T_PM_USER (FID, FPERSONID) values ('" + user + "', '" + person + "')");
+        }
+        SendMobileMessageInfo handcraft = queue("for.hander", true, true);
+        SendMobileMessageInfo task = queue("Approve", true, false);
+        SendMobileMessageInfo notice = queue("Notice", false, false);
+        reply("13900000002", handcraft.getMsgID(), "thanks");
+        reply("13900000002", task.getMsgID(), "1");
+        reply("13900000002", notice.getMsgID(), "late");
+        reply("13500000000", "9", "who am I");
+        provider.receiveMessage(config, ctx);
+        provider.receiveMessage(config, ctx);
+
+        List rows = SQL.executeQuery(ctx, "select FKIND, FSENDER, FRECEIVEBIZUSER, FCONTENT, FRELATIVEID, FBIZNAME, FPARENTMSG"
+                + " from T_MO_RECEIVEMOMSG order by FCONTENT");
+        assertEquals(3, rows.size());
+        Map reply = (Map) rows.get(0);
+        assertEquals("reply", reply.get("fkind"));
+        assertEquals(user, reply.get("freceivebizuser"));
+        assertEquals(task.getMsgID(), reply.get("frelativeid"));
+        assertEquals(task.getId().toString(), reply.get("fparentmsg"));
+        Map late = (Map) rows.get(1);
+        assertEquals("message", late.get("fkind"));
+        assertEquals("default", late.get("fbizname"));
+        assertNull(late.get("frelativeid"));
+        assertNull(late.get("fparentmsg"));
+        Map thanks = (Map) rows.get(2);
+        assertEquals("handcraft", thanks.get("fkind"));
+        assertEquals("13900000002", thanks.get("fsender"));
+        assertEquals(handcraft.getId().toString(), thanks.get("fparentmsg"));
+
+        assertEquals(1, notices.size());
+        KDMessage unknown = notices.get(0);
+        assertEquals("The mobile number 13500000000 belongs to no user of the system, so the message was not handled.", unknown.getTitle());
+        assertEquals(unknown.getTitle(), unknown.getContent());
+        assertEquals("13500000000", unknown.getReceivers()[0].getDetail());
+    }
+
+    @Test
+    public void unknownSenderNoticeNamesTheChannel() {
+        KDMessage msg = new KDMessage();
+        msg.setSender(new KDMessageAddress("mp:mail", "x@example.org"));
+        provider.actionForUnPass(msg, ctx);
+        msg.setSender(new KDMessageAddress("fax", "123"));
+        provider.actionForUnPass(msg, ctx);
+        assertEquals("The e-mail address x@example.org belongs to no user of the system, so the message was not handled.", notices.get(0).getTitle());
+        assertEquals(msg.getId(), notices.get(0).getRelativeId());
+        assertEquals("The message came through an unknown channel and was not handled.", notices.get(1).getTitle());
+    }
+}
