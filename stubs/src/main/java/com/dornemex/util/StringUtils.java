@@ -11,6 +11,11 @@ public final class StringUtils {
         return s == null || s.trim().length() == 0;
     }
 
+    /** The parts between any of the separator characters, empty parts left out (null: null). */
+    public static String[] split(String s, String separatorChars) {
+        return org.apache.commons.lang.StringUtils.split(s, separatorChars);
+    }
+
     /** The stack trace of a throwable, as printStackTrace writes it. */
     public static String stackToString(Throwable t) {
         java.io.StringWriter out = new java.io.StringWriter();
