@@ -40,14 +40,21 @@ public class EntityTable<T extends AbstractObjectValue> {
 
     private final String table;
     private final Class<T> type;
+    private final String key;
 
     public EntityTable(String table, Class<T> type) {
+        this(table, type, "FID");
+    }
+
+    /** A table whose key column is not FID (its property is the column name without the F). */
+    public EntityTable(String table, Class<T> type, String key) {
         this.table = table;
         this.type = type;
+        this.key = key;
     }
 
     public T getValue(Context ctx, IObjectPK pk) throws BOSException {
-        List<T> found = query(ctx, " where FID = ?", pk.toString());
+        List<T> found = query(ctx, " where " + key + " = ?", pk.toString());
         if (found.isEmpty()) {
             throw new BOSException(table + ": no row " + pk);
         }
@@ -67,7 +74,7 @@ public class EntityTable<T extends AbstractObjectValue> {
     }
 
     public boolean exists(Context ctx, IObjectPK pk) throws BOSException {
-        return !query(ctx, " where FID = ?", pk.toString()).isEmpty();
+        return !query(ctx, " where " + key + " = ?", pk.toString()).isEmpty();
     }
 
     public boolean exists(Context ctx, String oql) throws BOSException {
@@ -75,8 +82,9 @@ public class EntityTable<T extends AbstractObjectValue> {
     }
 
     public IObjectPK addnew(Context ctx, T value) throws BOSException {
-        if (value.get("id") == null) {
-            value.setId(BOSUuid.create(value.getBOSType()));
+        String keyProp = key.substring(1);
+        if (value.get(keyProp) == null) {
+            value.put(keyProp, BOSUuid.create(value.getBOSType()));
         }
         Map<String, Object> cols = columns(ctx, value);
         StringBuilder names = new StringBuilder();
@@ -86,23 +94,28 @@ public class EntityTable<T extends AbstractObjectValue> {
             marks.append(marks.length() == 0 ? "?" : ",?");
         }
         execute(ctx, "insert into " + table + " (" + names + ") values (" + marks + ")", cols.values().toArray());
-        return new ObjectUuidPK(value.get("id").toString());
+        return new ObjectUuidPK(value.get(keyProp).toString());
     }
 
     public void update(Context ctx, IObjectPK pk, T value) throws BOSException {
         Map<String, Object> cols = columns(ctx, value);
-        cols.remove("FID");
+        cols.remove(key);
         StringBuilder sets = new StringBuilder();
         for (String col : cols.keySet()) {
             sets.append(sets.length() == 0 ? "" : ",").append(col).append(" = ?");
         }
         List<Object> args = new ArrayList<Object>(cols.values());
         args.add(pk.toString());
-        execute(ctx, "update " + table + " set " + sets + " where FID = ?", args.toArray());
+        execute(ctx, "update " + table + " set " + sets + " where " + key + " = ?", args.toArray());
     }
 
     public void delete(Context ctx, IObjectPK pk) throws BOSException {
-        execute(ctx, "delete from " + table + " where FID = ?", pk.toString());
+        execute(ctx, "delete from " + table + " where " + key + " = ?", pk.toString());
+    }
+
+    /** Rows matching a filter in column terms (" where FA = ? order by FB") with its values. */
+    public List<T> find(Context ctx, String filter, Object... args) throws BOSException {
+        return query(ctx, filter, args);
     }
 
     /** The filter and order of an OQL text, with property names turned into columns. */

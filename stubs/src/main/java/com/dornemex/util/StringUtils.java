@@ -17,4 +17,8 @@ public final class StringUtils {
         t.printStackTrace(new java.io.PrintWriter(out));
         return out.toString();
     }
+
+    public static String[] split(String s, String separator) {
+        return org.apache.commons.lang3.StringUtils.splitByWholeSeparator(s, separator);
+    }
 }

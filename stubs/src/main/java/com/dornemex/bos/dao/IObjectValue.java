@@ -15,4 +15,6 @@ public interface IObjectValue {
     Set<String> keySet();
 
     BOSObjectType getBOSType();
+
+    String getString(String name);
 }

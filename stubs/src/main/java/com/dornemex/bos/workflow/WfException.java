@@ -1,9 +1,11 @@
 package com.dornemex.bos.workflow;
 
+import com.dornemex.bos.BOSException;
+
 /**
- * Stand-in for the host's workflow exception.
+ * Stand-in for the host's workflow exception, a business exception.
  */
-public class WfException extends Exception {
+public class WfException extends BOSException {
     public WfException() {
     }
 

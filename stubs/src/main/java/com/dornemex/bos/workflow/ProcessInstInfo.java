@@ -1,0 +1,41 @@
+package com.dornemex.bos.workflow;
+
+import com.dornemex.bos.workflow.metas.ProcInstInfo;
+
+/**
+ * Stand-in for the host's process instance data: a row of T_WFR_PROCINST read through the
+ * process storer (instance id, definition id, hash and version, parent, initiator, state).
+ */
+public class ProcessInstInfo extends ProcInstInfo {
+    public String getProcInstId() {
+        return getString("procInstId");
+    }
+
+    public String getProcDefId() {
+        return getString("procDefId");
+    }
+
+    public String getProcDefHashValue() {
+        return getString("procDefHashValue");
+    }
+
+    public int getProcDefInnerVersion() {
+        return getInt("procDefInnerVersion");
+    }
+
+    public String getParentProcInstId() {
+        return getString("parentProcInstId");
+    }
+
+    public String getInitiatorId() {
+        return getString("initiatorId");
+    }
+
+    public String getState() {
+        return getString("state");
+    }
+
+    public void setState(String state) {
+        put("state", state);
+    }
+}

@@ -1,0 +1,39 @@
+package com.dornemex.bos.workflow.define;
+
+import java.util.Locale;
+
+/**
+ * Stand-in for the host's activity definition: id, name, header and the transitions in and out.
+ */
+public class ActivityDef {
+    private final String id;
+    private final String name;
+    private final ActivityHeaderDef activityHeader = new ActivityHeaderDef();
+    private final TransitionCollection incomingTransitions = new TransitionCollection();
+    private final TransitionCollection outgoingTransitions = new TransitionCollection();
+
+    public ActivityDef(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getID() {
+        return id;
+    }
+
+    public String getName(Locale locale) {
+        return name;
+    }
+
+    public ActivityHeaderDef getActivityHeader() {
+        return activityHeader;
+    }
+
+    public TransitionCollection getIncomingTransitions() {
+        return incomingTransitions;
+    }
+
+    public TransitionCollection getOutgoingTransitions() {
+        return outgoingTransitions;
+    }
+}

@@ -1,0 +1,35 @@
+package com.dornemex.bos.workflow.define;
+
+import com.dornemex.bos.metadata.function.FunctionObjectInfo;
+
+/**
+ * Stand-in for the host's application definition: the business function a task opens, its
+ * formal parameters and extended attributes.
+ */
+public class ApplicationDef {
+    private final String id;
+    private final FunctionObjectInfo function;
+    private final FormalParameterCollection formalParameters = new FormalParameterCollection();
+    private final ExtendedAttributeCollection extendedAttributes = new ExtendedAttributeCollection();
+
+    public ApplicationDef(String id, FunctionObjectInfo function) {
+        this.id = id;
+        this.function = function;
+    }
+
+    public String getID() {
+        return id;
+    }
+
+    public FunctionObjectInfo getFunction() {
+        return function;
+    }
+
+    public FormalParameterCollection getFormalParameters() {
+        return formalParameters;
+    }
+
+    public ExtendedAttributeCollection getExtendedAttributes() {
+        return extendedAttributes;
+    }
+}

@@ -1,0 +1,74 @@
+package com.dornemex.bos.workflow.enactment;
+
+import com.dornemex.bos.workflow.ActivityInstInfo;
+import com.dornemex.bos.workflow.AssignmentInfo;
+import com.dornemex.bos.workflow.WfException;
+import com.dornemex.bos.workflow.define.ActivityDef;
+import com.dornemex.bos.workflow.define.ExtendedAttributeDef;
+import com.dornemex.bos.workflow.metas.WfAssignmentState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the host's activity instance: its T_WFR_ACTINST row, its process, its definition
+ * (countersign and sign percent are the definition's extended attributes "countersign" and
+ * "signPercent") and its tasks.
+ */
+public class WfActivity {
+    private final WfEngine engine;
+    private final ActivityInstInfo data;
+
+    public WfActivity(WfEngine engine, ActivityInstInfo data) {
+        this.engine = engine;
+        this.data = data;
+    }
+
+    public String getId() {
+        return data.getActInstId();
+    }
+
+    public String state() {
+        return data.getState();
+    }
+
+    public WfProcess container() throws WfException {
+        return engine.getProcessInst(data.getProcInstId());
+    }
+
+    public WfProcess getProcess() throws WfException {
+        return container();
+    }
+
+    public ActivityDef getDefinition() throws WfException {
+        return container().getDefinition().getActivityDef(data.getActDefId());
+    }
+
+    public boolean enableCountersign() throws WfException {
+        ExtendedAttributeDef a = getDefinition().getActivityHeader().getExtendedAttributes().get("countersign");
+        return a != null && "true".equals(a.getValue());
+    }
+
+    public double signByPercent() throws WfException {
+        ExtendedAttributeDef a = getDefinition().getActivityHeader().getExtendedAttributes().get("signPercent");
+        return a == null ? 0 : Double.parseDouble(a.getValue());
+    }
+
+    public List<WfAssignment> assignments() throws WfException {
+        List<WfAssignment> list = new ArrayList<WfAssignment>();
+        for (AssignmentInfo info : engine.getAllAssignmentByActInstId(getId())) {
+            list.add(new WfAssignment(engine, info));
+        }
+        return list;
+    }
+
+    public WfAssignment[] getAssignmentsInState(WfAssignmentState state) throws WfException {
+        List<WfAssignment> list = new ArrayList<WfAssignment>();
+        for (WfAssignment a : assignments()) {
+            if (state.equals(a.state())) {
+                list.add(a);
+            }
+        }
+        return list.toArray(new WfAssignment[0]);
+    }
+}

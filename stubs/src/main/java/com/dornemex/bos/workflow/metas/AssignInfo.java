@@ -1,0 +1,34 @@
+package com.dornemex.bos.workflow.metas;
+
+import com.dornemex.bos.dao.AbstractObjectValue;
+import com.dornemex.bos.util.BOSObjectType;
+import com.dornemex.bos.util.BOSUuid;
+
+/**
+ * Stand-in for the host's task entity: a row of T_WFR_ASSIGN (key FASSIGNID) with its process
+ * and activity instance, definition, bill, performer (user and person) and state.
+ */
+public class AssignInfo extends AbstractObjectValue {
+    public static final BOSObjectType TYPE = new BOSObjectType("3A5D6E7D");
+
+    public BOSObjectType getBOSType() {
+        return TYPE;
+    }
+
+    public BOSUuid getProcInstID() {
+        return uuid("procInstId");
+    }
+
+    public BOSUuid getPersonEmpID() {
+        return uuid("personEmpId");
+    }
+
+    public BOSUuid getPersonUserID() {
+        return uuid("personUserId");
+    }
+
+    private BOSUuid uuid(String name) {
+        String v = getString(name);
+        return v == null ? null : BOSUuid.read(v);
+    }
+}

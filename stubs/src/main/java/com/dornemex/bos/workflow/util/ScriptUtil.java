@@ -1,0 +1,64 @@
+package com.dornemex.bos.workflow.util;
+
+import com.dornemex.bos.BOSException;
+import com.dornemex.bos.Context;
+import com.dornemex.bos.dao.IObjectValue;
+import com.dornemex.bos.dao.ormapping.ORMappingDAO;
+import com.dornemex.bos.dao.ormapping.ObjectUuidPK;
+import com.dornemex.bos.util.BOSUuid;
+import com.dornemex.bos.workflow.define.BasicType;
+import com.dornemex.bos.workflow.define.FormalParameterDef;
+import com.dornemex.bos.workflow.define.ProcessDef;
+import com.dornemex.bos.workflow.enactment.ProcessContext;
+import com.dornemex.bos.workflow.exception.BizObjectNotFoundException;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Stand-in for the host's script helper: the variables every process script sees, and the
+ * values of output parameters read from the bills (the bill whose type is the parameter's boId;
+ * the parameter's name is the property, a BIZOBJ parameter takes the bill itself).
+ */
+public final class ScriptUtil {
+    private ScriptUtil() {
+    }
+
+    public static Map getInnerVariables(ProcessDef def) {
+        Map vars = new HashMap();
+        vars.put("processDefID", def.getID());
+        vars.put("processName", def.getName(null));
+        return vars;
+    }
+
+    public static Map evalPropertyExpr(Map paramDefs, Map bos, Context ctx, ProcessContext processContext)
+            throws BizObjectNotFoundException {
+        Map values = new HashMap();
+        for (Iterator it = paramDefs.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            FormalParameterDef def = (FormalParameterDef) e.getValue();
+            IObjectValue bill = findBill(bos, def.getBoId(), ctx);
+            values.put(e.getKey(), BasicType.BIZOBJ.equals(def.getDataType()) ? bill : bill.get(def.getName()));
+        }
+        return values;
+    }
+
+    private static IObjectValue findBill(Map bos, String boType, Context ctx) throws BizObjectNotFoundException {
+        for (Iterator it = bos.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            String id = String.valueOf(e.getKey());
+            if (BOSUuid.isValid(id, true) && BOSUuid.read(id).getType().toString().equalsIgnoreCase(boType)) {
+                if (e.getValue() instanceof IObjectValue) {
+                    return (IObjectValue) e.getValue();
+                }
+                try {
+                    return ORMappingDAO.getInstance(BOSUuid.read(id).getType(), ctx, null).getValue(new ObjectUuidPK(id));
+                } catch (BOSException ex) {
+                    throw new BizObjectNotFoundException(id + ": " + ex.getMessage());
+                }
+            }
+        }
+        throw new BizObjectNotFoundException("no bill of type " + boType);
+    }
+}
