@@ -7,6 +7,7 @@ import com.dornemex.bos.dao.DataAccessException;
 import com.dornemex.bos.dao.IObjectPK;
 import com.dornemex.bos.dao.IObjectValue;
 import com.dornemex.bos.util.BOSObjectType;
+import com.dornemex.eas.basedata.org.CtrlUnitInfo;
 import com.dornemex.host.EntityTable;
 
 import java.sql.Connection;
@@ -15,7 +16,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the host's object mapper: the business objects (bills) of a type are the rows of
- * the table the host part registered for that type.
+ * the table the host part registered for that type; the control unit column (FCU) is read as a
+ * link to the control unit.
  */
 public final class ORMappingDAO {
     private static final Map<BOSObjectType, String> TABLES = new HashMap<BOSObjectType, String>();
@@ -43,7 +45,13 @@ public final class ORMappingDAO {
 
     public IObjectValue getValue(IObjectPK pk) throws DataAccessException {
         try {
-            return table.getValue(ctx, pk);
+            AbstractObjectValue value = table.getValue(ctx, pk);
+            if (value.get("cu") != null) {
+                CtrlUnitInfo cu = new CtrlUnitInfo();
+                cu.put("id", value.get("cu"));
+                value.put("cu", cu);
+            }
+            return value;
         } catch (BOSException e) {
             throw new DataAccessException(e);
         }

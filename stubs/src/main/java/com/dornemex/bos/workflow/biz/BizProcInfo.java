@@ -3,9 +3,8 @@ package com.dornemex.bos.workflow.biz;
 import com.dornemex.bos.dao.AbstractObjectValue;
 
 /**
- * Stand-in for the host's business process binding: a row of T_WFR_BIZPROC that lets a business
- * function's operation start a process definition at a start activity, with its start condition
- * and applier/org role tests.
+ * Stand-in for the host's business process binding: a business function's operation starts a
+ * process definition at a start activity, with its start condition and applier/org role tests.
  */
 public class BizProcInfo extends AbstractObjectValue {
     public String getProcDefId() {

@@ -1,21 +1,25 @@
 package com.dornemex.bos.workflow.biz;
 
-import com.dornemex.bos.BOSException;
 import com.dornemex.bos.workflow.WfException;
+import com.dornemex.bos.workflow.define.ActivityDef;
+import com.dornemex.bos.workflow.define.ManpowerActivityDef;
+import com.dornemex.bos.workflow.define.ProcessDef;
+import com.dornemex.bos.workflow.define.TransitionDef;
 import com.dornemex.bos.workflow.enactment.WfEngine;
 import com.dornemex.bos.workflow.participant.PerformerType;
 import com.dornemex.bos.workflow.participant.Person;
-import com.dornemex.host.EntityTable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the host's business process finder: the T_WFR_BIZPROC rows of the function's
- * package, name and operation, in their priority order (FSEQ).
+ * Stand-in for the host's business process finder: among the deployed definitions (last
+ * versions), those whose first manpower activity (after the start) runs the function's package,
+ * name and operation and lets the person start: its participants name the person (an employee)
+ * or the user (a user without person); no participants lets any employee start. The process
+ * starts at that activity.
  */
 public class DefaultBizProcFinder implements IBizProcFinder {
-    private static final EntityTable<BizProcInfo> TABLE = new EntityTable<BizProcInfo>("T_WFR_BIZPROC", BizProcInfo.class);
-
     private final WfEngine engine;
 
     public DefaultBizProcFinder(WfEngine engine) {
@@ -24,13 +28,26 @@ public class DefaultBizProcFinder implements IBizProcFinder {
 
     public BizProcInfo[] findProcDef(Person person, PerformerType type, String functionName, String packageName,
             String actionName) throws WfException {
-        try {
-            List<BizProcInfo> found = TABLE.find(engine.context(),
-                    " where FPACKAGENAME = ? and FFUNCTIONNAME = ? and FOPERATIONNAME = ? order by FSEQ",
-                    packageName, functionName, actionName);
-            return found.toArray(new BizProcInfo[0]);
-        } catch (BOSException e) {
-            throw new WfException(e);
+        List<BizProcInfo> found = new ArrayList<BizProcInfo>();
+        for (ProcessDef def : engine.getDefinitionMgr().getLastProcessDefs()) {
+            for (TransitionDef t : def.getStartActivity().getOutgoingTransitions()) {
+                ActivityDef to = t.getTo();
+                if (to instanceof ManpowerActivityDef) {
+                    ManpowerActivityDef first = (ManpowerActivityDef) to;
+                    List<String> ids = first.getParticipants();
+                    boolean user = PerformerType.USER.equals(type);
+                    if ((packageName + "." + functionName).equals(first.getRelatedApplication().getFunction().getName())
+                            && actionName.equals(first.getRelatedApplication().getOperation())
+                            && (ids.isEmpty() ? !user : ids.contains(user ? person.getUserId() : person.getEmployeeId()))) {
+                        BizProcInfo info = new BizProcInfo();
+                        info.put("procDefId", def.getID());
+                        info.put("procStartActDefId", first.getID());
+                        found.add(info);
+                    }
+                    break;
+                }
+            }
         }
+        return found.toArray(new BizProcInfo[0]);
     }
 }

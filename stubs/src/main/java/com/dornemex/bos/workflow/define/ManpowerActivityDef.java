@@ -1,12 +1,14 @@
 package com.dornemex.bos.workflow.define;
 
 /**
- * Stand-in for the host's manual (manpower) activity: the application it runs and the actual
- * parameters handed to it.
+ * Stand-in for the host's manual (manpower) activity: the application it runs, the actual
+ * parameters handed to it and its participants (person ids, or user ids for users without a
+ * person; the first activity's participants are who may start the process, none: any person).
  */
 public class ManpowerActivityDef extends ActivityDef {
     private ApplicationDef relatedApplication;
     private final ActualParameterCollection actualParameters = new ActualParameterCollection();
+    private final java.util.List<String> participants = new java.util.ArrayList<String>();
 
     public ManpowerActivityDef(String id, String name, ApplicationDef relatedApplication) {
         super(id, name);
@@ -19,5 +21,9 @@ public class ManpowerActivityDef extends ActivityDef {
 
     public ActualParameterCollection getActualParameters() {
         return actualParameters;
+    }
+
+    public java.util.List<String> getParticipants() {
+        return participants;
     }
 }

@@ -4,8 +4,12 @@ import com.dornemex.bos.workflow.ActivityInstInfo;
 import com.dornemex.bos.workflow.AssignmentInfo;
 import com.dornemex.bos.workflow.WfException;
 import com.dornemex.bos.workflow.define.ActivityDef;
+import com.dornemex.bos.workflow.define.EndActivityDef;
 import com.dornemex.bos.workflow.define.ExtendedAttributeDef;
+import com.dornemex.bos.workflow.enactment.queue.impl.WfTransQueueEntry;
 import com.dornemex.bos.workflow.metas.WfAssignmentState;
+
+import java.sql.SQLException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +17,8 @@ import java.util.List;
 /**
  * Stand-in for the host's activity instance: its T_WFR_ACTINST row, its process, its definition
  * (countersign and sign percent are the definition's extended attributes "countersign" and
- * "signPercent") and its tasks.
+ * "signPercent") and its tasks. When its tasks are done it completes and the process goes on
+ * through the engine's transition.
  */
 public class WfActivity {
     private final WfEngine engine;
@@ -70,5 +75,47 @@ public class WfActivity {
             }
         }
         return list.toArray(new WfAssignment[0]);
+    }
+
+    /**
+     * A task of the activity was completed: the activity completes unless it is a countersign
+     * with open tasks left; the other open tasks are cancelled.
+     */
+    void assignmentCompleted() throws WfException {
+        List<WfAssignment> open = new ArrayList<WfAssignment>();
+        for (WfAssignment a : assignments()) {
+            WfAssignmentState s = a.state();
+            if (WfAssignmentState.ASSIGNED.equals(s) || WfAssignmentState.ACCEPTED.equals(s)
+                    || WfAssignmentState.PROCESSING.equals(s)) {
+                open.add(a);
+            }
+        }
+        if (enableCountersign() && !open.isEmpty()) {
+            return;
+        }
+        for (WfAssignment a : open) {
+            a.cancel();
+        }
+        finish();
+    }
+
+    /** Completes the activity: an end activity completes the process, others follow their first transition. */
+    void finish() throws WfException {
+        try {
+            engine.getStoreManager().update("update T_WFR_ACTINST set FSTATE = 'closed.completed' where FACTINSTID = ?", getId());
+            data.setState("closed.completed");
+        } catch (SQLException e) {
+            throw new WfException(e);
+        }
+        ActivityDef def = getDefinition();
+        if (def instanceof EndActivityDef) {
+            container().complete();
+        } else if (!def.getOutgoingTransitions().isEmpty()) {
+            WfTransQueueEntry entry = new WfTransQueueEntry();
+            entry.procInstId = data.getProcInstId();
+            entry.fromActInstId = getId();
+            entry.toActDefId = def.getOutgoingTransitions().get(0).getTo().getID();
+            engine.trans(entry);
+        }
     }
 }

@@ -8,7 +8,8 @@ import java.sql.SQLException;
 
 /**
  * Stand-in for the host's task: its T_WFR_ASSIGN row and its activity; processing and complete
- * write the new state to the row (a completed task leaves the task buffer).
+ * write the new state to the row (a completed task leaves the task buffer); completing it tells
+ * its activity, so the process goes on.
  */
 public class WfAssignment {
     private final WfEngine engine;
@@ -57,6 +58,12 @@ public class WfAssignment {
 
     public void complete() throws WfException {
         setState(WfAssignmentState.COMPLETED);
+        BufferedAssignmentChecker.forget(this);
+        getActInst().assignmentCompleted();
+    }
+
+    void cancel() throws WfException {
+        setState(WfAssignmentState.CANCELED);
         BufferedAssignmentChecker.forget(this);
     }
 

@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public class WfDefinitionMgr {
     private final WfEngine engine;
-    private final Map<String, ProcessDef> byHash = new HashMap<String, ProcessDef>();
+    private final Map<String, ProcessDef> byHash = new java.util.LinkedHashMap<String, ProcessDef>();
     private final Map<String, Integer> lastVersion = new HashMap<String, Integer>();
     private final Set<String> scheduled = new HashSet<String>();
 
@@ -64,6 +64,17 @@ public class WfDefinitionMgr {
             throw new WfException("process definition not deployed: " + procDefId);
         }
         return last.intValue();
+    }
+
+    /** The last deployed version of each definition. */
+    public synchronized java.util.List<ProcessDef> getLastProcessDefs() {
+        java.util.List<ProcessDef> defs = new java.util.ArrayList<ProcessDef>();
+        for (ProcessDef def : byHash.values()) {
+            if (lastVersion.get(def.getID()).intValue() == def.getInnerVersion()) {
+                defs.add(def);
+            }
+        }
+        return defs;
     }
 
     boolean isEnabled(String procDefId) throws WfException {

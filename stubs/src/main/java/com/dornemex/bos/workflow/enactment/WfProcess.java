@@ -6,15 +6,22 @@ import com.dornemex.bos.service.job.util.SQL;
 import com.dornemex.bos.workflow.AssignmentInfo;
 import com.dornemex.bos.workflow.ProcessInstInfo;
 import com.dornemex.bos.workflow.WfException;
+import com.dornemex.bos.util.BOSUuid;
+import com.dornemex.bos.workflow.ActivityInstInfo;
 import com.dornemex.bos.workflow.define.ActivityDef;
+import com.dornemex.bos.workflow.define.ApplicationDef;
+import com.dornemex.bos.workflow.define.ManpowerActivityDef;
 import com.dornemex.bos.workflow.define.ProcessDef;
+import com.dornemex.bos.workflow.metas.AssignInfo;
 import com.dornemex.bos.workflow.metas.WfAssignmentState;
 import com.dornemex.bos.workflow.participant.Person;
 
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +29,9 @@ import java.util.Set;
 
 /**
  * Stand-in for the host's process instance: its T_WFR_PROCINST row, its definition, its context
- * and the bills it holds (T_WFR_PROCINSTBIZOBJ). Its meta is the row itself.
+ * and the bills it holds (T_WFR_PROCINSTBIZOBJ). Its meta is the row itself. It runs plainly:
+ * it starts with its first activity and a task for the submitter, enters activities (T_WFR_ACTINST)
+ * and creates their tasks (T_WFR_ASSIGN), and completes at its end activity.
  */
 public class WfProcess {
     private final WfEngine engine;
@@ -122,14 +131,129 @@ public class WfProcess {
         return persons;
     }
 
-    /** Process execution is not part of this stand-in yet. */
+    /**
+     * Enters an activity from another (null at start): a manpower activity gets a task for each
+     * user of its participants; an end activity completes the process; any other activity is
+     * passed through its first outgoing transition.
+     */
     public void transInternal(WfActivity from, ActivityDef to, String group) throws WfException {
-        throw new WfException("process execution is not in the stand-in yet");
+        WfActivity activity = createActivity(to);
+        if (to instanceof ManpowerActivityDef) {
+            List<Person> performers = new ArrayList<Person>();
+            for (String id : ((ManpowerActivityDef) to).getParticipants()) {
+                performers.addAll(personsOf(id));
+            }
+            if (performers.isEmpty()) {
+                throw new WfException("no participant for activity " + to.getID());
+            }
+            createAssignments(activity, performers, from.assignments().get(0).getMeta().getBizObjectIds());
+        } else {
+            activity.finish();
+        }
     }
 
-    /** Process execution is not part of this stand-in yet. */
+    /**
+     * Starts the process: it holds the bills (the keys of boMap), runs, and its first activity
+     * gets a task for the submitter, which is committed at once, so the process goes on.
+     */
     public void innerStartAndCommitFirstActivity(String eventId, String firstActDefId, Map boMap, String userId,
             Context ctx, Person person, Object[] parameters, Map extendProperties) throws WfException {
-        throw new WfException("process execution is not in the stand-in yet");
+        Map<String, String> bills = new LinkedHashMap<String, String>();
+        for (Object key : boMap.keySet()) {
+            bills.put(key.toString(), "");
+        }
+        holdBizObj(bills);
+        setState("open.running");
+        engine.increaseNewProcessInstCount();
+        WfActivity first = createActivity(getDefinition().getActivityDef(firstActDefId));
+        List<WfAssignment> tasks = createAssignments(first, java.util.Collections.singletonList(person),
+                String.join(",", bills.keySet()));
+        tasks.get(0).complete();
+    }
+
+    /** Reached its end activity. */
+    void complete() throws WfException {
+        setState("closed.completed");
+        engine.increaseCompleteProcessInstCount();
+    }
+
+    private void setState(String state) throws WfException {
+        try {
+            engine.getStoreManager().update("update T_WFR_PROCINST set FSTATE = ? where FPROCINSTID = ?", state, getId());
+            data.setState(state);
+        } catch (SQLException e) {
+            throw new WfException(e);
+        }
+    }
+
+    private WfActivity createActivity(ActivityDef def) throws WfException {
+        ActivityInstInfo info = new ActivityInstInfo();
+        info.put("actInstId", BOSUuid.create(ActivityInstInfo.TYPE).toString());
+        info.put("procInstId", getId());
+        info.put("actDefId", def.getID());
+        info.put("state", "open.running");
+        info.put("createdTime", new Timestamp(System.currentTimeMillis()));
+        try {
+            engine.getStoreManager().update("insert into T_WFR_ACTINST (FACTINSTID, FPROCINSTID, FACTDEFID, FSTATE,"
+                    + " FCREATEDTIME) values (?,?,?,?,?)", info.get("actInstId"), getId(), def.getID(), info.get("state"),
+                    info.get("createdTime"));
+        } catch (SQLException e) {
+            throw new WfException(e);
+        }
+        return new WfActivity(engine, info);
+    }
+
+    /** The users of a participant: the user with that id, else the users bound to that person. */
+    private List<Person> personsOf(String id) throws WfException {
+        try {
+            List rows = SQL.executeQuery(engine.context(), "select FID from T_PM_USER where FID = ? or FPERSONID = ?",
+                    new int[] { Types.VARCHAR, Types.VARCHAR }, new Object[] { id, id });
+            List<Person> persons = new ArrayList<Person>();
+            for (Object row : rows) {
+                persons.add(engine.getPariticipantProvider().getPersonByUserId(engine.context(),
+                        (String) ((Map) row).get("fid")));
+            }
+            return persons;
+        } catch (BOSException e) {
+            throw new WfException(e);
+        }
+    }
+
+    /**
+     * The host creates the tasks of a manpower activity here: one assigned task for each performer,
+     * on the bills, for the business function and operation of the activity's application.
+     */
+    private List<WfAssignment> createAssignments(WfActivity activity, List<Person> performers, String bizObjIds)
+            throws WfException {
+        ManpowerActivityDef def = (ManpowerActivityDef) activity.getDefinition();
+        ApplicationDef app = def.getRelatedApplication();
+        String function = app.getFunction().getName();
+        List<WfAssignment> tasks = new ArrayList<WfAssignment>();
+        for (Person p : performers) {
+            AssignmentInfo info = new AssignmentInfo();
+            info.put("assignId", BOSUuid.create(AssignInfo.TYPE).toString());
+            info.put("procInstId", getId());
+            info.put("actInstId", activity.getId());
+            info.put("actDefId", def.getID());
+            info.put("procDefId", data.getProcDefId());
+            info.put("procDefHashValue", data.getProcDefHashValue());
+            info.put("procDefName", getDefinition().getName(null));
+            info.put("applicationDefId", app.getID());
+            info.put("bizObjId", bizObjIds);
+            info.put("personUserId", p.getUserId());
+            info.put("personEmpId", p.getEmployeeId());
+            info.setState(WfAssignmentState.ASSIGNED);
+            info.put("bizPackage", function.substring(0, function.lastIndexOf('.')));
+            info.put("bizFunction", function.substring(function.lastIndexOf('.') + 1));
+            info.put("bizOperation", app.getOperation());
+            info.put("createdTime", new Timestamp(System.currentTimeMillis()));
+            try {
+                engine.getStoreManager().getWorkItemStorer().addWorkItem(info);
+            } catch (BOSException e) {
+                throw new WfException(e);
+            }
+            tasks.add(new WfAssignment(engine, info));
+        }
+        return tasks;
     }
 }

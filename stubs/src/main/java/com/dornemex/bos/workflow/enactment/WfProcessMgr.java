@@ -52,6 +52,7 @@ public class WfProcessMgr {
         info.put("initiatorId", person == null ? null : person.getUserId());
         info.put("state", "open.not_running.not_started");
         info.put("createdTime", new Timestamp(System.currentTimeMillis()));
+        info.bind(engine.context());
         try {
             engine.getStoreManager().update("insert into T_WFR_PROCINST (FPROCINSTID, FPROCDEFID, FPROCDEFHASHVALUE,"
                     + " FPROCDEFINNERVERSION, FPARENTPROCINSTID, FINITIATORID, FSTATE, FCREATEDTIME) values (?,?,?,?,?,?,?,?)",

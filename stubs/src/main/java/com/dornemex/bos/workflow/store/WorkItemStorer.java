@@ -55,6 +55,11 @@ public class WorkItemStorer {
         return getWorkItem(assignId);
     }
 
+    /** Stores a new task. */
+    public void addWorkItem(AssignmentInfo info) throws BOSException {
+        TABLE.addnew(store.getEngine().context(), info);
+    }
+
     public boolean exist(String assignId) throws WfException {
         try {
             return TABLE.exists(store.getEngine().context(), new com.dornemex.bos.dao.ormapping.ObjectUuidPK(assignId));

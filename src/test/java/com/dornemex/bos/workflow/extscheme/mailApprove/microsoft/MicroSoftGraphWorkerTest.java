@@ -11,12 +11,18 @@ import com.alibaba.fastjson.JSONObject;
 import com.dornemex.bos.Context;
 import com.dornemex.bos.dao.ormapping.ObjectUuidPK;
 import com.dornemex.bos.service.job.util.SQL;
+import com.dornemex.bos.dao.ormapping.ORMappingDAO;
+import com.dornemex.bos.util.BOSObjectType;
 import com.dornemex.bos.util.BOSUuid;
 import com.dornemex.bos.util.encryptalgorithm.DesCrypto;
+import com.dornemex.bos.workflow.biz.WfBizEvent;
+import com.dornemex.bos.workflow.enactment.WfEngine;
 import com.dornemex.bos.workflow.extscheme.mailApprove.MailBtn;
 import com.dornemex.bos.workflow.metas.MailApproveAgentFactory;
 import com.dornemex.bos.workflow.metas.MailApproveAgentInfo;
 import com.dornemex.bos.workflow.metas.MailApproveState;
+import com.dornemex.bos.workflow.metas.WfAssignmentState;
+import com.dornemex.host.HostProcesses;
 import com.dornemex.host.graph.GraphServer;
 
 import java.io.File;
@@ -45,6 +51,9 @@ public class MicroSoftGraphWorkerTest {
     private static File mailboxes;
     private static Context ctx;
     private static int mailbox;
+    private static WfEngine engine;
+    private static final String SUBMITTER = BOSUuid.create("13B7DE7F").toString();
+    private static final String PAY = "com.test.app.PayEditUIFunction";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -57,6 +66,15 @@ public class MicroSoftGraphWorkerTest {
         ctx = new Context(new ObjectUuidPK(USER), "eas", "dc1", Locale.ENGLISH);
         SQL.executeUpdate(ctx, "insert into T_PM_USER (FID, FNAME) values (?, ?)", new int[] {Types.VARCHAR, Types.VARCHAR},
                 new Object[] {USER, "Approver"});
+        SQL.executeUpdate(ctx, "insert into T_PM_USER (FID, FNAME, FPERSONID) values (?, ?, ?)", new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR},
+                new Object[] {SUBMITTER, "Submitter", BOSUuid.create("80A4E6C6").toString()});
+        SQL.executeUpdate(ctx, "create table T_TEST_PAY (FID varchar(44))", new int[0], new Object[0]);
+        ORMappingDAO.registerTable(new BOSObjectType("ABCD1234"), "T_TEST_PAY");
+        // The test runs the reply reader itself: the engine starts no Graph worker thread.
+        System.setProperty("host.service.license.remote", "true");
+        engine = WfEngine.getEngine(ctx);
+        System.clearProperty("host.service.license.remote");
+        HostProcesses.deploy(ctx, HostProcesses.twoStep("pay", PAY, "ActionSubmit", new String[0], USER));
     }
 
     @AfterClass
@@ -80,16 +98,19 @@ public class MicroSoftGraphWorkerTest {
         return inbox;
     }
 
-    /** An agent as EmailApproveHandler stores it after sending, and its task with the given state. */
+    /** An agent as EmailApproveHandler stores it after sending, and its approval task (of a new pay bill's process) with the given state. */
     private static String agent(MailApproveState state, int taskState) throws Exception {
+        String pay = BOSUuid.create("ABCD1234").toString();
+        SQL.executeUpdate(ctx, "insert into T_TEST_PAY (FID) values (?)", new int[] {Types.VARCHAR}, new Object[] {pay});
+        engine.acceptEvent(new WfBizEvent(BOSUuid.create("WFBIZEVT").toString(), pay, PAY, "ActionSubmit", SUBMITTER, null));
         MailApproveAgentInfo agent = new MailApproveAgentInfo();
-        agent.setAssignid(BOSUuid.create("2A9B8C7D").toString());
+        agent.setAssignid(engine.checkAssignmentInfo(pay, USER).getAssignmentId());
         agent.setUserId(USER);
         agent.setSendmail(APPROVER);
         agent.setState(state);
         String id = MailApproveAgentFactory.getLocalInstance(ctx).addnew(agent).toString();
-        SQL.executeUpdate(ctx, "insert into T_WFR_ASSIGN (FASSIGNID, FSTATE) values (?, ?)", new int[] {Types.VARCHAR, Types.INTEGER},
-                new Object[] {agent.getAssignid(), taskState});
+        SQL.executeUpdate(ctx, "update T_WFR_ASSIGN set FSTATE = ? where FASSIGNID = ?", new int[] {Types.INTEGER, Types.VARCHAR},
+                new Object[] {taskState, agent.getAssignid()});
         return id;
     }
 
@@ -170,6 +191,7 @@ public class MicroSoftGraphWorkerTest {
         assertSame(MailApproveState.DO_MAIL_APPROVE, agent.getState());
         assertEquals("Approver@Mailhost.example", agent.getReceivermail());
         assertTrue(agent.getRawmail().contains("Approve:[[NID]]"));
+        assertEquals(WfAssignmentState.COMPLETED, engine.getAssignment(agent.getAssignid()).state());
         List files = attachments(BILL);
         assertEquals(1, files.size());
         Map file = (Map) files.get(0);
