@@ -15,9 +15,9 @@ import java.util.List;
 /**
  * Stand-in for the host's business process finder: among the deployed definitions (last
  * versions), those whose first manpower activity (after the start) runs the function's package,
- * name and operation and lets the person start: its participants name the person (an employee)
- * or the user (a user without person); no participants lets any employee start. The process
- * starts at that activity.
+ * name and operation and lets the person start: its participants name the user or its person;
+ * no participants lets any user with a person (an employee) start. The process starts at that
+ * activity.
  */
 public class DefaultBizProcFinder implements IBizProcFinder {
     private final WfEngine engine;
@@ -38,7 +38,8 @@ public class DefaultBizProcFinder implements IBizProcFinder {
                     boolean user = PerformerType.USER.equals(type);
                     if ((packageName + "." + functionName).equals(first.getRelatedApplication().getFunction().getName())
                             && actionName.equals(first.getRelatedApplication().getOperation())
-                            && (ids.isEmpty() ? !user : ids.contains(user ? person.getUserId() : person.getEmployeeId()))) {
+                            && (ids.isEmpty() ? !user : ids.contains(person.getUserId())
+                                    || !user && ids.contains(person.getEmployeeId()))) {
                         BizProcInfo info = new BizProcInfo();
                         info.put("procDefId", def.getID());
                         info.put("procStartActDefId", first.getID());

@@ -98,10 +98,14 @@ public class WfProcess {
         }
     }
 
+    /** Aborts the process; its open tasks are cancelled. */
     public void abort(String reason) throws WfException {
         try {
             engine.getStoreManager().update("update T_WFR_PROCINST set FSTATE = 'closed.aborted' where FPROCINSTID = ?", getId());
             data.setState("closed.aborted");
+            engine.getStoreManager().update("update T_WFR_ASSIGN set FSTATE = ? where FPROCINSTID = ? and FSTATE in (?,?,?)",
+                    WfAssignmentState.CANCELED.getValue(), getId(), WfAssignmentState.ASSIGNED.getValue(),
+                    WfAssignmentState.ACCEPTED.getValue(), WfAssignmentState.PROCESSING.getValue());
         } catch (SQLException e) {
             throw new WfException(e);
         }
