@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dornemex.bos.Context;
 import com.dornemex.bos.dao.ormapping.ORMappingDAO;
@@ -18,8 +19,11 @@ import com.dornemex.bos.workflow.biz.WfDirectCreateProcessEvent;
 import com.dornemex.bos.workflow.define.ConditionDef;
 import com.dornemex.bos.workflow.define.ConditionType;
 import com.dornemex.bos.workflow.define.ExpressionDef;
+import com.dornemex.bos.workflow.define.ExtendedAttributeDef;
 import com.dornemex.bos.workflow.define.ProcessDef;
 import com.dornemex.bos.workflow.engine.core.thread.WfBizEventHandler;
+import com.dornemex.bos.workflow.exception.MissMatchParticipantException;
+import com.dornemex.bos.workflow.metas.EventProcMetaInfo;
 import com.dornemex.bos.workflow.participant.Person;
 import com.dornemex.eas.base.multiapprove.ApproveResult;
 import com.dornemex.eas.base.multiapprove.MultiApproveFactory;
@@ -254,5 +258,111 @@ public class WfEngineProcessTest {
             Thread.sleep(10);
         }
         assertEquals("approve", engine.checkAssignmentInfo(direct, approver).getActDefId());
+    }
+
+    /** A started process's approval task for the user. */
+    static AssignmentInfo started(String suffix, String billId, String userId) throws Exception {
+        engine.createProcInst(submitter, "pd" + suffix, "submit", billId);
+        return engine.checkAssignmentInfo(billId, userId);
+    }
+
+    static Object field(AssignmentInfo task, String name) throws Exception {
+        return engine.getProcessInst(task.getProcInstId()).getProcessContext().getDataFieldValue(name);
+    }
+
+    static String state(AssignmentInfo task) throws Exception {
+        return engine.getProcessInstMeta(task.getProcInstId()).getState();
+    }
+
+    @Test
+    public void tasksAreSubmittedByEventBatchOrVirtuallyOnceWithMergeAndKickBackVariables() throws Exception {
+        ProcessDef def = deploy("Task", new String[0], approverPerson);
+        def.getExtendedAttributes().add(new ExtendedAttributeDef("autoMergeApprove", "true"));
+        def.getActivityDef("approve").getActivityHeader().getExtendedAttributes().add(new ExtendedAttributeDef("customUIStatus", "EDIT"));
+        String b1 = bill(1), b2 = bill(2), b3 = bill(3);
+        AssignmentInfo t1 = started("Task", b1, approver), t2 = started("Task", b2, approver), t3 = started("Task", b3, approver);
+
+        WfBizEvent submit = new WfBizEvent(BOSUuid.create("WFBIZEVT").toString(), b1, FUNC + "Task", "ActionSubmit", approver,
+                t1.getAssignmentId());
+        engine.putEventQueue(submit);
+        for (int i = 0; i < 500 && WfBizEventHandler.existBizEventInJob(admin, submit.getId()); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("closed.completed", state(t1));
+        assertEquals("approve", field(t1, "activityName"));
+        // A completed task: the event is ignored, the queue refuses it.
+        engine.acceptEvent(submit);
+        try {
+            engine.putEventQueue(submit);
+            fail();
+        } catch (MissMatchParticipantException e) {
+            assertTrue(e.getMessage().contains("state:4"));
+        }
+
+        Map batch = new HashMap();
+        batch.put(b2, t2);
+        assertTrue(engine.submitAssignment(batch, approver)[0].isSuccess());
+        assertEquals("closed.completed", state(t2));
+        assertEquals(t2.getAssignmentId(), field(t2, "$billLastUpdatedAssignId"));
+        assertEquals(approver, field(t2, "$autoapprovepersonid"));
+
+        ProcessContext pc = engine.getProcessInst(t3.getProcInstId()).getProcessContext();
+        pc.putDataFieldValue("$isKickBack", "true");
+        pc.storeToDb();
+        assertTrue(engine.virtualSubmitAssignment(t3.getAssignmentId()).isSuccess());
+        assertEquals("closed.completed", state(t3));
+        assertNull(field(t3, "$billLastUpdatedAssignId"));
+        assertNull(field(t3, "$isKickBack"));
+        assertTrue(field(t3, "$billLastUpdatedTime") instanceof java.util.Date);
+    }
+
+    @Test
+    public void aCountersignByPercentWritesItsResultOnlyWhenTheShareIsReached() throws Exception {
+        ProcessDef def = deploy("Sign", new String[0], approverPerson, approver2Person);
+        def.getActivityDef("approve").getActivityHeader().getExtendedAttributes().add(new ExtendedAttributeDef("countersign", "true"));
+        def.getActivityDef("approve").getActivityHeader().getExtendedAttributes().add(new ExtendedAttributeDef("signPercent", "0.6"));
+        String passed = bill(1), refused = bill(2);
+        AssignmentInfo a = started("Sign", passed, approver), b = engine.checkAssignmentInfo(passed, approver2);
+        approve(approver, a, ApproveResult.PASS);
+        assertNull("1 of 2 is below 60%", field(a, "approveResult"));
+        assertEquals("open.running", state(a));
+        approve(approver2, b, ApproveResult.PASS);
+        assertEquals("true", String.valueOf(field(a, "approveResult")));
+        assertEquals("closed.completed", state(a));
+
+        a = started("Sign", refused, approver);
+        b = engine.checkAssignmentInfo(refused, approver2);
+        approve(approver, a, ApproveResult.NOT_PASS);
+        assertEquals("a first refusal is written", "false", String.valueOf(field(a, "approveResult")));
+        approve(approver2, b, ApproveResult.PASS);
+        assertEquals("false", String.valueOf(field(a, "approveResult")));
+        assertEquals("closed.completed", state(a));
+    }
+
+    @Test
+    public void definitionsAndInstancesAreAdministered() throws Exception {
+        ProcessDef def = deploy("Adm", new String[0], approverPerson);
+        assertTrue(WfEngine.getFlowDescription(def).contains("submit -> approve"));
+        String b1 = bill(1), b2 = bill(2), b3 = bill(3), b4 = bill(4);
+        AssignmentInfo t1 = started("Adm", b1, approver), t2 = started("Adm", b2, approver);
+        AssignmentInfo t3 = started("Adm", b3, approver), t4 = started("Adm", b4, approver);
+        engine.deleteProcInst(t1.getProcInstId());
+        assertEquals("closed.deleted", state(t1));
+        engine.batchTerminate(new String[] { t2.getProcInstId() });
+        assertEquals("closed.terminated", state(t2));
+        engine.deletePhysicsProcInst(t3.getProcInstId());
+        engine.batchPhysicsDelete(new String[] { t4.getProcInstId() });
+        for (AssignmentInfo t : new AssignmentInfo[] { t3, t4 }) {
+            assertNull(engine.getProcessInstMeta(t.getProcInstId()));
+            assertNull(one("select FASSIGNID from T_WFR_ASSIGN where FPROCINSTID = ?", t.getProcInstId()));
+        }
+        engine.unregistProcessBizObj(b2);
+        assertNull(process(b2));
+
+        EventProcMetaInfo link = new EventProcMetaInfo();
+        link.put("eventId", "billSaved");
+        link.put("procDefId", "pdAdm");
+        engine.setEventProcRelation(new EventProcMetaInfo[] { link });
+        assertEquals("pdAdm", one("select FPROCDEFID from T_WFR_EVENTPROCRELATION where FEVENTID = 'billSaved'"));
     }
 }
