@@ -72,7 +72,7 @@ public class WfEngineLifeTest {
             assertTrue(e.getMessage().contains(key));
         }
         try {
-            engine.sendEvent(new WfEvent("x", null));
+            engine.sendEvent(new WfEvent("x"));
             fail();
         } catch (WfException e) {
             assertEquals("Engine Not Runinng!", e.getMessage());

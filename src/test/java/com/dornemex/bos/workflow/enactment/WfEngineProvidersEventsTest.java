@@ -153,10 +153,10 @@ public class WfEngineProvidersEventsTest {
         engine.addEventPolicy(policy("a", "same id", seen, sent));
         engine.addEventPolicy(policy("b", "second", seen, sent));
 
-        engine.handleEvent(new WfEvent("handled", null));
+        engine.handleEvent(new WfEvent("handled"));
         assertEquals(List.of("first handled", "second handled"), seen);
 
-        engine.sendEvent(new WfEvent("sent", null));
+        engine.sendEvent(new WfEvent("sent"));
         assertTrue(sent.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("first handled", "second handled", "first sent", "second sent"), seen);
     }

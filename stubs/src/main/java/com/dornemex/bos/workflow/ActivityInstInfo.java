@@ -29,8 +29,4 @@ public class ActivityInstInfo extends AbstractObjectValue {
     public String getState() {
         return getString("state");
     }
-
-    public void setState(String state) {
-        put("state", state);
-    }
 }

@@ -23,10 +23,6 @@ public class ProcessInstInfo extends ProcInstInfo {
         return getInt("procDefInnerVersion");
     }
 
-    public String getParentProcInstId() {
-        return getString("parentProcInstId");
-    }
-
     public String getInitiatorId() {
         return getString("initiatorId");
     }

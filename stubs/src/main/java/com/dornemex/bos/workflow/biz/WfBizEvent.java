@@ -68,10 +68,6 @@ public class WfBizEvent implements Serializable {
         extendProperties.put(key, value);
     }
 
-    public String getBoundBoId() {
-        return boundBoId;
-    }
-
     public void setBoundBoId(String boundBoId) {
         this.boundBoId = boundBoId;
     }

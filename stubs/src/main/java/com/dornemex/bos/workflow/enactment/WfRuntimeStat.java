@@ -3,7 +3,7 @@ package com.dornemex.bos.workflow.enactment;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stand-in for the host's runtime statistics: the number of tasks and process starts handled.
+ * Stand-in for the host's runtime statistics: it counts the tasks and process starts handled.
  */
 public final class WfRuntimeStat {
     private static final AtomicLong ASSIGN_COUNT = new AtomicLong();
@@ -13,9 +13,5 @@ public final class WfRuntimeStat {
 
     public static void incAssignCount() {
         ASSIGN_COUNT.incrementAndGet();
-    }
-
-    public static long getAssignCount() {
-        return ASSIGN_COUNT.get();
     }
 }

@@ -15,8 +15,4 @@ public final class ThreadCache {
     public static void put(String key, Object value) {
         VALUES.get().put(key, value);
     }
-
-    public static Object get(String key) {
-        return VALUES.get().get(key);
-    }
 }
