@@ -103,7 +103,7 @@ public class WfActivity {
     void finish() throws WfException {
         try {
             engine.getStoreManager().update("update T_WFR_ACTINST set FSTATE = 'closed.completed' where FACTINSTID = ?", getId());
-            data.setState("closed.completed");
+            data.put("state", "closed.completed");
         } catch (SQLException e) {
             throw new WfException(e);
         }
