@@ -5,6 +5,7 @@ import com.dornemex.bos.Context;
 import com.dornemex.bos.dao.IObjectValue;
 import com.dornemex.bos.dao.ormapping.ORMappingDAO;
 import com.dornemex.bos.dao.ormapping.ObjectUuidPK;
+import com.dornemex.bos.kscript.runtime.Interpreter;
 import com.dornemex.bos.util.BOSUuid;
 import com.dornemex.bos.workflow.define.BasicType;
 import com.dornemex.bos.workflow.define.FormalParameterDef;
@@ -19,7 +20,8 @@ import java.util.Map;
 /**
  * Stand-in for the host's script helper: the variables every process script sees, and the
  * values of output parameters read from the bills (the bill whose type is the parameter's boId;
- * the parameter's name is the property, a BIZOBJ parameter takes the bill itself).
+ * the parameter's name is a property expression JEXL evaluates on it, a BIZOBJ parameter takes
+ * the bill itself).
  */
 public final class ScriptUtil {
     private ScriptUtil() {
@@ -39,7 +41,10 @@ public final class ScriptUtil {
             Map.Entry e = (Map.Entry) it.next();
             FormalParameterDef def = (FormalParameterDef) e.getValue();
             IObjectValue bill = findBill(bos, def.getBoId(), ctx);
-            values.put(e.getKey(), BasicType.BIZOBJ.equals(def.getDataType()) ? bill : bill.get(def.getName()));
+            Interpreter interpreter = new Interpreter(ctx);
+            interpreter.setProperyExprOwnerNullIgore(true);
+            values.put(e.getKey(), BasicType.BIZOBJ.equals(def.getDataType()) ? bill
+                    : interpreter.eval("__bill." + def.getName(), java.util.Collections.singletonMap("__bill", bill)));
         }
         return values;
     }
