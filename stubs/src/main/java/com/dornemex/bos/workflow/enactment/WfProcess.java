@@ -136,9 +136,9 @@ public class WfProcess {
     }
 
     /**
-     * Enters an activity from another (null at start): a manpower activity gets a task for each
-     * user of its participants; an end activity completes the process; any other activity is
-     * passed through its first outgoing transition.
+     * Enters an activity from a completed manpower activity: a manpower activity gets a task for
+     * each user of its participants, on the same bills; an end activity completes the process; any
+     * other activity is passed through its first outgoing transition.
      */
     public void transInternal(WfActivity from, ActivityDef to, String group) throws WfException {
         WfActivity activity = createActivity(to);
