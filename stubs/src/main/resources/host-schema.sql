@@ -47,3 +47,4 @@ create table if not exists T_WFR_PROCROLE (FPROCDEFID varchar(200), FROLEID varc
 create table if not exists T_WFD_PROCESSDEF (FPROCDEFID varchar(200), FNAME varchar(200), FENABLE int, FPACKAGENAME varchar(200), FFILENAME varchar(200), FLOCKSTATUS int, FUSERID varchar(44), FPROCDEFTYPE varchar(40), FAUTHORID varchar(80));
 create table if not exists T_WFD_WFDESIGNERPERMISSION (FPROCESSFILENAME varchar(400), FUSERID varchar(44), FUSERNUMBER varchar(80), FTYPE int);
 create table if not exists T_WFR_PROINSTBIZOBJRELATION (FPROCINSTID varchar(44), FBIZOBJID varchar(44), FCREATEDTIME timestamp);
+alter table T_BAS_MULTIAPPROVE add column if not exists FCREATETIME timestamp default current_timestamp;
