@@ -93,7 +93,7 @@ public class AbastractMobileGatewayProviderTest {
 
     @Test
     public void mailGoesThroughMailUtil() throws Exception {
-        // no attachment bridge in the build: the mail goes without attachments
+        // no task id: the attachment bridge gives nothing, the mail goes without attachments
         assertTrue(provider.sendMail(KingdeeMobileGatewayProviderTest.mail(), ctx));
         Map<String, String> sent = outbox.only("mail");
         assertEquals("workflow@localhost", sent.get("From"));
