@@ -12,4 +12,7 @@ public interface IWfUtil {
 
     /** The attachment permission mode of the approval activity of a task. */
     String getApproveActPermissionMode(String assignId) throws WfException;
+
+    /** Moves the process from its open activities to the target activity, recording the comment. */
+    void jumpTo(String procInstId, String targetActDefId, String comment) throws WfException, BOSException;
 }
