@@ -47,3 +47,6 @@ create table if not exists T_WFD_PROCESSDEF (FPROCDEFID varchar(200), FNAME varc
 create table if not exists T_WFD_WFDESIGNERPERMISSION (FPROCESSFILENAME varchar(400), FUSERID varchar(44), FUSERNUMBER varchar(80), FTYPE int);
 create table if not exists T_WFR_PROINSTBIZOBJRELATION (FPROCINSTID varchar(44), FBIZOBJID varchar(44), FCREATEDTIME timestamp);
 alter table T_BAS_MULTIAPPROVE add column if not exists FCREATETIME timestamp default current_timestamp;
+alter table T_WFR_MAILCONF add column if not exists FSYSAPPROVEURL varchar(400);
+alter table T_WFR_MAILCONF add column if not exists FMOBAPPROVEURL varchar(400);
+alter table T_WFR_ASSIGN add column if not exists FPRIORPERFORMNAME varchar(200);

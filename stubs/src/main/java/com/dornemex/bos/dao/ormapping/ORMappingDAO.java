@@ -2,6 +2,7 @@ package com.dornemex.bos.dao.ormapping;
 
 import com.dornemex.bos.BOSException;
 import com.dornemex.bos.Context;
+import com.dornemex.bos.dao.AbstractObjectCollection;
 import com.dornemex.bos.dao.AbstractObjectValue;
 import com.dornemex.bos.dao.DataAccessException;
 import com.dornemex.bos.dao.IObjectPK;
@@ -17,16 +18,21 @@ import java.util.Map;
 /**
  * Stand-in for the host's object mapper: the business objects (bills) of a type are the rows of
  * the table the host part registered for that type; the control unit column (FCU) is read as a
- * link to the control unit.
+ * link to the control unit. A registered entry property holds the rows of its entry table whose
+ * parent column is the bill's id, in FSEQ order.
  */
 public final class ORMappingDAO {
     private static final Map<BOSObjectType, String> TABLES = new HashMap<BOSObjectType, String>();
+    private static final Map<BOSObjectType, Map<String, String[]>> ENTRIES = new HashMap<BOSObjectType, Map<String, String[]>>();
 
     private final EntityTable<AbstractObjectValue> table;
     private final Context ctx;
 
-    private ORMappingDAO(String table, Context ctx) {
+    private final Map<String, String[]> entries;
+
+    private ORMappingDAO(String table, Map<String, String[]> entries, Context ctx) {
         this.table = new EntityTable<AbstractObjectValue>(table, AbstractObjectValue.class);
+        this.entries = entries;
         this.ctx = ctx;
     }
 
@@ -35,12 +41,21 @@ public final class ORMappingDAO {
         TABLES.put(type, table);
     }
 
+    /** Host part: the entries of a type's bills, the rows of a table whose parent column holds the bill id. */
+    public static synchronized void registerEntries(BOSObjectType type, String property, String table, String parentColumn) {
+        Map<String, String[]> props = ENTRIES.get(type);
+        if (props == null) {
+            ENTRIES.put(type, props = new HashMap<String, String[]>());
+        }
+        props.put(property, new String[] { table, parentColumn });
+    }
+
     public static synchronized ORMappingDAO getInstance(BOSObjectType type, Context ctx, Connection cn) throws DataAccessException {
         String table = TABLES.get(type);
         if (table == null) {
             throw new DataAccessException(new IllegalArgumentException("no table for object type " + type));
         }
-        return new ORMappingDAO(table, ctx);
+        return new ORMappingDAO(table, ENTRIES.get(type), ctx);
     }
 
     public IObjectValue getValue(IObjectPK pk) throws DataAccessException {
@@ -50,6 +65,16 @@ public final class ORMappingDAO {
                 CtrlUnitInfo cu = new CtrlUnitInfo();
                 cu.put("id", value.get("cu"));
                 value.put("cu", cu);
+            }
+            if (entries != null) {
+                for (Map.Entry<String, String[]> e : entries.entrySet()) {
+                    AbstractObjectCollection rows = new AbstractObjectCollection(AbstractObjectValue.class);
+                    for (AbstractObjectValue row : new EntityTable<AbstractObjectValue>(e.getValue()[0], AbstractObjectValue.class)
+                            .find(ctx, " where " + e.getValue()[1] + " = ? order by FSEQ", pk.toString())) {
+                        rows.addObject(row);
+                    }
+                    value.put(e.getKey(), rows);
+                }
             }
             return value;
         } catch (BOSException e) {

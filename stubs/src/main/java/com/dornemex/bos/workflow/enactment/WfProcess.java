@@ -135,10 +135,14 @@ public class WfProcess {
         return persons;
     }
 
+    /** Who completed the task before the tasks being created (its name), set as each activity is entered. */
+    private String priorPerformName;
+
     /**
      * Enters an activity from a completed manpower activity: a manpower activity gets a task for
-     * each user of its participants, on the same bills; an end activity completes the process; any
-     * other activity is passed through its first outgoing transition.
+     * each user of its participants, on the same bills, naming who completed the task before; an
+     * end activity completes the process; any other activity is passed through its first outgoing
+     * transition.
      */
     public void transInternal(WfActivity from, ActivityDef to, String group) throws WfException {
         WfActivity activity = createActivity(to);
@@ -150,6 +154,9 @@ public class WfProcess {
             if (performers.isEmpty()) {
                 throw new WfException("no participant for activity " + to.getID());
             }
+            WfAssignment[] done = from.getAssignmentsInState(WfAssignmentState.COMPLETED);
+            priorPerformName = done.length == 0 ? null : engine.getPariticipantProvider()
+                    .getPersonByUserId(engine.context(), done[0].getAssignmentInfo().getUserId()).getName();
             createAssignments(activity, performers, from.assignments().get(0).getMeta().getBizObjectIds());
         } else {
             activity.finish();
@@ -246,6 +253,7 @@ public class WfProcess {
             info.put("bizObjId", bizObjIds);
             info.put("personUserId", p.getUserId());
             info.put("personEmpId", p.getEmployeeId());
+            info.put("priorPerformName", priorPerformName);
             info.setState(WfAssignmentState.ASSIGNED);
             info.put("bizPackage", function.substring(0, function.lastIndexOf('.')));
             info.put("bizFunction", function.substring(function.lastIndexOf('.') + 1));

@@ -6,7 +6,8 @@ import com.dornemex.bos.util.BOSUuid;
 
 /**
  * Stand-in for the host's task entity: a row of T_WFR_ASSIGN (key FASSIGNID) with its process
- * and activity instance, definition, bill, performer (user and person) and state.
+ * and activity instance, definition, bill, performer (user and person), prior performer's name
+ * and state.
  */
 public class AssignInfo extends AbstractObjectValue {
     public static final BOSObjectType TYPE = new BOSObjectType("3A5D6E7D");
@@ -25,6 +26,11 @@ public class AssignInfo extends AbstractObjectValue {
 
     public BOSUuid getPersonUserID() {
         return uuid("personUserId");
+    }
+
+    /** The name of who performed the task before this one (FPRIORPERFORMNAME; one name in every locale). */
+    public String getPriorPerformName(java.util.Locale locale) {
+        return getString("priorPerformName");
     }
 
     private BOSUuid uuid(String name) {

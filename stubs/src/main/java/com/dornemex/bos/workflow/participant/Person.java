@@ -28,4 +28,9 @@ public class Person implements Serializable {
     public String getName() {
         return name;
     }
+
+    /** The employee's name (the stand-in keeps one name for every locale). */
+    public String getEmployeeName(java.util.Locale locale) {
+        return name;
+    }
 }
