@@ -47,3 +47,15 @@ create table if not exists T_WFR_PROCROLE (FPROCDEFID varchar(200), FROLEID varc
 create table if not exists T_WFD_PROCESSDEF (FPROCDEFID varchar(200), FNAME varchar(200), FENABLE int, FPACKAGENAME varchar(200), FFILENAME varchar(200), FLOCKSTATUS int, FUSERID varchar(44), FPROCDEFTYPE varchar(40), FAUTHORID varchar(80));
 create table if not exists T_WFD_WFDESIGNERPERMISSION (FPROCESSFILENAME varchar(400), FUSERID varchar(44), FUSERNUMBER varchar(80), FTYPE int);
 create table if not exists T_WFR_PROINSTBIZOBJRELATION (FPROCINSTID varchar(44), FBIZOBJID varchar(44), FCREATEDTIME timestamp);
+create table if not exists T_BAS_MESSAGE (FID varchar(44) primary key, FRECEIVER varchar(4000), FCREATEDTIME timestamp);
+create table if not exists T_BAS_MESSAGEHEADER (FMSGID varchar(44), FNAME varchar(200), FVALUE clob);
+alter table T_WFR_ACTINST add column if not exists FPARENTACTINSTID varchar(44);
+alter table T_WFR_ACTINST add column if not exists FSUBPROCINSTID varchar(44);
+alter table T_WFR_ACTINST add column if not exists FPREACTINSTS varchar(2000);
+alter table T_WFR_ACTINST add column if not exists FCOMPLETEDTIME timestamp;
+alter table T_WFR_ACTINST add column if not exists FISSKIPED int;
+alter table T_WFR_PROCINST add column if not exists FINITIATORNAME varchar(200);
+alter table T_WFR_PROCINST add column if not exists FPARENTACTINSTID varchar(44);
+alter table T_WFR_ASSIGN add column if not exists FISSUPPORTMOBILE int;
+alter table T_BAS_MULTIAPPROVE add column if not exists FISMAILNOTIFYNEXT int;
+alter table T_BAS_MULTIAPPROVE add column if not exists FISMOBELNOTIFYNEXT int;

@@ -22,4 +22,14 @@ public final class StringUtils {
         t.printStackTrace(new java.io.PrintWriter(out));
         return out.toString();
     }
+
+    /** Every occurrence of from replaced by to. */
+    public static String replace(String s, String from, String to) {
+        return org.apache.commons.lang.StringUtils.replace(s, from, to);
+    }
+
+    /** Null as the empty string. */
+    public static String cnulls(String s) {
+        return s == null ? "" : s;
+    }
 }

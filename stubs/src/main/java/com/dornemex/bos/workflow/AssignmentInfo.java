@@ -7,7 +7,8 @@ import java.util.Locale;
 
 /**
  * Stand-in for the host's task data: a row of T_WFR_ASSIGN read through the work item storer.
- * The bill ids are a comma list; the user is the performer's user id.
+ * The bill ids are a comma list; the user is the performer's user id; the business package,
+ * function and operation are those of the task's application.
  */
 public class AssignmentInfo extends AssignInfo {
     public String getAssignmentId() {
@@ -56,5 +57,21 @@ public class AssignmentInfo extends AssignInfo {
 
     public AssignInfo getAssignInfo() {
         return this;
+    }
+
+    public String getPerformerUserId() {
+        return getString("personUserId");
+    }
+
+    public String getBizPackage() {
+        return getString("bizPackage");
+    }
+
+    public String getBizFunction() {
+        return getString("bizFunction");
+    }
+
+    public String getBizOperation() {
+        return getString("bizOperation");
     }
 }

@@ -4,8 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the host's business function metadata: the function's full name, its alias and
- * the aliases of its operations.
+ * Stand-in for the host's business function metadata: the function's full name, its alias,
+ * the aliases of its operations, and (as an application's function) its package and the
+ * operation it runs.
  */
 public class FunctionObjectInfo {
     private final String name;
@@ -27,5 +28,24 @@ public class FunctionObjectInfo {
 
     public Map<String, String> getOperationAliases() {
         return operationAliases;
+    }
+
+    private String operation;
+    private String packageName;
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 }

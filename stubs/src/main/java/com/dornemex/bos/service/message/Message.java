@@ -17,4 +17,9 @@ public interface Message {
     String getLocaleStringHeader(String name, java.util.Locale locale);
 
     void setLocaleStringHeader(String name, String value, java.util.Locale locale);
+
+    void setBooleanHeader(String name, boolean value);
+
+    /** The message's domain (module), kept as the header "domain". */
+    void setDomian(String domain);
 }

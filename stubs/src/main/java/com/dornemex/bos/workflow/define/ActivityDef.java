@@ -3,7 +3,8 @@ package com.dornemex.bos.workflow.define;
 import java.util.Locale;
 
 /**
- * Stand-in for the host's activity definition: id, name, header and the transitions in and out.
+ * Stand-in for the host's activity definition: id, name, header, business type, participants
+ * (user ids) and the transitions in and out.
  */
 public class ActivityDef {
     private final String id;
@@ -11,6 +12,8 @@ public class ActivityDef {
     private final ActivityHeaderDef activityHeader = new ActivityHeaderDef();
     private final TransitionCollection incomingTransitions = new TransitionCollection();
     private final TransitionCollection outgoingTransitions = new TransitionCollection();
+
+    private com.dornemex.bos.workflow.wfdesigner.WfBizType bizType;
 
     public ActivityDef(String id, String name) {
         this.id = id;
@@ -35,5 +38,19 @@ public class ActivityDef {
 
     public TransitionCollection getOutgoingTransitions() {
         return outgoingTransitions;
+    }
+
+    public com.dornemex.bos.workflow.wfdesigner.WfBizType getBizType() {
+        return bizType;
+    }
+
+    public void setBizType(com.dornemex.bos.workflow.wfdesigner.WfBizType bizType) {
+        this.bizType = bizType;
+    }
+
+    private final java.util.List<String> participants = new java.util.ArrayList<String>();
+
+    public java.util.List<String> getParticipants() {
+        return participants;
     }
 }

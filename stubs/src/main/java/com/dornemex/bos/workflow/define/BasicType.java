@@ -10,6 +10,7 @@ public final class BasicType extends Enum {
     public static final BasicType BIZOBJ = new BasicType("BIZOBJ");
     public static final BasicType BOID = new BasicType("BOID");
     public static final BasicType PK = new BasicType("PK");
+    public static final BasicType APPROVERESULT = new BasicType("APPROVERESULT");
 
     private BasicType(String name) {
         super(name);

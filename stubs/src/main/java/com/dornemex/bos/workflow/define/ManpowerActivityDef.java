@@ -1,10 +1,12 @@
 package com.dornemex.bos.workflow.define;
 
 /**
- * Stand-in for the host's manual (manpower) activity: the application it runs and the actual
- * parameters handed to it.
+ * Stand-in for the host's manual (manpower) activity: the application it runs, the actual
+ * parameters handed to it, its task message and SMS message.
  */
-public class ManpowerActivityDef extends ActivityDef {
+public class ManpowerActivityDef extends ActivityDef
+        implements com.dornemex.bos.workflow.define.enhanced.IMessageActivity,
+        com.dornemex.bos.workflow.define.enhanced.IEMessageActivity {
     private ApplicationDef relatedApplication;
     private final ActualParameterCollection actualParameters = new ActualParameterCollection();
 
@@ -19,5 +21,24 @@ public class ManpowerActivityDef extends ActivityDef {
 
     public ActualParameterCollection getActualParameters() {
         return actualParameters;
+    }
+
+    private AssignmentMessage message;
+    private com.dornemex.bos.workflow.define.enhanced.EMessage eMessage;
+
+    public AssignmentMessage getMessage() {
+        return message;
+    }
+
+    public void setMessage(AssignmentMessage message) {
+        this.message = message;
+    }
+
+    public com.dornemex.bos.workflow.define.enhanced.EMessage getEMessage() {
+        return eMessage;
+    }
+
+    public void setEMessage(com.dornemex.bos.workflow.define.enhanced.EMessage eMessage) {
+        this.eMessage = eMessage;
     }
 }

@@ -15,7 +15,7 @@ public class ProcessDef {
     private final int innerVersion;
     private final List<ActivityDef> activities = new ArrayList<ActivityDef>();
     private final List<ApplicationDef> applications = new ArrayList<ApplicationDef>();
-    private final List<DataFieldDef> dataFields = new ArrayList<DataFieldDef>();
+    private final DataFieldCollection dataFields = new DataFieldCollection();
     private final ExtendedAttributeCollection extendedAttributes = new ExtendedAttributeCollection();
 
     public ProcessDef(String id, String name, int innerVersion) {
@@ -48,7 +48,7 @@ public class ProcessDef {
         return applications;
     }
 
-    public List<DataFieldDef> getDataFields() {
+    public DataFieldCollection getDataFields() {
         return dataFields;
     }
 

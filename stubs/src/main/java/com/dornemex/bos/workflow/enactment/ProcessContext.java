@@ -19,7 +19,8 @@ import java.util.Map;
 /**
  * Stand-in for the host's process context: the variables (data field values) of a process
  * instance, loaded from T_WFR_PROCCONTEXT (one serialized value a name) and written back by
- * storeToDb.
+ * storeToDb. A process run by the flow machine (PVM mode) keeps its flow context in the variable
+ * "$FlowContext$".
  */
 public class ProcessContext {
     private final WfEngine engine;
@@ -85,5 +86,21 @@ public class ProcessContext {
         } catch (SQLException | IOException e) {
             throw new WfException(e);
         }
+    }
+
+    public String[] getDataFieldNames() {
+        return values.keySet().toArray(new String[0]);
+    }
+
+    public WfEngine getWfEngine() {
+        return engine;
+    }
+
+    public boolean isPvmMode() {
+        return values.get("$FlowContext$") != null;
+    }
+
+    public com.dornemex.cbos.process.vm.runtime.FlowContext getFlowContext() {
+        return (com.dornemex.cbos.process.vm.runtime.FlowContext) values.get("$FlowContext$");
     }
 }

@@ -71,4 +71,24 @@ public class WfActivity {
         }
         return list.toArray(new WfAssignment[0]);
     }
+
+    public WfEngine getWfEngine() {
+        return engine;
+    }
+
+    public com.dornemex.bos.Context getContext() {
+        return engine.context();
+    }
+
+    public ActivityInstInfo getMeta() {
+        return data;
+    }
+
+    public String getProcInstId() {
+        return data.getProcInstId();
+    }
+
+    public boolean isSkiped() {
+        return data.isSkiped();
+    }
 }

@@ -22,7 +22,7 @@ import java.util.Set;
 
 /**
  * Stand-in for the host's process instance: its T_WFR_PROCINST row, its definition, its context
- * and the bills it holds (T_WFR_PROCINSTBIZOBJ). Its meta is the row itself.
+ * and the bills it holds (T_WFR_PROCINSTBIZOBJ) with their org units. Its meta is the row itself.
  */
 public class WfProcess {
     private final WfEngine engine;
@@ -42,8 +42,8 @@ public class WfProcess {
         return data;
     }
 
-    public WfProcess getProcessMeta() {
-        return this;
+    public ProcessInstInfo getProcessMeta() {
+        return data;
     }
 
     public ProcessInstInfo getMeta() {
@@ -61,12 +61,12 @@ public class WfProcess {
         return processContext;
     }
 
-    public Object[] getBizObjIds() throws BOSException {
+    public String[] getBizObjIds() throws BOSException {
         List rows = SQL.executeQuery(engine.context(), "select FBIZOBJID from T_WFR_PROCINSTBIZOBJ where FPROCINSTID = ?",
                 new int[] { Types.VARCHAR }, new Object[] { getId() });
-        Object[] ids = new Object[rows.size()];
+        String[] ids = new String[rows.size()];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = ((Map) rows.get(i)).get("fbizobjid");
+            ids[i] = (String) ((Map) rows.get(i)).get("fbizobjid");
         }
         return ids;
     }
@@ -131,5 +131,52 @@ public class WfProcess {
     public void innerStartAndCommitFirstActivity(String eventId, String firstActDefId, Map boMap, String userId,
             Context ctx, Person person, Object[] parameters, Map extendProperties) throws WfException {
         throw new WfException("process execution is not in the stand-in yet");
+    }
+
+    public ProcessInstInfo getInstanceInfo() {
+        return data;
+    }
+
+    /** The org unit with which the process holds the first of the bills (a comma list) that has one. */
+    public String getOrgIdByHoldedBizObjId(String bizObjIds) throws WfException {
+        if (bizObjIds == null) {
+            return null;
+        }
+        try {
+            for (String id : bizObjIds.split(",")) {
+                List rows = SQL.executeQuery(engine.context(), "select FORGID from T_WFR_PROCINSTBIZOBJ where FPROCINSTID = ? and FBIZOBJID = ?",
+                        new int[] { Types.VARCHAR, Types.VARCHAR }, new Object[] { getId(), id.trim() });
+                for (Object row : rows) {
+                    if (((Map) row).get("forgid") != null) {
+                        return (String) ((Map) row).get("forgid");
+                    }
+                }
+            }
+        } catch (BOSException e) {
+            throw new WfException(e);
+        }
+        return null;
+    }
+
+    /** The org unit id held by a process variable. */
+    public String getOrgIdByVariable(String name) throws WfException {
+        Object v = getProcessContext().getDataFieldValue(name);
+        return v == null ? null : v.toString();
+    }
+
+    /** The org type held by a process variable. */
+    public com.dornemex.util.enums.Enum getOrgTypeByVariable(String name) throws WfException {
+        return (com.dornemex.util.enums.Enum) getProcessContext().getDataFieldValue(name);
+    }
+
+    /** The process's activity instances (history too) in a state, oldest first. */
+    public List getActivitiesInState(com.dornemex.bos.workflow.metas.WfState state) throws WfException {
+        List<WfActivity> found = new ArrayList<WfActivity>();
+        for (com.dornemex.bos.workflow.ActivityInstInfo info : engine.getActInstMetaArrayByProcInstId(getId())) {
+            if (state.getName().equals(info.getState())) {
+                found.add(new WfActivity(engine, info));
+            }
+        }
+        return found;
     }
 }

@@ -6,7 +6,8 @@ import com.dornemex.bos.util.BOSUuid;
 
 /**
  * Stand-in for the host's task entity: a row of T_WFR_ASSIGN (key FASSIGNID) with its process
- * and activity instance, definition, bill, performer (user and person) and state.
+ * and activity instance, definition, bill, performer (user and person), state and whether the
+ * task may be handled on the mobile (FISSUPPORTMOBILE).
  */
 public class AssignInfo extends AbstractObjectValue {
     public static final BOSObjectType TYPE = new BOSObjectType("3A5D6E7D");
@@ -30,5 +31,9 @@ public class AssignInfo extends AbstractObjectValue {
     private BOSUuid uuid(String name) {
         String v = getString(name);
         return v == null ? null : BOSUuid.read(v);
+    }
+
+    public boolean isIsSupportMobile() {
+        return getBoolean("isSupportMobile");
     }
 }

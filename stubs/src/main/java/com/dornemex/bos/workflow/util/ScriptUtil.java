@@ -19,7 +19,9 @@ import java.util.Map;
 /**
  * Stand-in for the host's script helper: the variables every process script sees, and the
  * values of output parameters read from the bills (the bill whose type is the parameter's boId;
- * the parameter's name is the property, a BIZOBJ parameter takes the bill itself).
+ * the parameter's name is the property, a BIZOBJ parameter takes the bill itself). evelScript
+ * runs a message script (JEXL) with those variables and the process's variables; getBizObject
+ * loads a bill by id.
  */
 public final class ScriptUtil {
     private ScriptUtil() {
@@ -60,5 +62,32 @@ public final class ScriptUtil {
             }
         }
         throw new BizObjectNotFoundException("no bill of type " + boType);
+    }
+
+    public static Object evelScript(String script, com.dornemex.bos.workflow.ProcessInstInfo pii, java.util.Locale locale,
+            com.dornemex.bos.workflow.enactment.WfEngine engine) throws com.dornemex.bos.workflow.WfException {
+        com.dornemex.bos.workflow.enactment.WfProcess process = engine.getProcessInst(pii.getProcInstId());
+        Map vars = getInnerVariables(process.getDefinition());
+        ProcessContext pc = process.getProcessContext();
+        for (String name : pc.getDataFieldNames()) {
+            vars.put(name, pc.getDataFieldValue(name));
+        }
+        return new com.dornemex.bos.kscript.runtime.Interpreter(engine.context()).eval(script, vars);
+    }
+
+    /** The bill; with a selector only its id and the selected properties, named as selected. */
+    public static IObjectValue getBizObject(Context ctx, String billId, com.dornemex.bos.metadata.entity.SelectorItemCollection sic)
+            throws BOSException {
+        IObjectValue bill = ORMappingDAO.getInstance(BOSUuid.read(billId).getType(), ctx, null).getValue(new ObjectUuidPK(billId));
+        if (sic == null) {
+            return bill;
+        }
+        IObjectValue selected = new com.dornemex.bos.dao.AbstractObjectValue();
+        selected.put("id", bill.get("id"));
+        for (int i = 0; i < sic.size(); i++) {
+            String name = sic.get(i).getPropertyName().split("\\.")[0];
+            selected.put(name, bill.get(name));
+        }
+        return selected;
     }
 }

@@ -7,7 +7,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in for the host's text message: headers kept in a map.
+ * Stand-in for the host's text message: headers kept in a map (a locale header under
+ * "name@locale").
  */
 public class TextMessage implements Message {
     private final Map<String, Object> headers = new HashMap<String, Object>();
@@ -37,5 +38,18 @@ public class TextMessage implements Message {
 
     public void setLocaleStringHeader(String name, String value, Locale locale) {
         headers.put(name + "@" + locale, value);
+    }
+
+    public void setBooleanHeader(String name, boolean value) {
+        headers.put(name, Boolean.valueOf(value));
+    }
+
+    public void setDomian(String domain) {
+        headers.put("domain", domain);
+    }
+
+    /** Host part: every header, as the message center stores them. */
+    public Map<String, Object> getHeaders() {
+        return headers;
     }
 }

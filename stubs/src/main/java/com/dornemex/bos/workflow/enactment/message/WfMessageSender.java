@@ -11,6 +11,8 @@ import org.apache.log4j.Logger;
 /**
  * Stand-in for the host's workflow message sender of an engine: init opens its queue (one
  * daemon thread), and each event sent is handed to the engine's event policies on it, in order.
+ * Workflow messages (sendMessage) go to the message center of their data center (the header
+ * "databaseCenter", or the given context's).
  */
 public class WfMessageSender {
     private static final Logger logger = Logger.getLogger(WfMessageSender.class);
@@ -40,5 +42,21 @@ public class WfMessageSender {
                 logger.warn("workflow event " + event.getEventType() + " failed", e);
             }
         });
+    }
+
+    public static void sendMessage(com.dornemex.bos.service.message.Message msg) {
+        deliver(msg.getStringHeader("databaseCenter"), msg);
+    }
+
+    public static void sendMessageWithoutTransaction(com.dornemex.bos.Context ctx, com.dornemex.bos.service.message.Message msg) {
+        deliver(ctx.getAIS(), msg);
+    }
+
+    private static void deliver(String ais, com.dornemex.bos.service.message.Message msg) {
+        try {
+            com.dornemex.host.MessageCenter.deliver(ais, (com.dornemex.bos.service.message.jms.TextMessage) msg);
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException("message not delivered", e);
+        }
     }
 }
