@@ -31,10 +31,6 @@ public class ActivityInstInfo extends AbstractObjectValue {
         return getString("state");
     }
 
-    public void setState(String state) {
-        put("state", state);
-    }
-
     public ActivityInstInfo getActInstInfo() {
         return this;
     }

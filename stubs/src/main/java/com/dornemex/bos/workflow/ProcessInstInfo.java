@@ -4,8 +4,8 @@ import com.dornemex.bos.workflow.metas.ProcInstInfo;
 
 /**
  * Stand-in for the host's process instance data: a row of T_WFR_PROCINST read through the
- * process storer (instance id, definition id, hash and version, parent and parent activity
- * instance, initiator and name, state).
+ * process storer (instance id, definition id, hash and version, parent activity instance,
+ * initiator and name, state).
  */
 public class ProcessInstInfo extends ProcInstInfo {
     public String getProcInstId() {
@@ -22,10 +22,6 @@ public class ProcessInstInfo extends ProcInstInfo {
 
     public int getProcDefInnerVersion() {
         return getInt("procDefInnerVersion");
-    }
-
-    public String getParentProcInstId() {
-        return getString("parentProcInstId");
     }
 
     public String getInitiatorId() {
