@@ -52,6 +52,8 @@ public class WfEngineProvidersEventsTest {
         }
     }
 
+    private static final String INSTANCE = System.getProperty("EAS_INSTANCE_CONFIG_PATH");
+
     static WfEngine engineWith(String engineAttrs, String events) throws Exception {
         File dir = Files.createTempDirectory("wfcfg").toFile();
         File cfg = new File(dir, "host-config.xml");
@@ -68,7 +70,7 @@ public class WfEngineProvidersEventsTest {
     @After
     public void plainConfiguration() {
         System.clearProperty("host.config");
-        System.clearProperty("EAS_INSTANCE_CONFIG_PATH");
+        System.setProperty("EAS_INSTANCE_CONFIG_PATH", INSTANCE); // the test JVM's own (pom)
         System.clearProperty("host.profile.wfengine");
         Configuration.reload();
     }

@@ -40,8 +40,13 @@ public class WfActivity {
         return container();
     }
 
-    public ActivityDef getDefinition() throws WfException {
-        return container().getDefinition().getActivityDef(data.getActDefId());
+    /** A process or definition that cannot be read fails unchecked, as the host's does. */
+    public ActivityDef getDefinition() {
+        try {
+            return container().getDefinition().getActivityDef(data.getActDefId());
+        } catch (WfException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean enableCountersign() throws WfException {
