@@ -41,7 +41,6 @@ create table if not exists T_WFR_LOG (FLOGTYPE varchar(10), FKIND varchar(20), F
 create table if not exists T_WFR_OPERLOG (FID varchar(44) primary key, FITEM varchar(80), FCONTENT clob, FBEGINTIME timestamp, FENDTIME timestamp);
 create table if not exists T_WFR_OPTION (FID varchar(44) primary key, FOPTION varchar(400), FOPTION_L1 varchar(400), FOPTION_L2 varchar(400), FOPTION_L3 varchar(400), FBILLID varchar(44), FTYPE varchar(40), FPERSONID varchar(44), FRESULT varchar(80), FPROCINSTID varchar(44), FCREATORID varchar(44), FCREATETIME timestamp);
 create table if not exists T_WFR_EVENTPROCRELATION (FID varchar(44) primary key, FEVENTID varchar(200), FPROCDEFID varchar(200), FSTARTACTDEFID varchar(200));
-create table if not exists T_WFR_BIZPROC (FID varchar(44) primary key, FPACKAGENAME varchar(200), FFUNCTIONNAME varchar(200), FOPERATIONNAME varchar(200), FSEQ int, FPROCDEFID varchar(200), FPROCSTARTACTDEFID varchar(200), FSTARTCONDITION varchar(2000), FSTARTROLEID varchar(44), FSTARTROLEINCLUDE varchar(4), FAPPLIERPROPNAME varchar(80), FISFROMROLE int, FORGSTARTROLEID varchar(44), FORGSTARTROLEINCLUDE varchar(4), FORGPROPNAME varchar(80), FORGPROPISFROMROLE int);
 create table if not exists T_WFR_ROLEMEMBER (FROLEID varchar(44), FMEMBERID varchar(44));
 create table if not exists T_WFR_PROCROLE (FPROCDEFID varchar(200), FROLEID varchar(44), FACTIVE int);
 create table if not exists T_WFD_PROCESSDEF (FPROCDEFID varchar(200), FNAME varchar(200), FENABLE int, FPACKAGENAME varchar(200), FFILENAME varchar(200), FLOCKSTATUS int, FUSERID varchar(44), FPROCDEFTYPE varchar(40), FAUTHORID varchar(80));
@@ -59,3 +58,4 @@ alter table T_WFR_PROCINST add column if not exists FPARENTACTINSTID varchar(44)
 alter table T_WFR_ASSIGN add column if not exists FISSUPPORTMOBILE int;
 alter table T_BAS_MULTIAPPROVE add column if not exists FISMAILNOTIFYNEXT int;
 alter table T_BAS_MULTIAPPROVE add column if not exists FISMOBELNOTIFYNEXT int;
+alter table T_BAS_MULTIAPPROVE add column if not exists FCREATETIME timestamp default current_timestamp;

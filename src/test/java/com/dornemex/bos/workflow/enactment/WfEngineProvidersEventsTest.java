@@ -11,10 +11,12 @@ import com.dornemex.bos.workflow.event.WfEvent;
 import com.dornemex.bos.workflow.event.WfEventPolicy;
 import com.dornemex.bos.workflow.participant.IParticipantProvider;
 import com.dornemex.bos.workflow.participant.PerformerType;
+import com.dornemex.bos.workflow.participant.Person;
 import com.dornemex.bos.workflow.security.IPermissionProvider;
 import com.dornemex.bos.workflow.service.WorkCalendarService;
 import com.dornemex.bos.workflow.workcalendar.IWorkCalendarDayProvider;
 import com.dornemex.util.Configuration;
+import com.dornemex.host.HostProcesses;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -137,10 +139,11 @@ public class WfEngineProvidersEventsTest {
     public void bizProcFinderFindsTheFunctionsDefinitionsAlsoWhenProfiled() throws Exception {
         System.setProperty("host.profile.wfengine", "true");
         WfEngine engine = engineWith("", "");
-        EngineDb.sql(engine.getEngineAis(), "insert into T_WFR_BIZPROC (FID, FPACKAGENAME, FFUNCTIONNAME, FOPERATIONNAME, FSEQ,"
-                + " FPROCDEFID) values ('b1', 'com.x', 'F', 'submit', 2, 'pd2'), ('b2', 'com.x', 'F', 'submit', 1, 'pd1'),"
-                + " ('b3', 'com.x', 'F', 'audit', 1, 'pd3')");
-        BizProcInfo[] found = engine.getBizProcFinder().findProcDef(null, PerformerType.EMPLOYEE, "F", "com.x", "submit");
+        for (String[] d : new String[][] { { "pd1", "submit" }, { "pd2", "submit" }, { "pd3", "audit" } }) {
+            engine.getDefinitionMgr().deploy(HostProcesses.twoStep(d[0], "com.x.F", d[1], new String[0], "p1"));
+        }
+        BizProcInfo[] found = engine.getBizProcFinder().findProcDef(new Person("u1", "p1", "P"), PerformerType.EMPLOYEE, "F",
+                "com.x", "submit");
         assertEquals(2, found.length);
         assertEquals("pd1", found[0].getProcDefId());
         assertSame(engine.getBizProcFinder(), engine.getBizProcFinder());

@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the host's business function metadata: the function's full name, its alias,
- * the aliases of its operations, and (as an application's function) its package and the
- * operation it runs.
+ * the aliases of its operations, its package (the full name up to the last dot) and, as an
+ * application's function, the operation it runs.
  */
 public class FunctionObjectInfo {
     private final String name;
@@ -31,7 +31,6 @@ public class FunctionObjectInfo {
     }
 
     private String operation;
-    private String packageName;
 
     public String getOperation() {
         return operation;
@@ -42,10 +41,6 @@ public class FunctionObjectInfo {
     }
 
     public String getPackageName() {
-        return packageName;
-    }
-
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+        return name.substring(0, Math.max(0, name.lastIndexOf('.')));
     }
 }

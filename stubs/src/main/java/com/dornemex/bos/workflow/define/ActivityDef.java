@@ -3,8 +3,8 @@ package com.dornemex.bos.workflow.define;
 import java.util.Locale;
 
 /**
- * Stand-in for the host's activity definition: id, name, header, business type, participants
- * (user ids) and the transitions in and out.
+ * Stand-in for the host's activity definition: id, name, header, business type and the
+ * transitions in and out.
  */
 public class ActivityDef {
     private final String id;
@@ -46,11 +46,5 @@ public class ActivityDef {
 
     public void setBizType(com.dornemex.bos.workflow.wfdesigner.WfBizType bizType) {
         this.bizType = bizType;
-    }
-
-    private final java.util.List<String> participants = new java.util.ArrayList<String>();
-
-    public java.util.List<String> getParticipants() {
-        return participants;
     }
 }

@@ -3,8 +3,8 @@ package com.dornemex.bos.workflow.define;
 import com.dornemex.bos.metadata.function.FunctionObjectInfo;
 
 /**
- * Stand-in for the host's application definition: the business function a task opens, its
- * formal parameters and extended attributes.
+ * Stand-in for the host's application definition: the business function (and operation) a task
+ * opens, its formal parameters and extended attributes.
  */
 public class ApplicationDef {
     private final String id;
@@ -31,5 +31,14 @@ public class ApplicationDef {
 
     public ExtendedAttributeCollection getExtendedAttributes() {
         return extendedAttributes;
+    }
+
+    /** The operation is its function's. */
+    public String getOperation() {
+        return function.getOperation();
+    }
+
+    public void setOperation(String operation) {
+        function.setOperation(operation);
     }
 }

@@ -2,13 +2,16 @@ package com.dornemex.bos.workflow.define;
 
 /**
  * Stand-in for the host's manual (manpower) activity: the application it runs, the actual
- * parameters handed to it, its task message and SMS message.
+ * parameters handed to it, its participants (person ids, or user ids for users without a
+ * person; the first activity's participants are who may start the process, none: any person),
+ * its task message and SMS message.
  */
 public class ManpowerActivityDef extends ActivityDef
         implements com.dornemex.bos.workflow.define.enhanced.IMessageActivity,
         com.dornemex.bos.workflow.define.enhanced.IEMessageActivity {
     private ApplicationDef relatedApplication;
     private final ActualParameterCollection actualParameters = new ActualParameterCollection();
+    private final java.util.List<String> participants = new java.util.ArrayList<String>();
 
     public ManpowerActivityDef(String id, String name, ApplicationDef relatedApplication) {
         super(id, name);
@@ -40,5 +43,9 @@ public class ManpowerActivityDef extends ActivityDef
 
     public void setEMessage(com.dornemex.bos.workflow.define.enhanced.EMessage eMessage) {
         this.eMessage = eMessage;
+    }
+
+    public java.util.List<String> getParticipants() {
+        return participants;
     }
 }

@@ -2,23 +2,26 @@ package com.dornemex.bos.workflow.enactment;
 
 import com.dornemex.bos.workflow.WfException;
 import com.dornemex.bos.workflow.define.ActivityDef;
+import com.dornemex.bos.workflow.define.ManpowerActivityDef;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the host's participant resolver: the persons of an activity definition's
- * participants (user ids), in order, through the engine's participant provider.
+ * participants (a manpower activity's), in order, as its process resolves them for tasks.
  */
 public final class ParticipantHelper {
     private ParticipantHelper() {
     }
 
     public static List getPersonsByParticipants(WfActivity activity, ActivityDef def, String procInstId) throws WfException {
-        WfEngine engine = activity.getWfEngine();
         List persons = new ArrayList();
-        for (String userId : def.getParticipants()) {
-            persons.add(engine.getPariticipantProvider().getPersonByUserId(engine.context(), userId));
+        if (def instanceof ManpowerActivityDef) {
+            WfProcess process = activity.getWfEngine().getProcessInst(procInstId);
+            for (String id : ((ManpowerActivityDef) def).getParticipants()) {
+                persons.addAll(process.personsOf(id));
+            }
         }
         return persons;
     }
