@@ -1,0 +1,201 @@
+package com.dornemex.bos.workflow.enactment.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dornemex.bos.Context;
+import com.dornemex.bos.service.message.MessageListener;
+import com.dornemex.bos.workflow.AssignmentInfo;
+import com.dornemex.bos.workflow.define.AssignmentMessage;
+import com.dornemex.bos.workflow.define.ExtendedAttributeDef;
+import com.dornemex.bos.workflow.define.extended.ApproveActivityDef;
+import com.dornemex.bos.workflow.enactment.ProcessContext;
+import com.dornemex.bos.workflow.enactment.WfActivity;
+import com.dornemex.bos.workflow.message.AssignmentCreationEvent;
+import com.dornemex.bos.workflow.transaction.WfTxContext;
+import com.dornemex.cbos.process.vm.runtime.Execution;
+import com.dornemex.cbos.process.vm.runtime.FlowContext;
+import com.dornemex.eas.base.message.app.RecordingTaskHandler;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** J14: task, notify and CC messages of an approval process. */
+public class WfMessageSendTest {
+    private static final Locale L2 = new Locale("l2");
+
+    /** The SMS filter the test configuration names: user u3 gets no SMS. */
+    public static class NoSmsForCid implements ISmsReceiverFilter {
+        public String filter(Context ctx, String userIds) {
+            return String.join(";", userIds.replace("u3", "").split(";+")).replaceAll("^;|;$", "");
+        }
+    }
+
+    /** The WFNoticeListener the test configuration names. */
+    public static class Notice implements MessageListener {
+    }
+
+    /** Sends the task messages of these tasks in one workflow transaction; the events its commit handed on. */
+    private static List<AssignmentCreationEvent> send(MsgWorld w, WfActivity act, AssignmentInfo... tasks) throws Exception {
+        int before = RecordingTaskHandler.of(w.ais).size();
+        WfTxContext tx = WfTxContext.begin();
+        WfMessageUtil.sendAssignMessage(act, Arrays.asList(tasks));
+        assertEquals("nothing handed on before the commit", before, RecordingTaskHandler.of(w.ais).size());
+        tx.commit();
+        List<AssignmentCreationEvent> all = RecordingTaskHandler.of(w.ais);
+        return new ArrayList<AssignmentCreationEvent>(all.subList(before, all.size()));
+    }
+
+    private static String kinds(List<AssignmentCreationEvent> events) {
+        StringBuilder sb = new StringBuilder();
+        for (AssignmentCreationEvent e : events) {
+            sb.append(e.isSendEmail ? "mail:" : e.isSendMobile ? "sms:" : e.isMailApprove ? "approve:" : "common:").append(e.receiver).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void approvalTaskGivesMailMailApprovalAndSmsEventsWithTheProcessData() throws Exception {
+        MsgWorld w = new MsgWorld();
+        w.msg.setSendMail(true);
+        w.msg.setMailSameAsMessage(false);
+        w.msg.setMailTitle(null, "Approve @@bill.number");
+        w.msg.setMailBody(null, "Amount @@amount, open {#here#}");
+        w.sms.setEnable(true);
+        w.sms.setContent(null, "SMS @@bill.number");
+        w.approve.getActivityHeader().getExtendedAttributes().add(new ExtendedAttributeDef("mailApprovePage", "page1"));
+        w.approve.getActivityHeader().setPriority(3);
+        w.process("p1", "amount", 300, "EMAIL_APPROVE_URL_PREFIX", "http://127.0.0.1:9");
+        WfActivity act = w.activity("a1", "p1", "act1", "open.running", null);
+
+        List<AssignmentCreationEvent> events = send(w, act, w.task("t2", "u2"), w.task("t3", "u3"));
+
+        assertEquals("mail:u2 mail:u3 approve:u2 approve:u3 sms:u2", kinds(events));
+        AssignmentCreationEvent mail = events.get(0);
+        assertEquals("Approve EX-7", mail.titles.get(L2));
+        String url = "http://127.0.0.1:9/easweb/webviews/workflow/transferApprove.jsp?AssignmentId=t2";
+        assertEquals("Amount 300, open <a href='" + url + "'>" + url + "</a>", mail.bodies.get(L2));
+        assertEquals("t2", mail.assignmentId);
+        assertEquals("p1", mail.processInstId);
+        assertEquals("proc1", mail.grandProcessDefId);
+        assertEquals("ExpenseEditUI.ActionAudit", mail.operationName);
+        assertEquals("org1", mail.orgId);
+        assertEquals(20, mail.priority);
+        assertEquals("Ann", mail.initiatorName.get(L2));
+        assertEquals("page1", events.get(2).mailApprovePageId);
+        assertEquals("SMS EX-7", events.get(4).bodies.get(L2));
+        assertEquals("u2", WfMessageUtil.filterSmsReceivers(w.ctx, "u2;u3"));
+        assertNull(WfMessageUtil.filterSmsReceivers(w.ctx, "u3"));
+    }
+
+    @Test
+    public void submitFlagsDecideAndAreConsumedAndAJsonPageNamesItsIds() throws Exception {
+        MsgWorld w = new MsgWorld();
+        w.msg.setTitle(null, "T");
+        w.sms.setEnable(true);
+        w.approve.getActivityHeader().getExtendedAttributes().add(new ExtendedAttributeDef("mailApprovePage", "{\"ids\":\"page2\"}"));
+        w.process("p1", "Valid_act1", "true", "Email_act1", "true", "Mobile_act1", "");
+        WfActivity act = w.activity("a1", "p1", "act1", "open.running", null);
+
+        List<AssignmentCreationEvent> events = send(w, act, w.task("t2", "u2"));
+
+        // Mail though the template sends none; no SMS though the template sends it.
+        assertEquals("mail:u2 approve:u2", kinds(events));
+        assertEquals("page2", events.get(1).mailApprovePageId);
+        assertEquals("", send(w, act).isEmpty() ? "" : "events for no task");
+    }
+
+    @Test
+    public void previousApprovalsAndAddedSignsDecideWhenMessagesMayBeSentFromTheBill() throws Exception {
+        MsgWorld w = new MsgWorld();
+        ApproveActivityDef first = new ApproveActivityDef("act0", "First", w.approve.getRelatedApplication());
+        w.def.getActivities().add(first);
+        w.sms.setEnable(true);
+        w.sql("insert into T_BAS_PARAM (FNUMBER, FVALUE) values ('isOpenMessageSendOnUI', 'true')");
+        w.process("p1");
+        w.activity("a0", "p1", "act0", "closed.completed", null);
+        w.sql("insert into T_WFR_ASSIGN (FASSIGNID, FPROCINSTID, FACTINSTID, FPERSONUSERID, FSTATE) values ('t0', 'p1', 'a0', 'u1', 4)");
+        w.sql("insert into T_BAS_MULTIAPPROVE (FID, FASSIGNMENT, FISMAILNOTIFYNEXT, FISMOBELNOTIFYNEXT) values ('m0', 't0', 1, 0)");
+        WfActivity act = w.activity("a1", "p1", "act1", "open.running", "a0");
+
+        // The approver of the previous approval asked for mail and no SMS.
+        assertEquals("mail:u2", kinds(send(w, act, w.task("t2", "u2"))));
+
+        // A skipped previous approval leaves it to the template: SMS, no mail.
+        w.sql("update T_WFR_ACTINST set FISSKIPED = 1 where FACTINSTID = 'a0'");
+        assertEquals("sms:u2", kinds(send(w, act, w.task("t2", "u2"))));
+
+        // An added sign: the template's choice, else what the sign's execution asks.
+        ProcessContext pc = w.process("p2");
+        FlowContext flow = new FlowContext();
+        Execution e = new Execution();
+        e.setProperty("sendMail", "true");
+        flow.putExecution("a2", e);
+        pc.setDataFieldValue("$FlowContext$", flow);
+        pc.storeToDb();
+        w.activity("a2", "p2", "act1", "open.running", null);
+        w.sql("update T_WFR_ACTINST set FPARENTACTINSTID = 'a1' where FACTINSTID = 'a2'");
+        assertEquals("mail:u2 sms:u2", kinds(send(w, w.engine.getActivityInst("a2"), w.task("t2", "u2"))));
+    }
+
+    @Test
+    public void creationEventNotifyAndCcMessagesReachTheMessageCenter() throws Exception {
+        MsgWorld w = new MsgWorld();
+        w.msg.setTitle(null, "Bill @@bill.number");
+        w.msg.setBody(null, "Amount @@amount");
+        w.msg.setSourceKey("bill");
+        w.msg.setSendMail(true);
+        w.sms.setEnable(true);
+        w.sms.setType(4);
+        w.sms.setContent(null, "SMS @@amount");
+        w.approve.getParticipants().addAll(Arrays.asList("u2", "u3", "u2"));
+        w.process("p1", "amount", 300, "$ProcessTag$", "urgent");
+        WfActivity act = w.activity("a1", "p1", "act1", "open.running", null);
+
+        WfTxContext tx = WfTxContext.begin();
+        AssignmentInfo t2 = w.task("t2", "u2");
+        t2.put("isSupportMobile", 1);
+        WfMessageUtil.sendAssignCreationEvent(act, t2);
+        tx.commit();
+        AssignmentCreationEvent common = RecordingTaskHandler.of(w.ais).get(0);
+        assertEquals("common:u2", kinds(Arrays.asList(common)));
+        assertEquals("Bill EX-7", common.titles.get(L2));
+        assertEquals("Amount 300", common.bodies.get(L2));
+        assertEquals("urgent", common.tags);
+        assertTrue(common.isSupportProcessAssist);
+
+        long counted = WfMessageCounter.getCount(w.ais, "eas");
+        WfMessageUtil.sendNotifyMessage(act);
+        WfMessageUtil.sendCCMessage(act, "t2", "u1", "u3");
+        List<Map<String, String>> msgs = w.messages();
+        assertEquals(4, msgs.size());
+        Map<String, String> notice = msgs.get(0);
+        assertEquals("u2;u3;u2", notice.get("receiver"));
+        assertEquals("Bill EX-7", notice.get("title@l2"));
+        assertEquals(w.billId, notice.get("sourceID"));
+        assertEquals("true", notice.get("isSendCommon"));
+        assertEquals("com.acme.expense", notice.get("bizPackage"));
+        assertEquals("com.acme.expense.ExpenseEditUI.ActionAudit", notice.get("operation"));
+        assertEquals("Ann", notice.get("initiatorName@l2"));
+        assertEquals("kingdee.workflow", notice.get("domain"));
+        assertEquals("u2;u3", msgs.get(1).get("receiver"));
+        assertEquals("true", msgs.get(1).get("isSendEmail"));
+        assertNull(msgs.get(1).get("sourceID"));
+        Map<String, String> sms = msgs.get(2);
+        assertEquals("SMS 300", sms.get("body@l2"));
+        // setContentType(4) runs before setContent, which adds mail (type bit 4) and SMS bits to it.
+        assertEquals("null/true/true", sms.get("isSendCommon") + "/" + sms.get("isSendEmail") + "/" + sms.get("isSendMobile"));
+        assertTrue(WfMessageUtil.messageListener instanceof Notice);
+        Map<String, String> cc = msgs.get(3);
+        assertEquals("80|u1|t2|u3|Bill EX-7", cc.get("bizType") + "|" + cc.get("senderId") + "|" + cc.get("sourceID") + "|"
+                + cc.get("receiver") + "|" + cc.get("title@l2"));
+        assertEquals(3 + 2 + 2 + 1, WfMessageCounter.getCount(w.ais, "eas") - counted);
+    }
+}
