@@ -47,8 +47,8 @@ final class MsgWorld {
         }
         ctx = new Context(new ObjectUuidPK("admin"), "eas", ais, Locale.CHINA);
         ORMappingDAO.registerTable(BILL, "T_TEST_BILL");
-        sql("create table if not exists T_TEST_BILL (FID varchar(44) primary key, FNUMBER varchar(80), FAMOUNT int, FBIZDATE timestamp)");
-        sql("insert into T_TEST_BILL values (?, 'EX-7', 300, '2024-03-01 00:00:00')", billId);
+        sql("create table if not exists T_TEST_BILL (FID varchar(44) primary key, FNUMBER varchar(80), FAMOUNT int, FBIZDATE timestamp, FCU varchar(44))");
+        sql("insert into T_TEST_BILL values (?, 'EX-7', 300, '2024-03-01 00:00:00', ?)", billId, BOSUuid.create("011AE0C3").toString());
         sql("insert into T_PM_USER (FID, FNAME, FPERSONID) values ('u1', 'Ann', 'pe1'), ('u2', 'Bob', 'pe2'), ('u3', 'Cid', 'pe3')");
         ApplicationDef app = new ApplicationDef("app1", new FunctionObjectInfo("com.acme.expense.ExpenseEditUI", "Expense"));
         app.setOperation("ActionAudit");
@@ -56,6 +56,7 @@ final class MsgWorld {
         approve.setMessage(msg);
         approve.setEMessage(sms);
         def.getApplications().add(app);
+        def.getActivities().add(new com.dornemex.bos.workflow.define.StartActivityDef("start", "start"));
         def.getActivities().add(approve);
         def.getDataFields().add(new DataFieldDef("d1", "bill", BasicType.BIZOBJ, false));
         engine = WfEngine.getEngine(ctx);

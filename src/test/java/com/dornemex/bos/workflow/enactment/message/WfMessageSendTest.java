@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dornemex.bos.Context;
+import com.dornemex.bos.dao.ormapping.ObjectUuidPK;
+import com.dornemex.bos.util.BOSUuid;
 import com.dornemex.bos.service.message.MessageListener;
 import com.dornemex.bos.workflow.AssignmentInfo;
+import com.dornemex.bos.workflow.biz.WfBizEvent;
+import com.dornemex.bos.workflow.define.ProcessDef;
 import com.dornemex.bos.workflow.define.AssignmentMessage;
 import com.dornemex.bos.workflow.define.ExtendedAttributeDef;
+import com.dornemex.bos.workflow.define.TransitionDef;
+import com.dornemex.bos.workflow.define.ManpowerActivityDef;
 import com.dornemex.bos.workflow.define.extended.ApproveActivityDef;
 import com.dornemex.bos.workflow.enactment.ProcessContext;
 import com.dornemex.bos.workflow.enactment.WfActivity;
@@ -18,6 +24,10 @@ import com.dornemex.bos.workflow.transaction.WfTxContext;
 import com.dornemex.cbos.process.vm.runtime.Execution;
 import com.dornemex.cbos.process.vm.runtime.FlowContext;
 import com.dornemex.eas.base.message.app.RecordingTaskHandler;
+import com.dornemex.eas.base.multiapprove.ApproveResult;
+import com.dornemex.eas.base.multiapprove.MultiApproveFactory;
+import com.dornemex.eas.base.multiapprove.MultiApproveInfo;
+import com.dornemex.host.HostProcesses;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +69,52 @@ public class WfMessageSendTest {
             sb.append(e.isSendEmail ? "mail:" : e.isSendMobile ? "sms:" : e.isMailApprove ? "approve:" : "common:").append(e.receiver).append(' ');
         }
         return sb.toString().trim();
+    }
+
+    @Test
+    public void approvalTaskOfAStartedProcessSendsItsMessagesAndTheMailApprovalEventReachesHandlerContainer() throws Exception {
+        MsgWorld w = new MsgWorld();
+        String func = "com.acme.expense.ExpenseEditUIFunction";
+        ProcessDef def = HostProcesses.twoStep("pdMsg", func, "ActionSubmit", new String[0], "pe2");
+        // A first approval (u3) between submit and approve, writing the same outputs.
+        ManpowerActivityDef submit = (ManpowerActivityDef) def.getActivityDef("submit");
+        ApproveActivityDef approve = (ApproveActivityDef) def.getActivityDef("approve");
+        ApproveActivityDef first = new ApproveActivityDef("first", "First check", approve.getRelatedApplication());
+        first.getParticipants().add("u3");
+        first.getActualParameters().addAll(approve.getActualParameters());
+        def.getActivities().add(first);
+        submit.getOutgoingTransitions().clear();
+        new TransitionDef(submit, first);
+        new TransitionDef(first, approve);
+        approve.getMessage().setTitle(null, "First check: @@approveResult, <% processName %>");
+        approve.getMessage().setMailSameAsMessage(false);
+        approve.getMessage().setMailTitle(null, "Mail for <% processName %>");
+        approve.setEMessage(w.sms);
+        w.sms.setEnable(true);
+        approve.getActivityHeader().getExtendedAttributes().add(new ExtendedAttributeDef("mailApprovePage", "page9"));
+        HostProcesses.deploy(w.ctx, def);
+        w.sql("insert into T_BAS_PARAM (FNUMBER, FVALUE) values ('isOpenMessageSendOnUI', 'true')");
+
+        w.engine.acceptEvent(new WfBizEvent("ev1", w.billId, func, "ActionSubmit", "u1", null));
+        assertEquals("common:u3", kinds(RecordingTaskHandler.of(w.ais)));
+        // u3 approves and asks to notify the next approver by mail, not by SMS.
+        AssignmentInfo task = w.engine.checkAssignmentInfo(w.billId, "u3");
+        MultiApproveInfo approval = new MultiApproveInfo();
+        approval.setAssignment(task.getAssignmentId());
+        approval.setBillId(BOSUuid.read(w.billId));
+        approval.setIsPass(ApproveResult.PASS);
+        approval.put("isMailNotifyNext", 1);
+        MultiApproveFactory.getLocalInstance(new Context(new ObjectUuidPK("u3"), "eas", w.ais, Locale.CHINA)).submit(approval);
+
+        List<AssignmentCreationEvent> events = RecordingTaskHandler.of(w.ais);
+        assertEquals("common:u3 mail:u2 approve:u2 common:u2", kinds(events));
+        AssignmentCreationEvent page = events.get(2);
+        assertEquals("page9", page.mailApprovePageId);
+        assertEquals(w.billId, page.bizObjId);
+        assertEquals("approve", page.activityDefId);
+        assertEquals("Ann", page.initiatorName.get(L2));
+        assertEquals("Mail for pdMsg", events.get(1).titles.get(L2));
+        assertEquals("First check: true, pdMsg", events.get(3).titles.get(L2));
     }
 
     @Test

@@ -4,7 +4,7 @@ package com.dornemex.bos.workflow.define;
  * Stand-in for the host's manual (manpower) activity: the application it runs, the actual
  * parameters handed to it, its participants (person ids, or user ids for users without a
  * person; the first activity's participants are who may start the process, none: any person),
- * its task message and SMS message.
+ * its task message (an empty one unless set) and SMS message.
  */
 public class ManpowerActivityDef extends ActivityDef
         implements com.dornemex.bos.workflow.define.enhanced.IMessageActivity,
@@ -26,7 +26,7 @@ public class ManpowerActivityDef extends ActivityDef
         return actualParameters;
     }
 
-    private AssignmentMessage message;
+    private AssignmentMessage message = new AssignmentMessage();
     private com.dornemex.bos.workflow.define.enhanced.EMessage eMessage;
 
     public AssignmentMessage getMessage() {

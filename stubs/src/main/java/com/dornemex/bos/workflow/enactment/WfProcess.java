@@ -12,9 +12,11 @@ import com.dornemex.bos.workflow.define.ActivityDef;
 import com.dornemex.bos.workflow.define.ApplicationDef;
 import com.dornemex.bos.workflow.define.ManpowerActivityDef;
 import com.dornemex.bos.workflow.define.ProcessDef;
+import com.dornemex.bos.workflow.enactment.message.WfMessageUtil;
 import com.dornemex.bos.workflow.metas.AssignInfo;
 import com.dornemex.bos.workflow.metas.WfAssignmentState;
 import com.dornemex.bos.workflow.participant.Person;
+import com.dornemex.bos.workflow.transaction.WfTxContext;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -142,7 +144,7 @@ public class WfProcess {
      * other activity is passed through its first outgoing transition.
      */
     public void transInternal(WfActivity from, ActivityDef to, String group) throws WfException {
-        WfActivity activity = createActivity(to);
+        WfActivity activity = createActivity(to, from);
         if (to instanceof ManpowerActivityDef) {
             List<Person> performers = new ArrayList<Person>();
             for (String id : ((ManpowerActivityDef) to).getParticipants()) {
@@ -151,7 +153,8 @@ public class WfProcess {
             if (performers.isEmpty()) {
                 throw new WfException("no participant for activity " + to.getID());
             }
-            createAssignments(activity, performers, from.assignments().get(0).getMeta().getBizObjectIds());
+            sendTaskMessages(activity, createAssignments(activity, performers,
+                    from.assignments().get(0).getMeta().getBizObjectIds()));
         } else {
             activity.finish();
         }
@@ -170,10 +173,33 @@ public class WfProcess {
         holdBizObj(bills);
         setState("open.running");
         engine.increaseNewProcessInstCount();
-        WfActivity first = createActivity(getDefinition().getActivityDef(firstActDefId));
+        WfActivity first = createActivity(getDefinition().getActivityDef(firstActDefId), null);
         List<WfAssignment> tasks = createAssignments(first, java.util.Collections.singletonList(person),
                 String.join(",", bills.keySet()));
         tasks.get(0).complete();
+    }
+
+    /**
+     * As the host does for the new tasks of a manpower activity: their messages (mail, SMS, mail
+     * approval) and creation events, raised in a workflow transaction whose commit hands the events
+     * to the task handlers (an open transaction of the step is joined).
+     */
+    private void sendTaskMessages(WfActivity activity, List<WfAssignment> tasks) throws WfException {
+        List<AssignmentInfo> infos = new ArrayList<AssignmentInfo>();
+        for (WfAssignment task : tasks) {
+            infos.add(task.getAssignmentInfo());
+        }
+        WfTxContext tx = WfTxContext.begin();
+        try {
+            WfMessageUtil.sendAssignMessage(activity, infos);
+            for (AssignmentInfo info : infos) {
+                WfMessageUtil.sendAssignCreationEvent(activity, info);
+            }
+        } catch (WfException | RuntimeException e) {
+            tx.rollback();
+            throw e;
+        }
+        tx.commit();
     }
 
     /** Reached its end activity. */
@@ -191,17 +217,19 @@ public class WfProcess {
         }
     }
 
-    private WfActivity createActivity(ActivityDef def) throws WfException {
+    /** A running instance of the definition, entered from the given instance (null: none). */
+    private WfActivity createActivity(ActivityDef def, WfActivity from) throws WfException {
         ActivityInstInfo info = new ActivityInstInfo();
         info.put("actInstId", BOSUuid.create(ActivityInstInfo.TYPE).toString());
         info.put("procInstId", getId());
         info.put("actDefId", def.getID());
         info.put("state", "open.running");
         info.put("createdTime", new Timestamp(System.currentTimeMillis()));
+        info.put("preActInsts", from == null ? null : from.getId());
         try {
             engine.getStoreManager().update("insert into T_WFR_ACTINST (FACTINSTID, FPROCINSTID, FACTDEFID, FSTATE,"
-                    + " FCREATEDTIME) values (?,?,?,?,?)", info.get("actInstId"), getId(), def.getID(), info.get("state"),
-                    info.get("createdTime"));
+                    + " FCREATEDTIME, FPREACTINSTS) values (?,?,?,?,?,?)", info.get("actInstId"), getId(), def.getID(),
+                    info.get("state"), info.get("createdTime"), info.get("preActInsts"));
         } catch (SQLException e) {
             throw new WfException(e);
         }

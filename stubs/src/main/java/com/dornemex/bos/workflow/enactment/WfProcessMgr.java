@@ -50,14 +50,16 @@ public class WfProcessMgr {
         info.put("procDefInnerVersion", Integer.valueOf(processDef.getInnerVersion()));
         info.put("parentProcInstId", parentProcInstId);
         info.put("initiatorId", person == null ? null : person.getUserId());
+        info.put("initiatorName", person == null ? null : person.getName());
         info.put("state", "open.not_running.not_started");
         info.put("createdTime", new Timestamp(System.currentTimeMillis()));
         info.bind(engine.context());
         try {
             engine.getStoreManager().update("insert into T_WFR_PROCINST (FPROCINSTID, FPROCDEFID, FPROCDEFHASHVALUE,"
-                    + " FPROCDEFINNERVERSION, FPARENTPROCINSTID, FINITIATORID, FSTATE, FCREATEDTIME) values (?,?,?,?,?,?,?,?)",
+                    + " FPROCDEFINNERVERSION, FPARENTPROCINSTID, FINITIATORID, FINITIATORNAME, FSTATE, FCREATEDTIME)"
+                    + " values (?,?,?,?,?,?,?,?,?)",
                     info.get("procInstId"), info.get("procDefId"), info.get("procDefHashValue"), info.get("procDefInnerVersion"),
-                    parentProcInstId, info.get("initiatorId"), info.get("state"), info.get("createdTime"));
+                    parentProcInstId, info.get("initiatorId"), info.get("initiatorName"), info.get("state"), info.get("createdTime"));
         } catch (SQLException e) {
             throw new WfException(e);
         }
