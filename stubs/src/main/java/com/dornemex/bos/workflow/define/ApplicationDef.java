@@ -11,7 +11,6 @@ public class ApplicationDef {
     private final FunctionObjectInfo function;
     private final FormalParameterCollection formalParameters = new FormalParameterCollection();
     private final ExtendedAttributeCollection extendedAttributes = new ExtendedAttributeCollection();
-    private String operation;
 
     public ApplicationDef(String id, FunctionObjectInfo function) {
         this.id = id;
@@ -34,11 +33,12 @@ public class ApplicationDef {
         return extendedAttributes;
     }
 
+    /** The operation is its function's. */
     public String getOperation() {
-        return operation;
+        return function.getOperation();
     }
 
     public void setOperation(String operation) {
-        this.operation = operation;
+        function.setOperation(operation);
     }
 }

@@ -45,8 +45,13 @@ public class WfActivity {
         return container();
     }
 
-    public ActivityDef getDefinition() throws WfException {
-        return container().getDefinition().getActivityDef(data.getActDefId());
+    /** A process or definition that cannot be read fails unchecked, as the host's does. */
+    public ActivityDef getDefinition() {
+        try {
+            return container().getDefinition().getActivityDef(data.getActDefId());
+        } catch (WfException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean enableCountersign() throws WfException {
@@ -75,6 +80,26 @@ public class WfActivity {
             }
         }
         return list.toArray(new WfAssignment[0]);
+    }
+
+    public WfEngine getWfEngine() {
+        return engine;
+    }
+
+    public com.dornemex.bos.Context getContext() {
+        return engine.context();
+    }
+
+    public ActivityInstInfo getMeta() {
+        return data;
+    }
+
+    public String getProcInstId() {
+        return data.getProcInstId();
+    }
+
+    public boolean isSkiped() {
+        return data.isSkiped();
     }
 
     /**

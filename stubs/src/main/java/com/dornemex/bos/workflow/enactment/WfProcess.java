@@ -12,9 +12,11 @@ import com.dornemex.bos.workflow.define.ActivityDef;
 import com.dornemex.bos.workflow.define.ApplicationDef;
 import com.dornemex.bos.workflow.define.ManpowerActivityDef;
 import com.dornemex.bos.workflow.define.ProcessDef;
+import com.dornemex.bos.workflow.enactment.message.WfMessageUtil;
 import com.dornemex.bos.workflow.metas.AssignInfo;
 import com.dornemex.bos.workflow.metas.WfAssignmentState;
 import com.dornemex.bos.workflow.participant.Person;
+import com.dornemex.bos.workflow.transaction.WfTxContext;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -29,9 +31,10 @@ import java.util.Set;
 
 /**
  * Stand-in for the host's process instance: its T_WFR_PROCINST row, its definition, its context
- * and the bills it holds (T_WFR_PROCINSTBIZOBJ). Its meta is the row itself. It runs plainly:
- * it starts with its first activity and a task for the submitter, enters activities (T_WFR_ACTINST)
- * and creates their tasks (T_WFR_ASSIGN), and completes at its end activity.
+ * and the bills it holds (T_WFR_PROCINSTBIZOBJ) with their org units. Its meta is the row itself.
+ * It runs plainly: it starts with its first activity and a task for the submitter, enters
+ * activities (T_WFR_ACTINST) and creates their tasks (T_WFR_ASSIGN), and completes at its end
+ * activity.
  */
 public class WfProcess {
     private final WfEngine engine;
@@ -51,8 +54,8 @@ public class WfProcess {
         return data;
     }
 
-    public WfProcess getProcessMeta() {
-        return this;
+    public ProcessInstInfo getProcessMeta() {
+        return data;
     }
 
     public ProcessInstInfo getMeta() {
@@ -70,12 +73,12 @@ public class WfProcess {
         return processContext;
     }
 
-    public Object[] getBizObjIds() throws BOSException {
+    public String[] getBizObjIds() throws BOSException {
         List rows = SQL.executeQuery(engine.context(), "select FBIZOBJID from T_WFR_PROCINSTBIZOBJ where FPROCINSTID = ?",
                 new int[] { Types.VARCHAR }, new Object[] { getId() });
-        Object[] ids = new Object[rows.size()];
+        String[] ids = new String[rows.size()];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = ((Map) rows.get(i)).get("fbizobjid");
+            ids[i] = (String) ((Map) rows.get(i)).get("fbizobjid");
         }
         return ids;
     }
@@ -145,7 +148,7 @@ public class WfProcess {
      * transition.
      */
     public void transInternal(WfActivity from, ActivityDef to, String group) throws WfException {
-        WfActivity activity = createActivity(to);
+        WfActivity activity = createActivity(to, from);
         if (to instanceof ManpowerActivityDef) {
             List<Person> performers = new ArrayList<Person>();
             for (String id : ((ManpowerActivityDef) to).getParticipants()) {
@@ -157,7 +160,8 @@ public class WfProcess {
             WfAssignment[] done = from.getAssignmentsInState(WfAssignmentState.COMPLETED);
             priorPerformName = done.length == 0 ? null : engine.getPariticipantProvider()
                     .getPersonByUserId(engine.context(), done[0].getAssignmentInfo().getUserId()).getName();
-            createAssignments(activity, performers, from.assignments().get(0).getMeta().getBizObjectIds());
+            sendTaskMessages(activity, createAssignments(activity, performers,
+                    from.assignments().get(0).getMeta().getBizObjectIds()));
         } else {
             activity.finish();
         }
@@ -176,10 +180,33 @@ public class WfProcess {
         holdBizObj(bills);
         setState("open.running");
         engine.increaseNewProcessInstCount();
-        WfActivity first = createActivity(getDefinition().getActivityDef(firstActDefId));
+        WfActivity first = createActivity(getDefinition().getActivityDef(firstActDefId), null);
         List<WfAssignment> tasks = createAssignments(first, java.util.Collections.singletonList(person),
                 String.join(",", bills.keySet()));
         tasks.get(0).complete();
+    }
+
+    /**
+     * As the host does for the new tasks of a manpower activity: their messages (mail, SMS, mail
+     * approval) and creation events, raised in a workflow transaction whose commit hands the events
+     * to the task handlers (an open transaction of the step is joined).
+     */
+    private void sendTaskMessages(WfActivity activity, List<WfAssignment> tasks) throws WfException {
+        List<AssignmentInfo> infos = new ArrayList<AssignmentInfo>();
+        for (WfAssignment task : tasks) {
+            infos.add(task.getAssignmentInfo());
+        }
+        WfTxContext tx = WfTxContext.begin();
+        try {
+            WfMessageUtil.sendAssignMessage(activity, infos);
+            for (AssignmentInfo info : infos) {
+                WfMessageUtil.sendAssignCreationEvent(activity, info);
+            }
+        } catch (WfException | RuntimeException e) {
+            tx.rollback();
+            throw e;
+        }
+        tx.commit();
     }
 
     /** Reached its end activity. */
@@ -197,17 +224,19 @@ public class WfProcess {
         }
     }
 
-    private WfActivity createActivity(ActivityDef def) throws WfException {
+    /** A running instance of the definition, entered from the given instance (null: none). */
+    private WfActivity createActivity(ActivityDef def, WfActivity from) throws WfException {
         ActivityInstInfo info = new ActivityInstInfo();
         info.put("actInstId", BOSUuid.create(ActivityInstInfo.TYPE).toString());
         info.put("procInstId", getId());
         info.put("actDefId", def.getID());
         info.put("state", "open.running");
         info.put("createdTime", new Timestamp(System.currentTimeMillis()));
+        info.put("preActInsts", from == null ? null : from.getId());
         try {
             engine.getStoreManager().update("insert into T_WFR_ACTINST (FACTINSTID, FPROCINSTID, FACTDEFID, FSTATE,"
-                    + " FCREATEDTIME) values (?,?,?,?,?)", info.get("actInstId"), getId(), def.getID(), info.get("state"),
-                    info.get("createdTime"));
+                    + " FCREATEDTIME, FPREACTINSTS) values (?,?,?,?,?,?)", info.get("actInstId"), getId(), def.getID(),
+                    info.get("state"), info.get("createdTime"), info.get("preActInsts"));
         } catch (SQLException e) {
             throw new WfException(e);
         }
@@ -215,7 +244,7 @@ public class WfProcess {
     }
 
     /** The users of a participant: the user with that id, else the users bound to that person. */
-    private List<Person> personsOf(String id) throws WfException {
+    List<Person> personsOf(String id) throws WfException {
         try {
             List rows = SQL.executeQuery(engine.context(), "select FID from T_PM_USER where FID = ? or FPERSONID = ?",
                     new int[] { Types.VARCHAR, Types.VARCHAR }, new Object[] { id, id });
@@ -267,5 +296,52 @@ public class WfProcess {
             tasks.add(new WfAssignment(engine, info));
         }
         return tasks;
+    }
+
+    public ProcessInstInfo getInstanceInfo() {
+        return data;
+    }
+
+    /** The org unit with which the process holds the first of the bills (a comma list) that has one. */
+    public String getOrgIdByHoldedBizObjId(String bizObjIds) throws WfException {
+        if (bizObjIds == null) {
+            return null;
+        }
+        try {
+            for (String id : bizObjIds.split(",")) {
+                List rows = SQL.executeQuery(engine.context(), "select FORGID from T_WFR_PROCINSTBIZOBJ where FPROCINSTID = ? and FBIZOBJID = ?",
+                        new int[] { Types.VARCHAR, Types.VARCHAR }, new Object[] { getId(), id.trim() });
+                for (Object row : rows) {
+                    if (((Map) row).get("forgid") != null) {
+                        return (String) ((Map) row).get("forgid");
+                    }
+                }
+            }
+        } catch (BOSException e) {
+            throw new WfException(e);
+        }
+        return null;
+    }
+
+    /** The org unit id held by a process variable. */
+    public String getOrgIdByVariable(String name) throws WfException {
+        Object v = getProcessContext().getDataFieldValue(name);
+        return v == null ? null : v.toString();
+    }
+
+    /** The org type held by a process variable. */
+    public com.dornemex.util.enums.Enum getOrgTypeByVariable(String name) throws WfException {
+        return (com.dornemex.util.enums.Enum) getProcessContext().getDataFieldValue(name);
+    }
+
+    /** The process's activity instances (history too) in a state, oldest first. */
+    public List getActivitiesInState(com.dornemex.bos.workflow.metas.WfState state) throws WfException {
+        List<WfActivity> found = new ArrayList<WfActivity>();
+        for (com.dornemex.bos.workflow.ActivityInstInfo info : engine.getActInstMetaArrayByProcInstId(getId())) {
+            if (state.getName().equals(info.getState())) {
+                found.add(new WfActivity(engine, info));
+            }
+        }
+        return found;
     }
 }
