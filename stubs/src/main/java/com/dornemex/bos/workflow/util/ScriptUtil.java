@@ -2,6 +2,8 @@ package com.dornemex.bos.workflow.util;
 
 import com.dornemex.bos.BOSException;
 import com.dornemex.bos.Context;
+import com.dornemex.bos.dao.AbstractObjectCollection;
+import com.dornemex.bos.dao.AbstractObjectValue;
 import com.dornemex.bos.dao.IObjectValue;
 import com.dornemex.bos.dao.ormapping.ORMappingDAO;
 import com.dornemex.bos.dao.ormapping.ObjectUuidPK;
@@ -79,19 +81,50 @@ public final class ScriptUtil {
         return new com.dornemex.bos.kscript.runtime.Interpreter(engine.context()).eval(script, vars);
     }
 
-    /** The bill; with a selector only its id and the selected properties, named as selected. */
+    /**
+     * The bill; with a selector only its id and the selected property paths, named as selected
+     * (a path through entries selects in each entry row).
+     */
     public static IObjectValue getBizObject(Context ctx, String billId, com.dornemex.bos.metadata.entity.SelectorItemCollection sic)
-            throws BOSException {
-        IObjectValue bill = ORMappingDAO.getInstance(BOSUuid.read(billId).getType(), ctx, null).getValue(new ObjectUuidPK(billId));
+            throws com.dornemex.bos.workflow.WfException {
+        IObjectValue bill;
+        try {
+            bill = ORMappingDAO.getInstance(BOSUuid.read(billId).getType(), ctx, null).getValue(new ObjectUuidPK(billId));
+        } catch (BOSException e) {
+            throw new com.dornemex.bos.workflow.WfException(e);
+        }
         if (sic == null) {
             return bill;
         }
         IObjectValue selected = new com.dornemex.bos.dao.AbstractObjectValue();
         selected.put("id", bill.get("id"));
         for (int i = 0; i < sic.size(); i++) {
-            String name = sic.get(i).getPropertyName().split("\\.")[0];
-            selected.put(name, bill.get(name));
+            select(bill, selected, sic.get(i).getPropertyName().split("\\."), 0);
         }
         return selected;
+    }
+
+    /** Copies the property path from path[i] on, named as selected: into a linked object, into each entry row. */
+    private static void select(IObjectValue from, IObjectValue to, String[] path, int i) {
+        Object v = from.get(path[i]);
+        Object own = to.get(path[i]);
+        if (i == path.length - 1 || !(v instanceof IObjectValue || v instanceof AbstractObjectCollection)) {
+            to.put(path[i], v);
+        } else if (v instanceof IObjectValue) {
+            IObjectValue sub = own instanceof IObjectValue ? (IObjectValue) own : new AbstractObjectValue();
+            to.put(path[i], sub);
+            select((IObjectValue) v, sub, path, i + 1);
+        } else {
+            AbstractObjectCollection rows = (AbstractObjectCollection) v;
+            AbstractObjectCollection sub = own instanceof AbstractObjectCollection ? (AbstractObjectCollection) own
+                    : new AbstractObjectCollection(AbstractObjectValue.class);
+            for (int r = 0; r < rows.size(); r++) {
+                if (sub.size() <= r) {
+                    sub.addObject(new AbstractObjectValue());
+                }
+                select((IObjectValue) rows.getObject(r), (IObjectValue) sub.getObject(r), path, i + 1);
+            }
+            to.put(path[i], sub);
+        }
     }
 }

@@ -12,7 +12,8 @@ import org.apache.log4j.Logger;
  * Stand-in for the host's workflow message sender of an engine: init opens its queue (one
  * daemon thread), and each event sent is handed to the engine's event policies on it, in order.
  * Workflow messages (sendMessage) go to the message center of their data center (the header
- * "databaseCenter", or the given context's).
+ * "databaseCenter", or the given context's), and to the mobile module (AppMsgUtil.sendBOSMessage,
+ * in locale l2 unless a context is given), which queues their mail and SMS.
  */
 public class WfMessageSender {
     private static final Logger logger = Logger.getLogger(WfMessageSender.class);
@@ -45,18 +46,22 @@ public class WfMessageSender {
     }
 
     public static void sendMessage(com.dornemex.bos.service.message.Message msg) {
-        deliver(msg.getStringHeader("databaseCenter"), msg);
+        String ais = msg.getStringHeader("databaseCenter");
+        deliver(msg, new com.dornemex.bos.Context(new com.dornemex.bos.dao.ormapping.ObjectUuidPK(),
+                msg.getStringHeader("solution"), ais, com.dornemex.util.LocaleUtils.locale_l2));
     }
 
     public static void sendMessageWithoutTransaction(com.dornemex.bos.Context ctx, com.dornemex.bos.service.message.Message msg) {
-        deliver(ctx.getAIS(), msg);
+        deliver(msg, ctx);
     }
 
-    private static void deliver(String ais, com.dornemex.bos.service.message.Message msg) {
+    private static void deliver(com.dornemex.bos.service.message.Message msg, com.dornemex.bos.Context ctx) {
         try {
-            com.dornemex.host.MessageCenter.deliver(ais, (com.dornemex.bos.service.message.jms.TextMessage) msg);
+            com.dornemex.host.MessageCenter.deliver(ctx.getAIS(), (com.dornemex.bos.service.message.jms.TextMessage) msg);
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException("message not delivered", e);
         }
+        // The host's mobile module queues the message's mail and SMS.
+        com.dornemex.eas.mobile.util.AppMsgUtil.sendBOSMessage(ctx, msg);
     }
 }
