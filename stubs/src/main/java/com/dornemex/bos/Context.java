@@ -3,13 +3,11 @@ package com.dornemex.bos;
 import com.dornemex.bos.dao.IObjectPK;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Stand-in for the host's call context: the caller, the solution, the data center (AIS) whose
- * database is used, the locale and the user name, plus named attributes.
+ * database is used, the locale and the user name.
  */
 public class Context implements Serializable {
     private IObjectPK caller;
@@ -17,7 +15,6 @@ public class Context implements Serializable {
     private String ais;
     private Locale locale;
     private String userName;
-    private final Map<String, Object> attributes = new HashMap<String, Object>();
 
     public Context() {
     }
@@ -31,10 +28,6 @@ public class Context implements Serializable {
 
     public IObjectPK getCaller() {
         return caller;
-    }
-
-    public void setCaller(IObjectPK caller) {
-        this.caller = caller;
     }
 
     public String getSolution() {
@@ -59,13 +52,5 @@ public class Context implements Serializable {
 
     public void setUserName(String userName) {
         this.userName = userName;
-    }
-
-    public Object get(String name) {
-        return attributes.get(name);
-    }
-
-    public void put(String name, Object value) {
-        attributes.put(name, value);
     }
 }

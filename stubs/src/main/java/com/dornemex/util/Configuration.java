@@ -74,17 +74,13 @@ public final class Configuration {
             item.setProperty(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
         }
         NodeList nodes = el.getChildNodes();
-        StringBuilder text = new StringBuilder();
         for (int i = 0; i < nodes.getLength(); i++) {
             Node n = nodes.item(i);
             if (n instanceof Element) {
                 ConfigurationItem child = new ConfigurationItem(n.getNodeName());
                 fill(child, (Element) n);
                 item.addChild(child);
-            } else if (n.getNodeType() == Node.TEXT_NODE) {
-                text.append(n.getNodeValue());
             }
         }
-        item.setValue(text.toString().trim());
     }
 }

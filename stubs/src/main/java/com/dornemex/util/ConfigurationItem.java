@@ -13,14 +13,9 @@ public class ConfigurationItem {
     private final String name;
     private final Map<String, String> properties = new LinkedHashMap<String, String>();
     private final List<ConfigurationItem> children = new ArrayList<ConfigurationItem>();
-    private String value;
 
     public ConfigurationItem(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getProperty(String key) {
@@ -29,10 +24,6 @@ public class ConfigurationItem {
 
     public Map getProperties() {
         return properties;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public ConfigurationItem getChild(String childName) {
@@ -56,10 +47,6 @@ public class ConfigurationItem {
 
     public List getAllChildren() {
         return children;
-    }
-
-    void setValue(String value) {
-        this.value = value;
     }
 
     void addChild(ConfigurationItem child) {

@@ -6,9 +6,7 @@ import java.util.Locale;
  * Stand-in for the host's locale constants: the three data languages l1, l2 and l3.
  */
 public final class LocaleUtils {
-    public static final Locale locale_l1 = new Locale("l1");
     public static final Locale locale_l2 = new Locale("l2");
-    public static final Locale locale_l3 = new Locale("l3");
 
     private LocaleUtils() {
     }

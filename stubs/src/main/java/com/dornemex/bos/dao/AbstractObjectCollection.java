@@ -66,15 +66,7 @@ public class AbstractObjectCollection implements Serializable {
         return items.size();
     }
 
-    public boolean isEmpty() {
-        return items.isEmpty();
-    }
-
     public Iterator iterator() {
         return items.iterator();
-    }
-
-    public void clear() {
-        items.clear();
     }
 }

@@ -4,8 +4,6 @@ import com.dornemex.bos.util.BOSObjectType;
 import com.dornemex.bos.util.BOSUuid;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -82,23 +80,6 @@ public class AbstractObjectValue implements IObjectValue, Serializable {
 
     public void setBoolean(String name, boolean value) {
         put(name, Boolean.valueOf(value));
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
-    public void setDate(String name, Date value) {
-        put(name, value);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public void setBigDecimal(String name, BigDecimal value) {
-        put(name, value);
     }
 
     public String toString() {

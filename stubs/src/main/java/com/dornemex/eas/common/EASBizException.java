@@ -10,8 +10,4 @@ public class EASBizException extends Exception {
     public EASBizException(String message) {
         super(message);
     }
-
-    public EASBizException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

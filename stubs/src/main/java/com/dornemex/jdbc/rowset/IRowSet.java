@@ -10,8 +10,6 @@ public interface IRowSet {
 
     String getString(int column) throws SQLException;
 
-    String getString(String column) throws SQLException;
-
     /** A null value reads as 0. */
     int getInt(String column) throws SQLException;
 }

@@ -8,7 +8,6 @@ import com.dornemex.util.enums.Enum;
 public final class ConditionType extends Enum {
     public static final ConditionType NONE = new ConditionType("NONE");
     public static final ConditionType CONDITION = new ConditionType("CONDITION");
-    public static final ConditionType OTHERWISE = new ConditionType("OTHERWISE");
 
     private ConditionType(String name) {
         super(name);

@@ -7,7 +7,6 @@ import com.dornemex.util.enums.Enum;
  */
 public final class ExecutionMode extends Enum {
     public static final ExecutionMode SYNCHR = new ExecutionMode("SYNCHR");
-    public static final ExecutionMode ASYNCHR = new ExecutionMode("ASYNCHR");
 
     private ExecutionMode(String name) {
         super(name);

@@ -6,7 +6,6 @@ import com.dornemex.util.enums.Enum;
  * Stand-in for the host's parameter modes.
  */
 public final class FormalParameterMode extends Enum {
-    public static final FormalParameterMode IN = new FormalParameterMode("IN");
     public static final FormalParameterMode OUT = new FormalParameterMode("OUT");
     public static final FormalParameterMode INOUT = new FormalParameterMode("INOUT");
 

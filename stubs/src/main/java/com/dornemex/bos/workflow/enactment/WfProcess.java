@@ -58,10 +58,6 @@ public class WfProcess {
         return data;
     }
 
-    public ProcessInstInfo getMeta() {
-        return data;
-    }
-
     public ProcessDef getDefinition() throws WfException {
         return engine.getProcessDef(data.getProcDefHashValue());
     }
