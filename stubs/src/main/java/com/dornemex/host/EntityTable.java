@@ -28,8 +28,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Host stand-in: the one generic table mapper behind every entity factory. Property NAME is
- * column FNAME; the key column is FID. It reads the simple OQL the project writes
+ * Stand-in for the host's object mapper: the one generic table mapper behind every entity
+ * factory. Property NAME is column FNAME; the key column is FID. It reads the simple OQL the project writes
  * ("select ... where a = 'x' and b = 1 order by c"): the select list is ignored and each property
  * name in the filter becomes its column.
  */

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Host part: an example gateway vendor. It sends an SMS by writing it to the outbox (channel
+ * Stand-in for a gateway vendor of the host: an example vendor. It sends an SMS by writing it to the outbox (channel
  * "vendor-sms", with its gateway id), tests the connection by opening the configured host and
  * port, reports the number of SMS it has sent as balance, and receives the replies left in the
  * outbox folder "replies" (files with "From" and "Gateway-Id" headers and the reply text), each

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Host stand-in: the database of each data center (AIS). The URL is the setting
+ * Stand-in for the host's databases: the database of each data center (AIS). The URL is the setting
  * "host.db.url.AIS", else "host.db.url" with {ais} replaced, else an in-memory H2 database in
  * MSSQLServer mode. host-schema.sql is applied once per database.
  */

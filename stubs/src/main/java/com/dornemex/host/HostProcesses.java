@@ -20,8 +20,8 @@ import com.dornemex.bos.workflow.enactment.WfEngine;
 import java.util.Arrays;
 
 /**
- * Host stand-in: the host's part that builds process definitions in Java and deploys them to the
- * engine of a data center (one call).
+ * Stand-in for the host's process designer: builds process definitions in Java and deploys them
+ * to the engine of a data center (one call).
  */
 public final class HostProcesses {
     /** The approval's object type (MultiApproveInfo) that approve tasks read their result from. */

@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Host stand-in: the start class. It opens the database of a data center (arguments AIS and
+ * Stand-in for the host's start class: it opens the database of a data center (arguments AIS and
  * SOLUTION, else the settings host.ais and host.solution, else "demo" and "eas"), builds the
  * host's context for the administrator, asks WfEngine for the engine of that data center, says
  * which engine runs, and keeps running until stopped (the engine is stopped on the way out).

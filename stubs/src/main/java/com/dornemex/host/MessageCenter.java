@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Host stand-in: the message center of a data center. Each message delivered is a row of
+ * Stand-in for the host's message center of a data center. Each message delivered is a row of
  * T_BAS_MESSAGE (id, receivers, time) with its headers in T_BAS_MESSAGEHEADER (a locale header
  * under "name@locale").
  */

@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Host part: the outbox that replaces the mail server and the message gateway server. Each
+ * Stand-in for the host's mail server and message gateway server: an outbox. Each
  * message sent is one text file in the folder of the setting "host.outbox" (default host-outbox
  * under java.io.tmpdir): "Name: value" header lines (channel, from, to, cc, bcc, subject, ...),
  * an empty line, the body. Each attachment is a file beside it, named after the message file
