@@ -2343,7 +2343,7 @@ public final class WfEngine
 		          if(userNumber.equals("administrator")){
 					 rs = smt.executeQuery("select FPACKAGENAME,FFILENAME  from t_wfd_processdef ");
 					 while(rs.next()){
-						 list.add(rs.getString(1));
+						 list.add(rs.getString(1) + "." + rs.getString(2));
 					 }
 		       	   // Returning here still runs both finally blocks, so smt and cn are closed.
 		       	   return list;

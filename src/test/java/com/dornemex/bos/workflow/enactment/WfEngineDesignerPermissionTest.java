@@ -84,7 +84,7 @@ public class WfEngineDesignerPermissionTest {
     @Test
     public void processNamesOfAUser() throws Exception {
         engine.processEmpowerment(list(PROC), list(owner("u1", "n1")));
-        assertEquals(Arrays.asList("pkg.sub", "pkg.other"), engine.getProcessNamesByUserNumber("administrator"));
+        assertEquals(Arrays.asList(PROC, "pkg.other.Trip.kdwf"), engine.getProcessNamesByUserNumber("administrator"));
         assertEquals(Arrays.asList(PROC, "pkg.other.Trip.kdwf"), engine.getProcessNamesByUserNumber("n1"));
         assertTrue(engine.getProcessNamesByUserNumber("n5").isEmpty());
         try {
