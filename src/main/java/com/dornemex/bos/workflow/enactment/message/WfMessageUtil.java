@@ -1330,8 +1330,8 @@ public  abstract class WfMessageUtil
         						String endActivityId = getEndActivityId(wfEngine, subProcInstId);
         						addPreActInstToStack(wfEngine, stack, checkedSet, endActivityId);
         					}
-        					continue;
         				}
+        				continue;
         			}
         			
     				if (actDef instanceof ManpowerActivityDef) {
