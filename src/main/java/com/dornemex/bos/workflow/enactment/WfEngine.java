@@ -1628,6 +1628,7 @@ public final class WfEngine
 	}
 	
 	public void setContext(Context ctx) {
+		this.context = ctx;
 	}
 
 	
