@@ -219,7 +219,7 @@ public class MicroSoftGraphWorker implements Runnable {
                 doc = Jsoup.parse(text);
                 text = doc.getElementsByTag("body").text();
                 if (!text.contains("[[NID]]"))
-                    return;
+                    continue;
                 String warn = "CAUTION: External Message! Beware of scam or virus! \u5916\u90e8\u90ae\u4ef6\uff0c\u8c28\u9632\u8bc8\u9a97\u6216\u75c5\u6bd2";
                 text = text.replaceFirst(warn, "");
                 String[] textArray = text.split("------please type your comments above this line------");
