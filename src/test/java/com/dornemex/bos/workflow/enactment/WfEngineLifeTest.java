@@ -2,6 +2,7 @@ package com.dornemex.bos.workflow.enactment;
 
 import static org.junit.Assert.*;
 
+import com.dornemex.bos.Context;
 import com.dornemex.bos.workflow.WfException;
 import com.dornemex.bos.workflow.define.ProcessDef;
 import com.dornemex.bos.workflow.define.StartActivityDef;
@@ -40,6 +41,9 @@ public class WfEngineLifeTest {
         assertEquals(ais, engine.getEngineAis());
         assertSame(engine, WfEngine.getEngine(ais, (String) null));
         assertSame(engine, WfEngine.getEnginenew(ais + "|eas"));
+        Context caller = EngineDb.context(ais);
+        assertSame(engine, WfEngine.getEngine(ais + "|eas", caller));
+        assertSame(caller, engine.context());
         assertTrue(WfEngine.exist(ais, "eas"));
         assertTrue(WfEngine.getEngineKeySet().contains(ais + "|eas"));
         assertTrue("Graph worker thread", graphWorker(ais));

@@ -171,6 +171,8 @@ public class MicroSoftGraphWorkerTest {
         message(inbox, "m0", "2024-04-30T23:59:59Z", APPROVER, reply("dc1", old, true, "late"));
         message(inbox, "m1", "2024-05-01T08:00:01Z", "Approver@Mailhost.example", reply("dc1", approved, true, "Fine&nbsp;by&nbsp;me. Go"), "quote.txt");
         message(inbox, "m2", "2024-05-01T08:00:02Z", APPROVER, "<html><body><p>Out of office</p></body></html>");
+        // [[NID]] only in a link's attribute: skipped, the later replies are still read
+        message(inbox, "m2a", "2024-05-01T08:00:02.5Z", APPROVER, "<html><body><a href=\"mailto:approve@mailhost.example?body=Approve:[[NID]]\">Approve</a></body></html>");
         message(inbox, "m3", "2024-05-01T08:00:03Z", APPROVER, reply("dc2", otherDc, true, "ok"));
         message(inbox, "m4", "2024-05-01T08:00:04Z", "someone@else.example", reply("dc1", otherSender, true, "ok"));
         message(inbox, "m5", "2024-05-01T08:00:05Z", APPROVER, reply("dc1", done, true, "again"));
@@ -213,7 +215,7 @@ public class MicroSoftGraphWorkerTest {
         for (String id : new String[] {old, otherDc, otherSender, done, cancelled}) {
             assertNull(approval(id));
         }
-        // Seven messages on four pages; the next query starts a second after the last one.
+        // Eight messages on four pages; the next query starts a second after the last one.
         assertEquals("2024-05-01T08:00:08Z", lastReceiveTime());
     }
 
