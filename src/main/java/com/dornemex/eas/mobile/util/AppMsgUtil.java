@@ -788,7 +788,7 @@ public class AppMsgUtil {
         logger.info("---mobile---AppMsgUtil--isSMSEnable= " + isSMSEnable + " canUserReceiveMoMsg= " + canUserReceiveMoMsg + " Cell= " + personInfo.getCell() + " title= " + title + "\n");
         // Each SMS entry is addressed to the business user and the person's cell number, with the
         // number type derived from that number.
-        if (isSMSEnable && canUserReceiveMoMsg && (!StringUtils.isEmpty(personInfo.getCell()) && !StringUtils.isEmpty(title))) {
+        if (isSMSEnable && canUserReceiveMoMsg && (!StringUtils.isEmpty(personInfo.getCell()) || !StringUtils.isEmpty(title))) {
             SendMobileMessageInfo sendMoMsgInfo = new SendMobileMessageInfo();
             MobileMessageAddressInfo addressInfo = new MobileMessageAddressInfo();
             addressInfo.setReceiveBizUser(userInfo);

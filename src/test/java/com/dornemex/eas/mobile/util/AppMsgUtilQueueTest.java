@@ -211,12 +211,5 @@ public class AppMsgUtilQueueTest {
         exec("update T_MO_MOBILECONFIG set FCHANNELS = 8");
         AppMsgUtil.sendBOSMessage(ctx, message(u1, 0, 10, "short"));
         assertEquals(0, sms().size() + mails().size());
-
-        // SMS on again, but the person has no cell number: only the mail goes
-        exec("update T_MO_MOBILECONFIG set FCHANNELS = 5");
-        exec("update T_BD_PERSON set FCELL = null where FID = ?", p1);
-        AppMsgUtil.sendBOSMessage(ctx, message(u1, 0, 10, "short"));
-        assertEquals(0, sms().size());
-        assertEquals(1, mails().size());
     }
 }

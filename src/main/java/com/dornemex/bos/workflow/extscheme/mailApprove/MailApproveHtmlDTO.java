@@ -644,14 +644,13 @@ public class MailApproveHtmlDTO {
     }
 
     /**
-     * Returns "" for null; otherwise the text is HTML-escaped before it is embedded in the markup,
-     * e.g. "a<b & c" becomes "a&lt;b &amp; c".
+     * Returns "" for null; otherwise the text as given. The area that embeds it escapes it once.
      */
     public static String replaceNullStr(String replaceStr) {
         if (replaceStr == null) {
             return "";
         }
-        return StringEscapeUtils.escapeHtml(replaceStr);
+        return replaceStr;
     }
 
     // 摘要区域的列数，未设置时默认2列

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -123,7 +124,7 @@ public class MailBtnArea {
 						mailBtn.getHalfNidInfo());
 
 				tempBtnHtml = tempBtnHtml.replace("{{mailtoLink}}", mailTo);
-				tempBtnHtml = tempBtnHtml.replace("{{approveBtnName}}", MailApproveHtmlDTO.replaceNullStr(mailBtn.getBtnName()));
+				tempBtnHtml = tempBtnHtml.replace("{{approveBtnName}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailBtn.getBtnName())));
 				if (StringUtils.isNotBlank(mailBtn.getBtnStyle())) {
 					String tempStyle = "";
 					String originStyle = mailBtn.getBtnStyle();
@@ -252,7 +253,7 @@ public class MailBtnArea {
 							mailApproveHtmlDTO.getPreNidInfo(),
 							mailBtn.getHalfNidInfo());
 					tempBtnHtml = tempBtnHtml.replace("{{mailtoLink}}", mailTo);
-					tempBtnHtml = tempBtnHtml.replace("{{approveBtnName}}", MailApproveHtmlDTO.replaceNullStr(mailBtn.getBtnName()));
+					tempBtnHtml = tempBtnHtml.replace("{{approveBtnName}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(mailBtn.getBtnName())));
 					if (StringUtils.isNotBlank(mailBtn.getBtnStyle())) {
 						Document btnDoc = Jsoup.parse(tempBtnHtml);
 						Element btnEle = btnDoc.getElementById("{{approveBtn}}");

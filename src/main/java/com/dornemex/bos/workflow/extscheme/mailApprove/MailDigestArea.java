@@ -144,7 +144,7 @@ public class MailDigestArea {
             // below find nothing to change.
             html = "{{tdHtml}}";
         }
-        html = html.replace("{{billDigestTitle}}", MailApproveHtmlDTO.replaceNullStr(digestArea.getTitle()));
+        html = html.replace("{{billDigestTitle}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestArea.getTitle())));
         if (digestArea.getTitleContentStyle() != null && !"".equals(digestArea.getTitleContentStyle())) {
             // Double quotes become single quotes because the value lands inside a double-quoted
             // style attribute.
@@ -213,8 +213,8 @@ public class MailDigestArea {
                     // Ids are numbered from 1 across all rows and count displayed fields only.
                     cnt ++;
                     String tempFielHtml = digestTableFieldHtml;
-                    tempFielHtml = tempFielHtml.replace("{{digestFieldName}}", MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName()));
-                    // The value is HTML-escaped; the name is inserted as given.
+                    tempFielHtml = tempFielHtml.replace("{{digestFieldName}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName())));
+                    // The name and the value are HTML-escaped once.
                     tempFielHtml = tempFielHtml.replace("{{digestFieldValue}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue())));
 
                     String fieldStyle = digestField.getFieldStyle();
@@ -258,7 +258,7 @@ public class MailDigestArea {
         MailDigestArea digestArea = mailApproveHtmlDTO.getMailDigestArea();
         Map<String, String> idHtmlMap = new HashMap<>();
         String html = digestHtml;
-        html = html.replace("{{billDigestTitle}}", MailApproveHtmlDTO.replaceNullStr(digestArea.getTitle()));
+        html = html.replace("{{billDigestTitle}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestArea.getTitle())));
         Document digestDoc = Jsoup.parse(html);
 
         // Looked up by the literal placeholder id, which is still present at this point.
@@ -291,7 +291,7 @@ public class MailDigestArea {
                     }
 
                     String tempFielHtml = digestFiledHtml;
-                    tempFielHtml = tempFielHtml.replace("{{digestFieldName}}", MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName()));
+                    tempFielHtml = tempFielHtml.replace("{{digestFieldName}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName())));
                     tempFielHtml = tempFielHtml.replace("{{digestFieldValue}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue())));
 
                     String fieldStyle = digestField.getFieldStyle();

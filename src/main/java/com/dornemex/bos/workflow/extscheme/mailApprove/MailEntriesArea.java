@@ -152,7 +152,7 @@ public class MailEntriesArea {
             html = entriesAreaHtml;
         }
 
-        html = html.replace("{{entriesTitle}}",entriesArea.getEntriesTitle() == null?"":MailApproveHtmlDTO.replaceNullStr(entriesArea.getEntriesTitle()));
+        html = html.replace("{{entriesTitle}}",entriesArea.getEntriesTitle() == null?"":escapeValue(entriesArea.getEntriesTitle()));
         Document entriesAreaDoc = Jsoup.parse(html);
 
         if (entriesArea.getTableDivStyle() != null && !"".equals(entriesArea.getTableDivStyle())){
@@ -218,7 +218,7 @@ public class MailEntriesArea {
                 if (mailEntriesField.getOutDisplayValue() == null || mailEntriesField.getOutDisplayValue() ){
 
                     String thHtml = "<th>{{thName}}</th>";
-                    thHtml = thHtml.replace("{{thName}}",MailApproveHtmlDTO.replaceNullStr(mailEntriesField.getThName()));
+                    thHtml = thHtml.replace("{{thName}}",escapeValue(mailEntriesField.getThName()));
 
                     allThHtml.append(thHtml);
                 }
@@ -309,7 +309,7 @@ public class MailEntriesArea {
                     Object obj = trData[i];
 
                     String tdHtml = "<tr><td style=\"text-align: left;height: 15px;line-height: 16px;border: none;color:#666666\">{{fieldName}} : {{fieldValue}}</td></tr>" ;
-                    tdHtml = tdHtml.replace("{{fieldName}}",entriesFieldList.get(i).getThName() == null?"":MailApproveHtmlDTO.replaceNullStr(entriesFieldList.get(i).getThName()));
+                    tdHtml = tdHtml.replace("{{fieldName}}",entriesFieldList.get(i).getThName() == null?"":escapeValue(entriesFieldList.get(i).getThName()));
                     tdHtml = tdHtml.replace("{{fieldValue}}",escapeValue(obj));
 
                     innerBlock.append(tdHtml);
@@ -353,7 +353,7 @@ public class MailEntriesArea {
                     }else if (k == entriesArea.getDataList().size() - 1 && i == trData.length - 1){
                         tdHtml = "<tr><td style=\"font-size: 12px;font-family:'Microsoft YaHei';text-align: left;height: 15px;line-height: 16px;border-bottom: 1px solid #E6E8EE;color:#666666\" colspan=\"{{td_col_count_}}\">{{fieldName}} : {{fieldValue}}</td></tr>" ;
                     }
-                    tdHtml = tdHtml.replace("{{fieldName}}",entriesFieldList.get(i).getThName() == null?"":MailApproveHtmlDTO.replaceNullStr(entriesFieldList.get(i).getThName()));
+                    tdHtml = tdHtml.replace("{{fieldName}}",entriesFieldList.get(i).getThName() == null?"":escapeValue(entriesFieldList.get(i).getThName()));
                     tdHtml = tdHtml.replace("{{fieldValue}}",escapeValue(obj));
                     tdHtml = tdHtml.replace("{{td_col_count_}}",MailApproveHtmlDTO.calColCount(approveHtmlDTO).toString());
 
@@ -442,7 +442,7 @@ public class MailEntriesArea {
         // own placeholder, filled in buildBlockTableEntries.
         html = html.replace("{{td_col_count_}}",MailApproveHtmlDTO.calColCount(approveHtmlDTO).toString());
 
-        html = html.replace("{{entriesTitle}}",entriesArea.getEntriesTitle() == null?"":MailApproveHtmlDTO.replaceNullStr(entriesArea.getEntriesTitle()));
+        html = html.replace("{{entriesTitle}}",entriesArea.getEntriesTitle() == null?"":escapeValue(entriesArea.getEntriesTitle()));
         if (entriesArea.getTitleContentStyle() != null && !"".equals(entriesArea.getTitleContentStyle())){
             // The style goes inside a double-quoted style attribute, so double quotes become
             // single quotes. For example, font-family:"A" becomes font-family:'A'.
@@ -470,7 +470,7 @@ public class MailEntriesArea {
                 if (mailEntriesField.getOutDisplayValue() == null || mailEntriesField.getOutDisplayValue() ){
 
                     String thHtml = "<th style=\"border: 1px solid #d9d9d9;font-weight:normal;\">{{thName}}</th>\n";
-                    thHtml = thHtml.replace("{{thName}}",MailApproveHtmlDTO.replaceNullStr(mailEntriesField.getThName()));
+                    thHtml = thHtml.replace("{{thName}}",escapeValue(mailEntriesField.getThName()));
 
                     allThHtml.append(thHtml);
                 }

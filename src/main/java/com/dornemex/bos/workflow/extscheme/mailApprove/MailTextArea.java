@@ -174,14 +174,14 @@ public class MailTextArea {
 
             // 设置扩展名
             String extName = "";
-            // Example: area 0 gets "titleArea" and "textAreaTitle"; area 2 gets "titleArea_2" and
+            // Example: area 0 gets "textArea" and "textAreaTitle"; area 2 gets "textArea_2" and
             // "textAreaTitle_2".
             if (i > 0) {
                 extName = "_" + i;
             }
 
             // 定义区域divId
-            String divId = "titleArea" + extName;
+            String divId = "textArea" + extName;
             // A custom divId replaces only the container id; the title and content ids still
             // follow the index suffix.
             if (textArea.getDivId() != null && !"".equals(textArea.getDivId()) ) {

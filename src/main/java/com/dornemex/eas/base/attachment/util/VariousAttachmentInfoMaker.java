@@ -183,13 +183,13 @@ public class VariousAttachmentInfoMaker
         MutilLangeToolForParam.muti2Obj(mainname, ai, "name");
         MutilLangeToolForParam.muti2Obj(description, ai, "description");
 
+        ai.setIsShared(isShared && !extname.equals("url"));
         String tempValue = ai.isIsShared() ? EASResource.getString("yes") : EASResource.getString("no");
 
         MutilLangeToolForParam.muti2Obj(tempValue, ai, "sharedDesc");
 
         ai.setNumber(code);
         ai.setFile(content);
-        ai.setIsShared(isShared && !extname.equals("url"));
         ai.setSimpleName(extname);
         ai.setType(extname.equals("url") ? "URL" : StringUtil4File.getFileTypeDescription(extname));
         // With no content, the size comes from the length reported in sai, so size and sizeInByte
@@ -213,8 +213,8 @@ public class VariousAttachmentInfoMaker
     }
 
     /**
-     * Context-bound variant that uses ctx's locale for all texts and type descriptions. Content
-     * must not be null here, since its length is read directly.
+     * Context-bound variant that uses ctx's locale for all texts and type descriptions. With no
+     * content, the size comes from the length reported in sai, as in the plain variant.
      */
     public static AttachmentInfo makeAppAttachmentInfo(Context ctx, IAttachment ia, String boID, SimpleAttachmentInfo sai)
             throws BOSException, EASBizException
@@ -238,6 +238,8 @@ public class VariousAttachmentInfoMaker
 
         MutilLangeToolForParam.muti2Obj(description, ai, "description", ctx);
 
+        ai.setIsShared(isShared && !extname.equals("url"));
+
         String tempValue;
 
         if (ai.isIsShared())
@@ -249,13 +251,12 @@ public class VariousAttachmentInfoMaker
 
         ai.setNumber(code);
         ai.setFile(content);
-        ai.setIsShared(isShared && !extname.equals("url"));
         ai.setSimpleName(extname);
 
         ai.setType(extname.equals("url") ? "URL" : StringUtil4File.getFileTypeDescription(extname, ctx));
 
-        ai.setSize(StringUtil4File.getFileSizeRepresentation(content.length, ctx));
-        ai.setSizeInByte(content.length);
+        ai.setSize(StringUtil4File.getFileSizeRepresentation(content == null ? sai.getLength() : content.length, ctx));
+        ai.setSizeInByte(content == null ? (int)sai.getLength() : content.length);
         ai.setShareRange(sai.getShareRange());
 
         // A 17-digit millisecond timestamp only, with no random suffix.

@@ -254,4 +254,21 @@ public class WfMessageSendTest {
                 + cc.get("receiver") + "|" + cc.get("title@l2"));
         assertEquals(3 + 2 + 2 + 1, WfMessageCounter.getCount(w.ais, "eas") - counted);
     }
+
+    @Test
+    public void anSmsNoticeIsQueuedForAPersonWithACellNumber() throws Exception {
+        MsgWorld w = new MsgWorld();
+        String user = BOSUuid.create("13B7DE7F").toString();
+        w.sql("insert into T_PM_USER (FID, FNAME, FPERSONID) values (?, 'Dan', 'pe4')", user);
+        w.sql("insert into T_BD_PERSON (FID, FNAME, FCELL) values ('pe4', 'Dan', '13900000002')");
+        w.sql("insert into T_MO_MOBILECONFIG (FID, FCHANNELS) values ('c', 4)");
+        w.sms.setEnable(true);
+        w.sms.setContent(null, "SMS @@amount");
+        w.approve.getParticipants().add(user);
+        w.process("p1", "amount", 300);
+        WfMessageUtil.sendNotifyMessage(w.activity("a1", "p1", "act1", "open.running", null));
+        // A workflow SMS has a body and no title.
+        assertEquals("13900000002/SMS 300", w.rows("select a.FRECEIVEMOBILENUMBER || '/' || m.FCONTENT s from T_MO_SENDMOMSG m"
+                + " join T_MO_MOMSGADDRESS a on a.FID = m.FADDRESS").get(0).get("s"));
+    }
 }

@@ -56,18 +56,18 @@ public class MailApproveHtmlDTOTest {
     private static Document assertAllAreas(String html) throws Exception {
         Document doc = Jsoup.parse(html);
         assertEquals(AREAS, areaIds(doc));
-        // Markup in the title stays text (the page escapes it, and the area escapes again).
-        assertEquals("Pay &lt;b&gt;&amp;", doc.getElementById("titleContent").text());
+        // Markup in the title stays text, escaped once.
+        assertEquals("Pay <b>&", doc.getElementById("titleContent").text());
         String digest = doc.getElementById("billDigestArea").text() + doc.select("[id^=digestField_]").text();
-        assertTrue(digest, digest.contains("Summary") && digest.contains("Amount") && digest.contains("1&lt;2"));
+        assertTrue(digest, digest.contains("Summary") && digest.contains("Amount") && digest.contains("1<2"));
         assertEquals(Arrays.asList("Item", "Qty"), doc.select("#billEntriesArea_tr th").eachText());
         assertEquals(Arrays.asList("Pen<", "3"), doc.select("#billEntriesArea_tbb tr").first().select("td").eachText());
         String body = doc.body().text();
         assertTrue(body, body.contains("Item : Pen<") && body.contains("Qty : 3") && body.contains("Item : Ink"));
         assertFalse(body, body.contains("Hidden") || body.contains("top secret") || body.contains("X1"));
-        assertTrue(body, body.contains("Note") && body.contains("x &lt; y &amp; z"));
+        assertTrue(body, body.contains("Note") && body.contains("x < y & z"));
         assertTrue(body, body.contains("History") && body.contains("Start") && body.contains("Ann")
-                && body.contains("Agreed") && body.contains("fine &amp; dandy"));
+                && body.contains("Agreed") && body.contains("fine & dandy"));
         assertEquals("Open in PC", doc.select("#approveUrlArea a[href=http://host/approve?a=1]").text());
         assertEquals("Agree", doc.getElementById("approveBtnLink_0").text());
         assertReply(doc.getElementById("approveBtnLink_0"), "Approve", "true&ok&fine");
@@ -90,7 +90,7 @@ public class MailApproveHtmlDTOTest {
     public void divModelShowsEveryArea() throws Exception {
         Document doc = assertAllAreas(MailApproveHtmlDTO.buildHtml(page("page-div.json")));
         assertEquals("div", doc.getElementById("container").tagName());
-        assertEquals("x &lt; y &amp; z", doc.getElementById("textAreaContent").text());
+        assertEquals("x < y & z", doc.getElementById("textAreaContent").text());
     }
 
     @Test
@@ -122,6 +122,16 @@ public class MailApproveHtmlDTOTest {
         Document doc = Jsoup.parse(MailApproveHtmlDTO.buildHtml(dto));
         assertEquals(Arrays.asList("memo", "titleArea"), areaIds(doc));
         assertEquals(3, dto.getDivIdList().size());
+    }
+
+    @Test
+    public void aTextAreaWithoutItsOwnIdKeepsTheTitle() throws Exception {
+        MailApproveHtmlDTO dto = page("page-div.json");
+        dto.getMailTextAreas().add(new MailTextArea().setTextAreaTitle("Plain").setTextAreaContent("text"));
+        dto.setDivIdList(new ArrayList<>(Arrays.asList("titleArea", "textArea_1")));
+        Document doc = Jsoup.parse(MailApproveHtmlDTO.buildHtml(dto));
+        assertEquals("Pay <b>&", doc.getElementById("titleContent").text());
+        assertEquals("Plain", doc.getElementById("textAreaTitle_1").text());
     }
 
     @Test

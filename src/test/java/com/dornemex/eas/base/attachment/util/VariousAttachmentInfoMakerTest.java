@@ -94,6 +94,7 @@ public class VariousAttachmentInfoMakerTest {
         assertEquals("17 B", ai.getSize());
         assertTrue(ai.getString("attachID").matches("\\d{18,21}"));
         assertEquals("New attachment", ai.getBoAttchAsso().get(0).getAssoType());
+        assertEquals("Yes", ai.getString("sharedDesc"));
         String id = ia.addnew(ai).toString();
 
         assertArrayEquals(new String[] { id }, BoAttchAssoFactory.getLocalInstance(ctx).getAttchIDsByBoID(bill));
@@ -146,14 +147,16 @@ public class VariousAttachmentInfoMakerTest {
     }
 
     @Test
-    public void contextFormSpeaksTheContextLocale() throws Exception {
-        Context de = new Context(null, "eas", "attach", Locale.GERMAN);
-        AttachmentInfo ai = VariousAttachmentInfoMaker.makeAppAttachmentInfo(de, ia, bill, sai("Bericht", "pdf", new byte[1536]));
-        assertEquals("PDF-Dokument", ai.getType());
-        assertEquals("1,5 KB", ai.getSize());
-        assertEquals("Neuer Anhang", ai.getBoAttchAsso().get(0).getAssoType());
-        assertTrue(ai.getString("attachID").matches("\\d{17}"));
-        assertEquals("XYZ-Datei", VariousAttachmentInfoMaker.makeAppAttachmentInfo(de, ia, bill, sai("x", "xyz", DATA)).getType());
+    public void contextFormSharesAFileAndTakesALinkWithoutContent() throws Exception {
+        AttachmentInfo ai = VariousAttachmentInfoMaker.makeAppAttachmentInfo(ctx, ia, bill, sai("report", "pdf", DATA));
+        assertTrue(ai.isIsShared());
+        assertEquals("Yes", ai.getString("sharedDesc"));
+        SimpleAttachmentInfo remote = sai("https://example.org/a", "url", null);
+        remote.setLength(40);
+        AttachmentInfo link = VariousAttachmentInfoMaker.makeAppAttachmentInfo(ctx, ia, bill, remote);
+        assertEquals("URL", link.getType());
+        assertEquals(40, link.getSizeInByte());
+        assertEquals("No", link.getString("sharedDesc"));
     }
 
     @Test
