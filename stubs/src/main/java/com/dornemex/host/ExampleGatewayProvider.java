@@ -2,6 +2,8 @@ package com.dornemex.host;
 
 import com.dornemex.bos.BOSException;
 import com.dornemex.bos.Context;
+import com.dornemex.bos.message.common.KDMessage;
+import com.dornemex.bos.message.common.KDMessageAddress;
 import com.dornemex.eas.mobile.MobileConfigInfo;
 import com.dornemex.eas.mobile.framework.AbastractMobileGatewayProvider;
 import com.dornemex.eas.mobile.framework.MobileMsgInfo;
@@ -21,7 +23,7 @@ import java.util.Map;
  * "vendor-sms", with its gateway id), tests the connection by opening the configured host and
  * port, reports the number of SMS it has sent as balance, and receives the replies left in the
  * outbox folder "replies" (files with "From" and "Gateway-Id" headers and the reply text), each
- * taken once.
+ * taken once; a notice to a sender (channel "vendor-notice") goes to the outbox too.
  */
 public class ExampleGatewayProvider extends AbastractMobileGatewayProvider {
     protected boolean _testConnection(MobileConfigInfo config) {
@@ -48,6 +50,21 @@ public class ExampleGatewayProvider extends AbastractMobileGatewayProvider {
             Outbox.write("vendor-sms", headers, msg.getContent(), null);
         } catch (IOException e) {
             throw new BOSException(e);
+        }
+        return true;
+    }
+
+    /** A notice (such as the one to an unknown sender) goes to the outbox, channel "vendor-notice". */
+    public boolean sendMessage(KDMessage kdMsg) {
+        Map<String, String> headers = new LinkedHashMap<String, String>();
+        KDMessageAddress[] to = kdMsg.getReceivers();
+        headers.put("To", to == null || to.length == 0 ? null : to[0].getDetail());
+        headers.put("Subject", kdMsg.getTitle());
+        headers.put("Relative-Id", kdMsg.getRelativeId());
+        try {
+            Outbox.write("vendor-notice", headers, kdMsg.getContent(), null);
+        } catch (IOException e) {
+            return false;
         }
         return true;
     }

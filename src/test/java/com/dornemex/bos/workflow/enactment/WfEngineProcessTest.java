@@ -284,12 +284,17 @@ public class WfEngineProcessTest {
 
         WfBizEvent submit = new WfBizEvent(BOSUuid.create("WFBIZEVT").toString(), b1, FUNC + "Task", "ActionSubmit", approver,
                 t1.getAssignmentId());
+        submit.putExtendProperty("DesignateNextActivityPerformerWhenSubmit", java.util.Collections.singletonMap("$next", approver2));
+        submit.putExtendProperty("lastRealLocale", Locale.GERMAN);
         engine.putEventQueue(submit);
         for (int i = 0; i < 500 && WfBizEventHandler.existBizEventInJob(admin, submit.getId()); i++) {
             Thread.sleep(10);
         }
         assertEquals("closed.completed", state(t1));
         assertEquals("approve", field(t1, "activityName"));
+        // What the engine put into the context is stored.
+        assertEquals(2L, ((Number) one("select count(*) from T_WFR_PROCCONTEXT where FPROCINSTID = ? and FNAME in ('$next', 'lastRealLocale')",
+                t1.getProcInstId())).longValue());
         // A completed task: the event is ignored, the queue refuses it.
         engine.acceptEvent(submit);
         try {
@@ -305,6 +310,13 @@ public class WfEngineProcessTest {
         assertEquals("closed.completed", state(t2));
         assertEquals(t2.getAssignmentId(), field(t2, "$billLastUpdatedAssignId"));
         assertEquals(approver, field(t2, "$autoapprovepersonid"));
+        // A second submit of the completed task changes nothing.
+        Object activities = one("select count(*) from T_WFR_ACTINST where FPROCINSTID = ?", t2.getProcInstId());
+        try {
+            engine.submitAssignment(batch, approver);
+        } catch (Exception refused) {
+        }
+        assertEquals(activities, one("select count(*) from T_WFR_ACTINST where FPROCINSTID = ?", t2.getProcInstId()));
 
         ProcessContext pc = engine.getProcessInst(t3.getProcInstId()).getProcessContext();
         pc.putDataFieldValue("$isKickBack", "true");
@@ -350,6 +362,9 @@ public class WfEngineProcessTest {
         assertEquals("closed.deleted", state(t1));
         engine.batchTerminate(new String[] { t2.getProcInstId() });
         assertEquals("closed.terminated", state(t2));
+        for (AssignmentInfo t : new AssignmentInfo[] { t1, t2 }) {
+            assertEquals("task cancelled", 5, ((Number) one("select FSTATE from T_WFR_ASSIGN where FASSIGNID = ?", t.getAssignmentId())).intValue());
+        }
         engine.deletePhysicsProcInst(t3.getProcInstId());
         engine.batchPhysicsDelete(new String[] { t4.getProcInstId() });
         for (AssignmentInfo t : new AssignmentInfo[] { t3, t4 }) {

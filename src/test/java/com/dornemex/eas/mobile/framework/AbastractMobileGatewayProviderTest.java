@@ -24,7 +24,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -37,12 +36,7 @@ public class AbastractMobileGatewayProviderTest {
     public OutboxRule outbox = new OutboxRule();
     final Context ctx = new Context(null, "eas", "vendor" + System.nanoTime(), Locale.ENGLISH);
     final MobileConfigInfo config = new MobileConfigInfo();
-    final List<KDMessage> notices = new ArrayList<KDMessage>();
-    final ExampleGatewayProvider provider = new ExampleGatewayProvider() {
-        public boolean sendMessage(KDMessage msg) {
-            return notices.add(msg);
-        }
-    };
+    final ExampleGatewayProvider provider = new ExampleGatewayProvider();
 
     SendMobileMessageInfo queue(String title, boolean revertible, boolean handcraft) throws Exception {
         SendMobileMessageInfo sms = new SendMobileMessageInfo();
@@ -138,22 +132,23 @@ public class AbastractMobileGatewayProviderTest {
         assertEquals("13900000002", thanks.get("fsender"));
         assertEquals(handcraft.getId().toString(), thanks.get("fparentmsg"));
 
-        assertEquals(1, notices.size());
-        KDMessage unknown = notices.get(0);
-        assertEquals("The mobile number 13500000000 belongs to no user of the system, so the message was not handled.", unknown.getTitle());
-        assertEquals(unknown.getTitle(), unknown.getContent());
-        assertEquals("13500000000", unknown.getReceivers()[0].getDetail());
+        Map<String, String> unknown = outbox.only("vendor-notice");
+        assertEquals("The mobile number 13500000000 belongs to no user of the system, so the message was not handled.", unknown.get("Subject"));
+        assertEquals(unknown.get("Subject"), unknown.get("body"));
+        assertEquals("13500000000", unknown.get("To"));
     }
 
     @Test
-    public void unknownSenderNoticeNamesTheChannel() {
+    public void unknownSenderNoticeNamesTheChannel() throws Exception {
         KDMessage msg = new KDMessage();
+        msg.setId("m7");
         msg.setSender(new KDMessageAddress("mp:mail", "x@example.org"));
         provider.actionForUnPass(msg, ctx);
+        Map<String, String> notice = outbox.only("vendor-notice");
+        assertEquals("The e-mail address x@example.org belongs to no user of the system, so the message was not handled.", notice.get("Subject"));
+        assertEquals(msg.getId(), notice.get("Relative-Id"));
         msg.setSender(new KDMessageAddress("fax", "123"));
         provider.actionForUnPass(msg, ctx);
-        assertEquals("The e-mail address x@example.org belongs to no user of the system, so the message was not handled.", notices.get(0).getTitle());
-        assertEquals(msg.getId(), notices.get(0).getRelativeId());
-        assertEquals("The message came through an unknown channel and was not handled.", notices.get(1).getTitle());
+        assertEquals("The message came through an unknown channel and was not handled.", outbox.only("vendor-notice").get("Subject"));
     }
 }

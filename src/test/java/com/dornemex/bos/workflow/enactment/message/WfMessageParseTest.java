@@ -27,6 +27,9 @@ public class WfMessageParseTest {
                         + " <%amount * 2%> <%amount * 2%> <% day %>", act, L2));
         assertEquals("no fields, no script", WfMessageUtil.parseMessage("no fields, no script", act, L2));
         assertEquals("", WfMessageUtil.parseMessage(null, act, L2));
+        // The engine keeps a bill it puts into a BIZOBJ field as its id under "$name .bizId$".
+        w.process("p2", "bill", null, "$bill .bizId$", w.billId);
+        assertEquals("EX-7", WfMessageUtil.parseMessage("@@bill.number", w.activity("a2", "p2", "act1", "open.running", null), L2));
     }
 
     @Test

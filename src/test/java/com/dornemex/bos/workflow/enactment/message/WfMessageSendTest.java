@@ -165,6 +165,8 @@ public class WfMessageSendTest {
         // Mail though the template sends none; no SMS though the template sends it.
         assertEquals("mail:u2 approve:u2", kinds(events));
         assertEquals("page2", events.get(1).mailApprovePageId);
+        w.engine.clearCache();
+        assertEquals("read once, stored", "", w.engine.getProcessInst("p1").getProcessContext().getDataFieldValue("Valid_act1"));
         assertEquals("", send(w, act).isEmpty() ? "" : "events for no task");
     }
 

@@ -18,8 +18,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the host's process context: the variables (data field values) of a process
- * instance, loaded from T_WFR_PROCCONTEXT (one serialized value a name) and written back by
- * storeToDb. A process run by the flow machine (PVM mode) keeps its flow context in the variable
+ * instance, loaded from T_WFR_PROCCONTEXT (one serialized value a name); each value put is
+ * stored at once, as the host stores what changed when the engine's call ends, and storeToDb
+ * writes them all. A process run by the flow machine (PVM mode) keeps its flow context in the variable
  * "$FlowContext$".
  */
 public class ProcessContext {
@@ -50,41 +51,52 @@ public class ProcessContext {
     }
 
     public void putDataFieldValue(String name, Object value) {
-        values.put(name, value);
+        store(java.util.Collections.singletonMap(name, value));
     }
 
     public void setDataFieldValue(String name, Object value) {
-        values.put(name, value);
+        store(java.util.Collections.singletonMap(name, value));
     }
 
     public void putDataFieldValues(Map fieldValues) {
+        Map<String, Object> changed = new HashMap<String, Object>();
         for (Iterator it = fieldValues.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();
-            values.put(String.valueOf(e.getKey()), e.getValue());
+            changed.put(String.valueOf(e.getKey()), e.getValue());
         }
+        store(changed);
     }
 
     public void storeToDb() throws WfException {
-        try (Connection cn = WfDbUtil.getConnection(engine.context())) {
-            try (PreparedStatement del = cn.prepareStatement("delete from T_WFR_PROCCONTEXT where FPROCINSTID = ?")) {
-                del.setString(1, procInstId);
-                del.executeUpdate();
-            }
-            try (PreparedStatement ins = cn.prepareStatement(
-                    "insert into T_WFR_PROCCONTEXT (FPROCINSTID, FNAME, FVALUE) values (?, ?, ?)")) {
-                for (Map.Entry<String, Object> e : values.entrySet()) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                        out.writeObject(e.getValue());
-                    }
-                    ins.setString(1, procInstId);
-                    ins.setString(2, e.getKey());
-                    ins.setBytes(3, bytes.toByteArray());
-                    ins.executeUpdate();
+        try {
+            store(new HashMap<String, Object>(values));
+        } catch (IllegalStateException e) {
+            throw new WfException(e.getCause());
+        }
+    }
+
+    /** Keeps the values and writes their rows. A failing write fails unchecked, as the host's commit does. */
+    private synchronized void store(Map<String, Object> changed) {
+        values.putAll(changed);
+        try (Connection cn = WfDbUtil.getConnection(engine.context());
+             PreparedStatement del = cn.prepareStatement("delete from T_WFR_PROCCONTEXT where FPROCINSTID = ? and FNAME = ?");
+             PreparedStatement ins = cn.prepareStatement(
+                     "insert into T_WFR_PROCCONTEXT (FPROCINSTID, FNAME, FVALUE) values (?, ?, ?)")) {
+            for (Map.Entry<String, Object> e : changed.entrySet()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                    out.writeObject(e.getValue());
                 }
+                del.setString(1, procInstId);
+                del.setString(2, e.getKey());
+                del.executeUpdate();
+                ins.setString(1, procInstId);
+                ins.setString(2, e.getKey());
+                ins.setBytes(3, bytes.toByteArray());
+                ins.executeUpdate();
             }
         } catch (SQLException | IOException e) {
-            throw new WfException(e);
+            throw new IllegalStateException(e);
         }
     }
 

@@ -9,7 +9,8 @@ import java.sql.SQLException;
 /**
  * Stand-in for the host's task: its T_WFR_ASSIGN row and its activity; processing and complete
  * write the new state to the row (a completed task leaves the task buffer); completing it tells
- * its activity, so the process goes on.
+ * its activity, so the process goes on. A closed task (completed, cancelled, rejected) refuses any
+ * state change.
  */
 public class WfAssignment {
     private final WfEngine engine;
@@ -68,6 +69,10 @@ public class WfAssignment {
     }
 
     private void setState(WfAssignmentState state) throws WfException {
+        if (WfAssignmentState.COMPLETED.equals(state()) || WfAssignmentState.CANCELED.equals(state())
+                || WfAssignmentState.REJECTED.equals(state())) {
+            throw new WfException("task " + getId() + " is closed (" + state() + ")");
+        }
         try {
             engine.getStoreManager().update("update T_WFR_ASSIGN set FSTATE = ? where FASSIGNID = ?",
                     Integer.valueOf(state.getValue()), getId());

@@ -102,9 +102,7 @@ public class WfProcess {
         try {
             engine.getStoreManager().update("update T_WFR_PROCINST set FSTATE = 'closed.aborted' where FPROCINSTID = ?", getId());
             data.setState("closed.aborted");
-            engine.getStoreManager().update("update T_WFR_ASSIGN set FSTATE = ? where FPROCINSTID = ? and FSTATE in (?,?,?)",
-                    WfAssignmentState.CANCELED.getValue(), getId(), WfAssignmentState.ASSIGNED.getValue(),
-                    WfAssignmentState.ACCEPTED.getValue(), WfAssignmentState.PROCESSING.getValue());
+            engine.getStoreManager().getProcessStorer().cancelOpenTasks(getId());
         } catch (SQLException e) {
             throw new WfException(e);
         }

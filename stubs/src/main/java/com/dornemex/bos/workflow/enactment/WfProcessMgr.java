@@ -53,7 +53,6 @@ public class WfProcessMgr {
         info.put("initiatorName", person == null ? null : person.getName());
         info.put("state", "open.not_running.not_started");
         info.put("createdTime", new Timestamp(System.currentTimeMillis()));
-        info.bind(engine.context());
         try {
             engine.getStoreManager().update("insert into T_WFR_PROCINST (FPROCINSTID, FPROCDEFID, FPROCDEFHASHVALUE,"
                     + " FPROCDEFINNERVERSION, FPARENTPROCINSTID, FINITIATORID, FINITIATORNAME, FSTATE, FCREATEDTIME)"
@@ -63,7 +62,7 @@ public class WfProcessMgr {
         } catch (SQLException e) {
             throw new WfException(e);
         }
-        return new WfProcess(engine, info);
+        return engine.getProcessInst((String) info.get("procInstId"));
     }
 
     /** The instance's subject is the definition's name. */
@@ -76,9 +75,10 @@ public class WfProcessMgr {
         }
     }
 
-    /** Marks the instance deleted; its rows stay. */
+    /** Marks the instance deleted; its rows stay, its open tasks are cancelled. */
     public void deleteProcessInst(String procInstId) throws SQLException, WfException {
         engine.getStoreManager().update("update T_WFR_PROCINST set FSTATE = 'closed.deleted' where FPROCINSTID = ?", procInstId);
+        engine.getStoreManager().getProcessStorer().cancelOpenTasks(procInstId);
     }
 
     /** Removes the instance and its rows. */

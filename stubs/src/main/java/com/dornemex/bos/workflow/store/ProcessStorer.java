@@ -5,6 +5,7 @@ import com.dornemex.bos.dao.DataAccessException;
 import com.dornemex.bos.workflow.ProcessInstInfo;
 import com.dornemex.bos.workflow.WfException;
 import com.dornemex.bos.workflow.metas.ProcInstBizObjInfo;
+import com.dornemex.bos.workflow.metas.WfAssignmentState;
 import com.dornemex.host.EntityTable;
 
 import java.sql.SQLException;
@@ -102,7 +103,15 @@ public class ProcessStorer {
     public void batchTerminate(String[] procInstIds) throws SQLException {
         for (String id : procInstIds) {
             store.update("update T_WFR_PROCINST set FSTATE = 'closed.terminated' where FPROCINSTID = ? and FSTATE like 'open%'", id);
+            cancelOpenTasks(id);
         }
+    }
+
+    /** The open tasks of a closed process are cancelled. */
+    public void cancelOpenTasks(String procInstId) throws SQLException {
+        store.update("update T_WFR_ASSIGN set FSTATE = ? where FPROCINSTID = ? and FSTATE in (?,?,?)",
+                WfAssignmentState.CANCELED.getValue(), procInstId, WfAssignmentState.ASSIGNED.getValue(),
+                WfAssignmentState.ACCEPTED.getValue(), WfAssignmentState.PROCESSING.getValue());
     }
 
     public void batchPhysicsDelete(String[] procInstIds) throws SQLException {

@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the host's business object helper of messages: "@@field.property" (a path of
  * properties) of a BIZOBJ data field becomes that property of the bill the field holds (the
- * bill itself or its id, loaded then); a missing value becomes the empty string.
+ * bill itself or its id, loaded then; a field the engine set to null keeps the id under
+ * "$name .bizId$"); a missing value becomes the empty string.
  */
 public final class WfBizObjUtils {
     private WfBizObjUtils() {
@@ -29,6 +30,9 @@ public final class WfBizObjUtils {
                 continue;
             }
             Object bill = context.getDataFieldValue(field.getName());
+            if (bill == null) {
+                bill = context.getDataFieldValue("$" + field.getName() + " .bizId$");
+            }
             try {
                 if (bill instanceof String) {
                     bill = ScriptUtil.getBizObject(ctx, (String) bill, null);

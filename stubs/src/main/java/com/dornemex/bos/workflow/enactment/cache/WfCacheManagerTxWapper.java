@@ -21,26 +21,29 @@ import java.util.Map;
 
 /**
  * Stand-in for the host's transactional cache manager: runtime objects are read from the
- * storers on each call (so they always show the rows), active tasks go to the task buffer;
- * process managers are kept by definition hash and user service contexts by key until cleanUp.
+ * storers on each call (so they always show the rows), active tasks go to the task buffer; a
+ * process instance is handed out as the same object (its row read anew, its context kept, which
+ * stores each change) until its row is gone or cleanUp; process managers are kept by definition
+ * hash and user service contexts by key until cleanUp.
  */
 public class WfCacheManagerTxWapper implements IWfCacheManager {
     private final WfEngine engine;
     private final Map<String, WfProcessMgr> managers = new HashMap<String, WfProcessMgr>();
     private final Map<String, Context> userContexts = new HashMap<String, Context>();
+    private final Map<String, WfProcess> processes = new HashMap<String, WfProcess>();
 
     public WfCacheManagerTxWapper(WfEngine engine) {
         this.engine = engine;
     }
 
     public synchronized void init() {
-        managers.clear();
-        userContexts.clear();
+        cleanUp();
     }
 
     public synchronized void cleanUp() {
         managers.clear();
         userContexts.clear();
+        processes.clear();
     }
 
     public synchronized void destroy() {
@@ -49,10 +52,21 @@ public class WfCacheManagerTxWapper implements IWfCacheManager {
 
     public WfProcess getProcessInst(String procInstId) throws WfException {
         ProcessInstInfo info = engine.getProcessInstMeta(procInstId);
-        if (info == null) {
-            throw new WfException("no process instance " + procInstId);
+        synchronized (this) {
+            WfProcess process = info == null ? processes.remove(procInstId) : processes.get(procInstId);
+            if (info == null) {
+                throw new WfException("no process instance " + procInstId);
+            }
+            if (process == null) {
+                info.bind(engine.context());
+                process = new WfProcess(engine, info);
+                processes.put(procInstId, process);
+            }
+            for (String name : info.keySet()) {
+                process.getData().put(name, info.get(name));
+            }
+            return process;
         }
-        return new WfProcess(engine, info);
     }
 
     public WfActivity getActivityInst(String actInstId) throws WfException {
