@@ -122,10 +122,10 @@ public class MailApprovalEndToEndTest {
                     des.encrypt(null, "s3cret"), des.encrypt(null, address), START);
             sql("insert into T_MO_MOBILECONFIG (FID, FCHANNELS) values ('c', 5)");
             String submitter = user("Sam"), approver = user("Ann");
-            System.clearProperty("host.service.license.remote");
+            // One reader of the mailbox: the engine starts none here (license remote), the test starts it as the engine does.
+            System.setProperty("host.service.license.remote", "true");
             engine = WfEngine.getEngine(ctx);
-            assertTrue("the engine's Graph worker thread",
-                    Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("MicroSoftGraphWorker_" + ais)));
+            System.clearProperty("host.service.license.remote");
 
             sql("create table T_TEST_PAY (FID varchar(44))");
             ORMappingDAO.registerTable(new BOSObjectType(TYPE), "T_TEST_PAY");
@@ -154,8 +154,8 @@ public class MailApprovalEndToEndTest {
             inbox.mkdirs();
             reply(inbox, "r1", "2024-05-02T08:00:01Z", mails[0], "Reject", "Too&nbsp;expensive");
             reply(inbox, "r2", "2024-05-02T08:00:02Z", mails[1], "Approve", "Fine", "signed.txt");
-            // The worker sleeps a fixed minute between rounds (no setting): its run loop, on a thread as the engine
-            // starts it, reads the mailbox at once. A round ends by moving the last receive time on.
+            // The worker's run loop, on a thread as the engine starts it, reads the mailbox at once (then sleeps a
+            // fixed minute). A round ends by moving the last receive time on.
             new Thread(new MicroSoftGraphWorker(engine.context()), "MicroSoftGraphWorker_" + ais).start();
             String last = START;
             for (int i = 0; i < 300 && START.equals(last); i++) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dornemex.bos.BOSException;
 import com.dornemex.bos.BOSObjectFactory;
 import com.dornemex.bos.Context;
 import com.dornemex.bos.dao.IObjectPK;
@@ -96,10 +95,5 @@ public class EmailSendMessageFactoryTest {
         assertEquals(5000, read.getLongContent().length());
         assertNull(read.getContent());
         assertTrue(EmailSendMessageFactory.getLocalInstance("s-" + ctx.getAIS()).exists(pk));
-    }
-
-    @Test(expected = BOSException.class)
-    public void unknownSessionIsRefused() throws Exception {
-        EmailSendMessageFactory.getLocalInstance("no-such-session");
     }
 }

@@ -46,10 +46,6 @@ public class Context implements Serializable {
         this.locale = locale;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public void setUserName(String userName) {
         this.userName = userName;
     }

@@ -14,8 +14,4 @@ public final class ContextUtils {
     public static void setLocaleToThread(Locale locale) {
         LOCALE.set(locale);
     }
-
-    public static Locale getLocaleFromThread() {
-        return LOCALE.get();
-    }
 }

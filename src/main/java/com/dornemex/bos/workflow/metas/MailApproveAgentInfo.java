@@ -39,10 +39,6 @@ public class MailApproveAgentInfo extends AbstractObjectValue {
         setString("sendmail", sendmail);
     }
 
-    public String getReceivermail() {
-        return getString("receivermail");
-    }
-
     public void setReceivermail(String receivermail) {
         setString("receivermail", receivermail);
     }
@@ -51,16 +47,8 @@ public class MailApproveAgentInfo extends AbstractObjectValue {
         put("time", time);
     }
 
-    public String getRawmail() {
-        return getString("rawmail");
-    }
-
     public void setRawmail(String rawmail) {
         setString("rawmail", rawmail);
-    }
-
-    public String getErrorInfo() {
-        return getString("errorInfo");
     }
 
     public void setErrorInfo(String errorInfo) {

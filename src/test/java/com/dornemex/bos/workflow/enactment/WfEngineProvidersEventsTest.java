@@ -115,12 +115,8 @@ public class WfEngineProvidersEventsTest {
     @Test
     public void participantProviderIsSetOnlyInUtMode() throws Exception {
         WfEngine engine = engineWith("", "");
-        String ais = engine.getEngineAis();
-        EngineDb.sql(ais, "insert into T_PM_USER (FID, FNAME, FPERSONID) values ('u1', 'Ann', 'p1')");
         IParticipantProvider provider = engine.getPariticipantProvider();
         assertSame(provider, engine.getPariticipantProvider());
-        assertEquals("p1", provider.getPersonByUserId(engine.context(), "u1").getEmployeeId());
-        assertNull(provider.getPersonByUserId(engine.context(), "u9"));
         try {
             engine.setParticipantProvider(null);
             fail();

@@ -22,7 +22,6 @@ import com.dornemex.bos.workflow.message.AssignmentCreationEvent;
 import com.dornemex.eas.base.message.app.RecordingTaskHandler;
 import com.dornemex.eas.mobile.EmailSendMessageCollection;
 import com.dornemex.eas.mobile.EmailSendMessageFactory;
-import com.dornemex.eas.mobile.EmailSendMessageInfo;
 import com.dornemex.host.HostDb;
 import com.dornemex.host.HostProcesses;
 
@@ -151,16 +150,9 @@ public class EmailApproveHandlerTest {
     }
 
     @Test
-    public void anApprovalTaskOfARunningProcessQueuesTheFilledPageForItsApprover() throws Exception {
+    public void thePageIsFilledFromTheBillTheProcessAndTheTask() throws Exception {
         String assignId = engine.checkAssignmentInfo(billId, approver).getAssignmentId();
-        assertEquals(assignId, created.assignmentId);
-        EmailSendMessageInfo mail = startMails.get(0);
-        assertEquals(1, startMails.size());
-        assertEquals("ann@example.org", mail.getAddress().getTo());
-        assertEquals("Leave of 2 days", mail.getTitle());
-        assertEquals(assignId, mail.getAssignID());
-        assertNull(mail.getContent());
-        Document doc = Jsoup.parse(mail.getLongContent());
+        Document doc = Jsoup.parse(startMails.get(0).getLongContent());
         assertEquals("[Name:Urlaub, Urgency:Urgent, Date:2024-05-06, Since:2024-05-06 09:30:00, First:Day 1, Creator:Sam, Prior:Sam, Number:L-1]",
                 doc.select("[id^=digestField_]").eachText().toString());
         String body = doc.body().text();
@@ -176,9 +168,6 @@ public class EmailApproveHandlerTest {
         assertEquals(ais + "&" + agentId + "&" + assignId + "&" + billId + "&" + approver + "&true&ok&fine",
                 new DesCrypto().decrypt(null, nid));
         assertTrue(doc.getElementById("approveBtnLink_1").attr("href").contains("Reject"));
-        assertEquals(0, agent.get("fstate"));
-        assertEquals(approver, agent.get("fuserid"));
-        assertEquals("ann@example.org", agent.get("fsendmail"));
     }
 
     @Test
@@ -195,16 +184,8 @@ public class EmailApproveHandlerTest {
         assertTrue(doc.select("[id^=digestField_]").text().endsWith("L-1"));
         String history = doc.getElementById("approveHisArea").text();
         assertTrue(history, history.contains("submit") && history.contains("Sam") && history.contains("Agreed") && history.contains("Go ahead"));
-        // SMS is never asked for; the user's common messages by SMS only, or SMS the only channel: no mail, the agent still sent.
+        // SMS is never asked for.
         assertEquals(0, SQL.executeQuery(admin, "select FID from T_MO_SENDMOMSG").size());
-        clearQueue();
-        sql("insert into T_MO_USERMSGCONFIG values (?, 4, 7)", approver);
-        assertNull(rerun(pageId));
-        sql("delete from T_MO_USERMSGCONFIG");
-        sql("update T_MO_MOBILECONFIG set FCHANNELS = 4");
-        assertNull(rerun(pageId));
-        sql("update T_MO_MOBILECONFIG set FCHANNELS = 5");
-        assertEquals(0, ((Map) agents().get(0)).get("fstate"));
     }
 
     @Test

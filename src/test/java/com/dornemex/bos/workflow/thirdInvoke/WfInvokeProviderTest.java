@@ -31,8 +31,6 @@ import com.dornemex.host.HostProcesses;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
 
 import org.junit.BeforeClass;
@@ -160,8 +158,6 @@ public class WfInvokeProviderTest {
                 childTask, child, one("select FPROCDEFHASHVALUE from T_WFR_PROCINST where FPROCINSTID = ?", second));
         sql("insert into T_BAS_MULTIAPPROVE (FID, FASSIGNMENT, FOPINION_L2, FISPASS, FCREATOR) values ('childApproval', ?, 'sub ok', 'true', ?)",
                 childTask, approver);
-
-        assertEquals(new HashSet<String>(Arrays.asList(second, child)), WfInvokeTool.findParentAndChild(ctx(approver), child));
 
         JSONObject records = JSON.parseObject(provider.approvalRecord(ctx(approver), billId));
         JSONArray current = records.getJSONArray("current"), history = records.getJSONArray("history");

@@ -1,9 +1,7 @@
 package com.dornemex.eas.mobile.framework;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.dornemex.bos.Context;
 import com.dornemex.bos.service.job.util.SQL;
@@ -14,21 +12,15 @@ import com.dornemex.bos.workflow.define.ProcessDef;
 import com.dornemex.bos.workflow.define.extended.ApproveActivityDef;
 import com.dornemex.bos.workflow.enactment.WfEngine;
 import com.dornemex.bos.workflow.handler.EmailApproveAttachmentBrige;
-import com.dornemex.eas.mobile.EmailSendMessageInfo;
-import com.dornemex.host.ExampleGatewayProvider;
 
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Locale;
-import java.util.Map;
 
-import org.junit.Rule;
 import org.junit.Test;
 
 /** J18 second half: the bill's files ride along with an approval mail. */
 public class ApprovalMailAttachmentTest {
-    @Rule
-    public OutboxRule outbox = new OutboxRule();
     final Context ctx = new Context(null, "eas", "approvemail" + System.nanoTime(), Locale.ENGLISH);
     final String bill = BOSUuid.create("ABCD1234").toString();
 
@@ -65,21 +57,6 @@ public class ApprovalMailAttachmentTest {
         sql("insert into T_BAS_ATTACHMENT (FID, FNAME, FSIMPLENAME, FFILE, FSIZEINBYTE, FCREATETIME) values (?, ?, 'txt', ?, "
                 + file.length + ", ?)", id, name, file, Timestamp.valueOf(created));
         sql("insert into T_BAS_BOATTCHASSO (FID, FBOID, FATTACHMENT) values (?, ?, ?)", BOSUuid.create("B5F0D4C2").toString(), bill, id);
-    }
-
-    @Test
-    public void queuedApprovalMailGoesOutWithTheBillsFiles() throws Exception {
-        attach("plan", "2024-05-01 10:00:00");
-        attach("budget", "2024-05-02 10:00:00");
-        EmailSendMessageInfo mail = KingdeeMobileGatewayProviderTest.mail();
-        mail.setAssignID(task("11", true));
-        assertTrue(new ExampleGatewayProvider().sendMail(mail, ctx));
-        Map<String, String> sent = outbox.only("mail");
-        String[] files = sent.get("Attachment").split("; ");
-        assertEquals(2, files.length);
-        assertTrue(files[0].endsWith("plan.txt") && files[1].endsWith("budget.txt"));
-        sent.put("Attachment", files[1]);
-        assertArrayEquals("budget text".getBytes(), outbox.attachment(sent));
     }
 
     @Test

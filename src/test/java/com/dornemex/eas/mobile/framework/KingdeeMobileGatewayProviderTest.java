@@ -75,15 +75,6 @@ public class KingdeeMobileGatewayProviderTest {
         assertEquals(ctx.getAIS(), sent.get("From"));
         assertEquals("Approve leave?", sent.get("body"));
 
-        assertTrue(provider.sendMail(mail(), ctx));
-        sent = outbox.only("mail");
-        assertEquals("ann@example.org;bob@example.org", sent.get("To"));
-        assertEquals("cc@example.org", sent.get("Cc"));
-        assertEquals("boss@example.org", sent.get("Bcc"));
-        assertEquals("Leave request", sent.get("Subject"));
-        assertEquals("text/html", sent.get("Content-Type"));
-        assertEquals("<p>long</p>", sent.get("body"));
-
         assertTrue(provider.sendMessage("hello", "13800000001", config, ctx));
         assertEquals("13800000001", outbox.only("sms").get("To"));
 

@@ -23,10 +23,6 @@ public class AbstractObjectValue implements IObjectValue, Serializable {
         this.pkField = pkField;
     }
 
-    public String getPKField() {
-        return pkField;
-    }
-
     public Object get(String name) {
         return values.get(name);
     }

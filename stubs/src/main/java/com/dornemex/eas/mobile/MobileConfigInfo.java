@@ -11,10 +11,6 @@ public class MobileConfigInfo extends AbstractObjectValue {
         return getInt("channels");
     }
 
-    public void setChannels(int channels) {
-        setInt("channels", channels);
-    }
-
     public String getHost() {
         return getString("host");
     }
@@ -35,15 +31,7 @@ public class MobileConfigInfo extends AbstractObjectValue {
         return getString("loginName");
     }
 
-    public void setLoginName(String loginName) {
-        setString("loginName", loginName);
-    }
-
     public String getPassword() {
         return getString("password");
-    }
-
-    public void setPassword(String password) {
-        setString("password", password);
     }
 }

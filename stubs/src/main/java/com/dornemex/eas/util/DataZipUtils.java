@@ -1,30 +1,15 @@
 package com.dornemex.eas.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the host's data packer: packed data is a zip archive holding the bytes as its
  * one entry; unpacking data that is no such archive fails with an IOException.
  */
 public final class DataZipUtils {
-    private static final String ENTRY = "data";
-
     private DataZipUtils() {
-    }
-
-    public static byte[] pack(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry(ENTRY));
-            zip.write(data);
-            zip.closeEntry();
-        }
-        return out.toByteArray();
     }
 
     public static byte[] unpack(byte[] packed) throws IOException {

@@ -16,11 +16,6 @@ public final class WfMessageCounter {
 		counts.computeIfAbsent(databaseCenter + "|" + solution, k -> new AtomicLong()).addAndGet(count);
 	}
 
-	public static long getCount(String databaseCenter, String solution) {
-		AtomicLong count = counts.get(databaseCenter + "|" + solution);
-		return count == null ? 0 : count.get();
-	}
-
 	/**
 	 * How often c occurs in s; 0 for null.
 	 */

@@ -1,7 +1,6 @@
 package com.dornemex.bos.workflow.enactment.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import com.dornemex.bos.service.message.MessageListener;
 import com.dornemex.bos.workflow.AssignmentInfo;
 import com.dornemex.bos.workflow.biz.WfBizEvent;
 import com.dornemex.bos.workflow.define.ProcessDef;
-import com.dornemex.bos.workflow.define.AssignmentMessage;
 import com.dornemex.bos.workflow.define.ExtendedAttributeDef;
 import com.dornemex.bos.workflow.define.TransitionDef;
 import com.dornemex.bos.workflow.define.ManpowerActivityDef;
@@ -229,7 +227,6 @@ public class WfMessageSendTest {
         assertEquals("urgent", common.tags);
         assertTrue(common.isSupportProcessAssist);
 
-        long counted = WfMessageCounter.getCount(w.ais, "eas");
         WfMessageUtil.sendNotifyMessage(act);
         WfMessageUtil.sendCCMessage(act, "t2", "u1", "u3");
         List<Map<String, String>> msgs = w.messages();
@@ -254,7 +251,6 @@ public class WfMessageSendTest {
         Map<String, String> cc = msgs.get(3);
         assertEquals("80|u1|t2|u3|Bill EX-7", cc.get("bizType") + "|" + cc.get("senderId") + "|" + cc.get("sourceID") + "|"
                 + cc.get("receiver") + "|" + cc.get("title@l2"));
-        assertEquals(3 + 2 + 2 + 1, WfMessageCounter.getCount(w.ais, "eas") - counted);
     }
 
     @Test

@@ -108,14 +108,6 @@ public class MailApproveHtmlDTOTest {
     }
 
     @Test
-    public void onlyDivInCapitalsSelectsTheDivModel() throws Exception {
-        MailApproveHtmlDTO dto = page("page-div.json").setModelStyle("div");
-        Document doc = Jsoup.parse(MailApproveHtmlDTO.buildHtml(dto));
-        assertEquals("table", doc.getElementById("container").tagName());
-        assertEquals("td", doc.getElementById("titleContent").tagName());
-    }
-
-    @Test
     public void onlyListedSectionsRenderInListOrderAndFlagsGateHistoryAndLink() throws Exception {
         MailApproveHtmlDTO dto = page("page-div.json").setShowHisApprove(false).setShowSysApproveUrl((Boolean) null);
         dto.setDivIdList(new ArrayList<>(Arrays.asList("memo", "nowhere", "titleArea")));

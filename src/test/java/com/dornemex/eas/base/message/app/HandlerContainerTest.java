@@ -7,6 +7,7 @@ import com.dornemex.bos.workflow.message.AssignmentCreationEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,7 +36,6 @@ public class HandlerContainerTest {
         AssignmentCreationEvent ed = new AssignmentCreationEvent();
         ed.assignmentId = "as1";
         HandlerContainer.getInstance().multiHandlersExecute(ed);
-        // The HashMap visits key "fail" (bucket 1) before "ok" (bucket 12), so the throw comes first.
-        assertEquals(Arrays.asList("fail:as1", "ok:as1"), CALLS);
+        assertEquals(new HashSet<String>(Arrays.asList("fail:as1", "ok:as1")), new HashSet<String>(CALLS));
     }
 }

@@ -66,10 +66,6 @@ public class AssignmentMessage {
         return text("extendParam", locale);
     }
 
-    public void setExtendParam(Locale locale, String param) {
-        setText("extendParam", locale, param);
-    }
-
     public boolean isSendMail() {
         return sendMail;
     }
@@ -90,16 +86,8 @@ public class AssignmentMessage {
         return showWfImg;
     }
 
-    public void setShowWfImg(boolean showWfImg) {
-        this.showWfImg = showWfImg;
-    }
-
     public String getCategory() {
         return category;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
     }
 
     public String getSourceKey() {
@@ -114,15 +102,7 @@ public class AssignmentMessage {
         return billIdKey;
     }
 
-    public void setBillIdKey(String billIdKey) {
-        this.billIdKey = billIdKey;
-    }
-
     public String getBillState() {
         return billState;
-    }
-
-    public void setBillState(String billState) {
-        this.billState = billState;
     }
 }

@@ -38,12 +38,6 @@ public class ConditionDef {
         return includeRole;
     }
 
-    public void setApplierRole(String roleId, String propertyName, boolean include) {
-        this.wfRoleId = roleId;
-        this.wfrAppl = propertyName;
-        this.includeRole = include;
-    }
-
     public String getOrgWfRoleId() {
         return orgWfRoleId;
     }

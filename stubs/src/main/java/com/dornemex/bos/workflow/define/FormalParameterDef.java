@@ -49,8 +49,4 @@ public class FormalParameterDef {
     public boolean isRelevantObjectOutput() {
         return relevantObjectOutput;
     }
-
-    public void setRelevantObjectOutput(boolean relevantObjectOutput) {
-        this.relevantObjectOutput = relevantObjectOutput;
-    }
 }

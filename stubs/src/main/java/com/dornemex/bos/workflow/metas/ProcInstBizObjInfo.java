@@ -10,8 +10,4 @@ public class ProcInstBizObjInfo extends AbstractObjectValue {
     public String getProcInstId() {
         return getString("procInstId");
     }
-
-    public String getBizObjId() {
-        return getString("bizObjId");
-    }
 }

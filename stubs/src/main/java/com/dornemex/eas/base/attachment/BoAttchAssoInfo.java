@@ -8,10 +8,6 @@ import com.dornemex.bos.util.BOSObjectType;
  * id, the link type text, the bill's object type and the attachment.
  */
 public class BoAttchAssoInfo extends AbstractObjectValue {
-    public String getBoID() {
-        return getString("boID");
-    }
-
     public void setBoID(String boID) {
         setString("boID", boID);
     }
@@ -22,10 +18,6 @@ public class BoAttchAssoInfo extends AbstractObjectValue {
 
     public void setAssoType(String assoType) {
         setString("assoType", assoType);
-    }
-
-    public String getAssoBusObjType() {
-        return getString("assoBusObjType");
     }
 
     public void setAssoBusObjType(String assoBusObjType) {

@@ -38,10 +38,6 @@ public class MultiApproveInfo extends AbstractObjectValue {
         extended.put(name, value);
     }
 
-    public Object getExtendedProperty(String name) {
-        return extended.get(name);
-    }
-
     public void setIsMailNotifyNext(boolean value) {
         setBoolean("isMailNotifyNext", value);
     }

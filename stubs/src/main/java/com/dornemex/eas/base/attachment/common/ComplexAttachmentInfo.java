@@ -103,10 +103,6 @@ public class ComplexAttachmentInfo implements Serializable {
         this.mainName = mainName;
     }
 
-    public String getSizeDesc() {
-        return sizeDesc;
-    }
-
     public void setSizeDesc(String sizeDesc) {
         this.sizeDesc = sizeDesc;
     }
@@ -119,16 +115,8 @@ public class ComplexAttachmentInfo implements Serializable {
         this.sizeInByte = sizeInByte;
     }
 
-    public String getTypeDesc() {
-        return typeDesc;
-    }
-
     public void setTypeDesc(String typeDesc) {
         this.typeDesc = typeDesc;
-    }
-
-    public String getUpdateTime() {
-        return updateTime;
     }
 
     public void setUpdateTime(String updateTime) {

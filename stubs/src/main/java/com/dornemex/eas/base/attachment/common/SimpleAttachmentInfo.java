@@ -111,8 +111,4 @@ public class SimpleAttachmentInfo implements Serializable {
     public String getFileUrl() {
         return fileUrl;
     }
-
-    public void setFileUrl(String fileUrl) {
-        this.fileUrl = fileUrl;
-    }
 }
