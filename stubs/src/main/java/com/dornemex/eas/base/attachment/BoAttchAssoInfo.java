@@ -12,10 +12,6 @@ public class BoAttchAssoInfo extends AbstractObjectValue {
         setString("boID", boID);
     }
 
-    public String getAssoType() {
-        return getString("assoType");
-    }
-
     public void setAssoType(String assoType) {
         setString("assoType", assoType);
     }

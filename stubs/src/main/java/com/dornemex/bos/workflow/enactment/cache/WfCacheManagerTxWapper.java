@@ -53,10 +53,11 @@ public class WfCacheManagerTxWapper implements IWfCacheManager {
     public WfProcess getProcessInst(String procInstId) throws WfException {
         ProcessInstInfo info = engine.getProcessInstMeta(procInstId);
         synchronized (this) {
-            WfProcess process = info == null ? processes.remove(procInstId) : processes.get(procInstId);
             if (info == null) {
+                processes.remove(procInstId);
                 throw new WfException("no process instance " + procInstId);
             }
+            WfProcess process = processes.get(procInstId);
             if (process == null) {
                 info.bind(engine.context());
                 process = new WfProcess(engine, info);
