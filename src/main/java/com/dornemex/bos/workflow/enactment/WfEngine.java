@@ -1065,7 +1065,7 @@ public final class WfEngine
 						buffer.append(new StringBuilder("boId:").append(
 								event.getBoId()).append(",").toString());
 						try {
-							wfLogger.addWfEngineLog(LogTypeEnum.WARN,WfEngineEventEnum.CREATE, matchedBizPorcInfo.getProcDefId(), false);
+							wfLogger.addWfEngineLog(LogTypeEnum.WARN,WfEngineEventEnum.CREATE, matchedBizPorcInfo.getProcDefId(), buffer.toString());
                         } catch (Throwable t) {
 							logger.error("wflog error.", t);
 						}
@@ -4398,9 +4398,9 @@ public final class WfEngine
 				break;
 			}
 		}
-		// parseBoolean yields true only for "true", ignoring case. A null isPass counts as a
-		// rejection.
-		boolean isPass = Boolean.parseBoolean(ov.getString("isPass"));
+		// parseBoolean yields true only for "true", ignoring case. A null isPass, or no approval
+		// object among the values, counts as a rejection.
+		boolean isPass = ov != null && Boolean.parseBoolean(ov.getString("isPass"));
 		if (!isPass) {
 			// A rejection is written only while passCounts[1] is zero.
 			if (passCounts[1] == 0) {
@@ -4637,12 +4637,13 @@ public final class WfEngine
 				if (WfAssignmentState.CANCELED.equals(a.getAssignmentInfo().getState())) {
 					continue;
 				}
-				String personId = a.getAssignmentInfo().getAssignInfo().getPersonEmpID().toString();
+				BOSUuid uuid = a.getAssignmentInfo().getAssignInfo().getPersonEmpID();
+				String personId = uuid != null ? uuid.toString() : a.getAssignmentInfo().getAssignInfo().getPersonUserID().toString();
 				if (!personSet.contains(personId)) {
 					personSet.add(personId);
 				}
 			}
-			int result_percent = res[0] / personSet.size();
+			double result_percent = (double) res[0] / personSet.size();
 			if (result_percent >= percent) {
 				return true;
 			} else {
@@ -4835,13 +4836,8 @@ public final class WfEngine
 			return;
 		}
 
-		if (event.getAssignmentId() == null) {//新建流程
-			WfBizEventHandler.enqueue(context, event);
-		} else {//处理待办
-			WfAssignEventHandler.enqueue(context, event);
-		}
-		// The event is already queued when these checks run. A failed check throws to the caller
-		// but leaves the event in the queue.
+		// The checks run before the event is queued, so a failed check throws to the caller and
+		// leaves nothing in the queue.
 		if (event.getAssignmentId() != null) {
 			WfAssignment assignment = getAssignment(event.getAssignmentId());
 
@@ -4869,6 +4865,12 @@ public final class WfEngine
 			String billId = assignment.getMeta().getBizObjectIds();
 			// The bound business object IDs come from the assignment, not from the event.
 			event.setBoundBoId(billId);
+		}
+
+		if (event.getAssignmentId() == null) {//新建流程
+			WfBizEventHandler.enqueue(context, event);
+		} else {//处理待办
+			WfAssignEventHandler.enqueue(context, event);
 		}
 
 		try {
@@ -5227,7 +5229,8 @@ public final class WfEngine
     }
 
     /**
-     * The counters are volatile so readers on other threads see the latest written value.
+     * The counters are volatile so readers on other threads see the latest written value; the
+     * increments are synchronized so concurrent ones are not lost.
      */
     private volatile long usedTime = 0;
 
@@ -5235,7 +5238,7 @@ public final class WfEngine
         return usedTime;
     }
 
-    public void increaseUsedTime(long time) {
+    public synchronized void increaseUsedTime(long time) {
         usedTime += time;
     }
 
@@ -5245,7 +5248,7 @@ public final class WfEngine
         return newProcessInstCount;
     }
 
-    public void increaseNewProcessInstCount() {
+    public synchronized void increaseNewProcessInstCount() {
         newProcessInstCount++;
     }
 
@@ -5255,7 +5258,7 @@ public final class WfEngine
         return completeProcessInstCount;
     }
 
-    public void increaseCompleteProcessInstCount() {
+    public synchronized void increaseCompleteProcessInstCount() {
         completeProcessInstCount++;
     }
 

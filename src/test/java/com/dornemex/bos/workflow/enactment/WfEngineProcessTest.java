@@ -9,18 +9,30 @@ import static org.junit.Assert.fail;
 import com.dornemex.bos.Context;
 import com.dornemex.bos.dao.ormapping.ORMappingDAO;
 import com.dornemex.bos.dao.ormapping.ObjectUuidPK;
+import com.dornemex.bos.metadata.function.FunctionObjectInfo;
 import com.dornemex.bos.util.BOSObjectType;
 import com.dornemex.bos.util.BOSUuid;
 import com.dornemex.bos.workflow.AssignmentInfo;
 import com.dornemex.bos.workflow.ProcessInstInfo;
 import com.dornemex.bos.workflow.SubmitAssignResult;
+import com.dornemex.bos.workflow.WfException;
 import com.dornemex.bos.workflow.biz.WfBizEvent;
 import com.dornemex.bos.workflow.biz.WfDirectCreateProcessEvent;
+import com.dornemex.bos.workflow.define.ActualParameterDef;
+import com.dornemex.bos.workflow.define.ApplicationDef;
+import com.dornemex.bos.workflow.define.BasicType;
 import com.dornemex.bos.workflow.define.ConditionDef;
 import com.dornemex.bos.workflow.define.ConditionType;
+import com.dornemex.bos.workflow.define.DataFieldDef;
 import com.dornemex.bos.workflow.define.ExpressionDef;
+import com.dornemex.bos.workflow.define.EndActivityDef;
 import com.dornemex.bos.workflow.define.ExtendedAttributeDef;
+import com.dornemex.bos.workflow.define.FormalParameterDef;
+import com.dornemex.bos.workflow.define.FormalParameterMode;
+import com.dornemex.bos.workflow.define.ManpowerActivityDef;
 import com.dornemex.bos.workflow.define.ProcessDef;
+import com.dornemex.bos.workflow.define.StartActivityDef;
+import com.dornemex.bos.workflow.define.TransitionDef;
 import com.dornemex.bos.workflow.engine.core.thread.WfBizEventHandler;
 import com.dornemex.bos.workflow.exception.MissMatchParticipantException;
 import com.dornemex.bos.workflow.metas.EventProcMetaInfo;
@@ -34,6 +46,7 @@ import com.dornemex.host.HostProcesses;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -281,6 +294,19 @@ public class WfEngineProcessTest {
         def.getActivityDef("approve").getActivityHeader().getExtendedAttributes().add(new ExtendedAttributeDef("customUIStatus", "EDIT"));
         String b1 = bill(1), b2 = bill(2), b3 = bill(3);
         AssignmentInfo t1 = started("Task", b1, approver), t2 = started("Task", b2, approver), t3 = started("Task", b3, approver);
+        // Another user's event for the task is refused and never queued.
+        WfBizEvent foreign = new WfBizEvent(BOSUuid.create("WFBIZEVT").toString(), b1, FUNC + "Task", "ActionSubmit", approver2,
+                t1.getAssignmentId());
+        try {
+            engine.putEventQueue(foreign);
+            fail();
+        } catch (WfException e) {
+            assertTrue(e.getMessage().contains("isn't required performer"));
+        }
+        for (int i = 0; i < 50 && WfBizEventHandler.existBizEventInJob(admin, foreign.getId()); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("open.running", state(t1));
 
         WfBizEvent submit = new WfBizEvent(BOSUuid.create("WFBIZEVT").toString(), b1, FUNC + "Task", "ActionSubmit", approver,
                 t1.getAssignmentId());
@@ -349,6 +375,34 @@ public class WfEngineProcessTest {
         approve(approver2, b, ApproveResult.PASS);
         assertEquals("false", String.valueOf(field(a, "approveResult")));
         assertEquals("closed.completed", state(a));
+
+        // A countersign review whose outputs come from the bill alone (no approval) writes them.
+        ProcessDef own = new ProcessDef("pdSignBill", "pdSignBill", 1);
+        ApplicationDef app = new ApplicationDef("signBill", new FunctionObjectInfo(FUNC + "SignBill", null));
+        app.setOperation("ActionSubmit");
+        own.getApplications().add(app);
+        StartActivityDef start = new StartActivityDef("start", "start");
+        ManpowerActivityDef submit = new ManpowerActivityDef("submit", "submit", app);
+        ManpowerActivityDef review = new ManpowerActivityDef("review", "review", app);
+        review.getParticipants().addAll(Arrays.asList(approverPerson, approver2Person));
+        review.getActivityHeader().getExtendedAttributes().add(new ExtendedAttributeDef("countersign", "true"));
+        review.getActivityHeader().getExtendedAttributes().add(new ExtendedAttributeDef("signPercent", "0.5"));
+        EndActivityDef end = new EndActivityDef("end", "end");
+        own.getActivities().addAll(Arrays.asList(start, submit, review, end));
+        new TransitionDef(start, submit);
+        new TransitionDef(submit, review);
+        new TransitionDef(review, end);
+        DataFieldDef number = new DataFieldDef("billNumber", "billNumber", BasicType.STRING, false);
+        own.getDataFields().add(number);
+        app.getFormalParameters().add(new FormalParameterDef("number", "number", 0, FormalParameterMode.OUT, BasicType.STRING, BILL_TYPE));
+        review.getActualParameters().add(new ActualParameterDef(number, null));
+        HostProcesses.deploy(admin, own);
+        String counted = bill(3);
+        a = started("SignBill", counted, approver);
+        Map batch = new HashMap();
+        batch.put(counted, a);
+        assertTrue(engine.submitAssignment(batch, approver)[0].isSuccess());
+        assertEquals(one("select FNUMBER from T_TEST_BILL where FID = ?", counted), field(a, "billNumber"));
     }
 
     @Test

@@ -56,12 +56,6 @@ public class WfLogger {
                 detail + (t == null ? "" : "\n" + StringUtils.stackToString(t)));
     }
 
-    /** An engine event about a process definition (no detail). */
-    public void addWfEngineLog(LogTypeEnum type, WfEngineEventEnum event, String procDefId, boolean withDetail)
-            throws WfException {
-        write(type, "ENGINE", event.getName(), procDefId, procDefId, null);
-    }
-
     public void addWfProcessInstLog(LogTypeEnum type, ProcessInstEventEnum event, String procInstId, String detail)
             throws WfException {
         write(type, "PROCINST", event.getName(), procInstId, null, detail);
