@@ -262,9 +262,9 @@ public class EmailApproveCC
                                 if (v instanceof Map) {
                                     Object temp = ((Map) v).get(lang);
                                     //值必须按照locale获取
-                                    values.add(String.valueOf(temp));
+                                    values.add(temp == null ? "" : String.valueOf(temp));
                                 } else {
-                                    values.add(String.valueOf(v));
+                                    values.add(v == null ? "" : String.valueOf(v));
                                 }
                             }
                         return values;
@@ -275,13 +275,14 @@ public class EmailApproveCC
                         JSONObject jo = (JSONObject) jsonArray.get(r); //JSONArray中存JSONObject
                         if (jo != null) {
                             // A null text becomes an empty string so the row still keeps a slot. A
-                            // null row gets no slot.
+                            // null row (a missing object on the way) keeps its slot too.
                             String v = jo.getString(prepareKey(keysArray[i]));
                             if (v != null) {
                                 values.add(jo.getString(prepareKey(keysArray[i])));
                             } else
                                 values.add("");
-                        }
+                        } else
+                            values.add("");
                     }
                     return values;
                 } else if (json instanceof JSONObject) {
@@ -300,27 +301,27 @@ public class EmailApproveCC
                     JSONArray temp = new JSONArray();
                     int _max_size = max_size;
                     JSONArray jsonArray = (JSONArray) json;
-                    // Rows past max_size are dropped at every level, and the smaller count is
-                    // passed down.
+                    // Rows past max_size are dropped at every level; max_size itself is passed down,
+                    // so the rows of each row are read up to it.
                     if (jsonArray.size() < _max_size)
                         _max_size = jsonArray.size();
                     for (int r = 0; r < _max_size; r++) {
                         if (jsonArray.get(r) instanceof JSONArray)
-                            temp = (JSONArray) jsonArray.get(r);
+                            temp.addAll((JSONArray) jsonArray.get(r));
                         else {
                             JSONObject jo = (JSONObject) jsonArray.get(r); //JSONArray中存JSONObject
                             if (jo == null)
                                 continue;
                             Object obj = jo.get(prepareKey(keysArray[i]));
                             if (obj instanceof JSONArray)
-                                temp = (JSONArray) obj;
+                                temp.addAll((JSONArray) obj);
                             else {
                                 temp.add((JSONObject) obj);
                             }
                         }
                     }
                     exp = rebuildExp(i, keysArray);
-                    return val(temp, exp, _max_size,lang);
+                    return val(temp, exp, max_size,lang);
                 }
             }
         }
@@ -373,7 +374,7 @@ public class EmailApproveCC
             Map map = JSON.parseObject(val, Map.class);
             val = (String) map.get("alias");
         }
-        else if (val.contains("l1") ||val.contains("l2") || val.contains("l3"))
+        else if (val.startsWith("{") && (val.contains("l1") ||val.contains("l2") || val.contains("l3")))
         {
             val = (String) JSON.parseObject(val, Map.class).get(language);
         }

@@ -172,6 +172,9 @@ public  abstract class WfMessageUtil
             logger.debug("parseMessage begin:");
         }
 		SimpleDateFormat sdf = new SimpleDateFormat(msgDateFormat);
+		// Only the scripts of the message as given run; script markers in a substituted value stay
+		// text.
+		String template = message;
 		
 		if (message.indexOf("@@") >= 0) {
 			DataFieldCollection dc = activity.container().getDefinition().getDataFields();
@@ -248,7 +251,7 @@ public  abstract class WfMessageUtil
 		        if(temp.indexOf("%>") != -1){
 
 		            temp = temp.substring(0,temp.lastIndexOf("%>"));
-		            if(!StringUtils.isEmpty(temp)){
+		            if(!StringUtils.isEmpty(temp) && template.indexOf("<%" + temp + "%>") >= 0){
 		                // 执行消息中的脚本
 		                Object obj = ScriptUtil.evelScript(temp, activity.getWfEngine().getProcessInst(activity.getMeta().getProcInstId()).getData(),locale,activity.getWfEngine());
 
@@ -346,7 +349,7 @@ public  abstract class WfMessageUtil
 		
 		Locale[] locales = ApplicationUtil.getContextLocales(activity.getWfEngine().context());
 		
-		if( actDef instanceof IMessageActivity ){
+		if( actDef instanceof IMessageActivity && ((IMessageActivity) actDef).getMessage() != null ){
 			AssignmentMessage msg = ((IMessageActivity) actDef).getMessage();
 			AssignmentCreationEvent event = new AssignmentCreationEvent();
 			event.titles = new HashMap();
@@ -517,7 +520,8 @@ public  abstract class WfMessageUtil
 
 			
 			boolean isSendMail = isSendMail( activity,  wfEngine,  context,  isValid,  preApproveList,  false,  msg,  isSkiped);
-			if (isSendMail) 
+			// Without a message definition there is no mail text, so no mail goes out.
+			if (isSendMail && msg != null) 
 			{
 				sendMail(activity, assignments, locales, msg);
 			}
@@ -635,10 +639,10 @@ public  abstract class WfMessageUtil
 			
 			for (int i = 0; i < locales.length; i++) {
 				Locale locale = locales[i];
-				String msgStr = emsg.getContent(locale);
-				// When no SMS text is configured for a locale, the message title for that locale
-				// is used instead.
-				if( StringUtils.isEmpty(msgStr) ){
+				String msgStr = emsg != null ? emsg.getContent(locale) : null;
+				// When no SMS text is configured for a locale, or no SMS definition at all, the
+				// message title for that locale is used instead.
+				if( StringUtils.isEmpty(msgStr) && msg != null ){
 					msgStr = msg.getTitle(locale);
 				}
 				
@@ -983,11 +987,10 @@ public  abstract class WfMessageUtil
 					ConfigurationItem config = Configuration.getInstance().getConfigItemByPath("MessageService/listeners");
 					if (config == null) {
 						logger.error("MessageService Listeners Configuration error!");
-						// Returning here also skips the SMS notice below.
-						return;
 					}
 					
-					List listenerConfigs = config.getAllChildren();
+					// Without the configuration no listener is loaded; the SMS notice below still goes.
+					List listenerConfigs = config == null ? java.util.Collections.EMPTY_LIST : config.getAllChildren();
 					for (int i = 0; i < listenerConfigs.size(); i++) {
 						ConfigurationItem item = (ConfigurationItem) listenerConfigs.get(i);
 						if ("WFNoticeListener".equals(item.getProperty("name"))) {

@@ -49,6 +49,11 @@ final class MsgWorld {
         ORMappingDAO.registerTable(BILL, "T_TEST_BILL");
         sql("create table if not exists T_TEST_BILL (FID varchar(44) primary key, FNUMBER varchar(80), FAMOUNT int, FBIZDATE timestamp, FCU varchar(44))");
         sql("insert into T_TEST_BILL values (?, 'EX-7', 300, '2024-03-01 00:00:00', ?)", billId, BOSUuid.create("011AE0C3").toString());
+        // Its lines, each with its parts.
+        sql("create table if not exists T_TEST_LINE (FID varchar(44), FPARENTID varchar(44), FSEQ int)");
+        sql("create table if not exists T_TEST_PART (FID varchar(44), FPARENTID varchar(44), FSEQ int, FNAME varchar(80))");
+        ORMappingDAO.registerEntries(BILL, "lines", "T_TEST_LINE", "FPARENTID");
+        ORMappingDAO.registerEntries("T_TEST_LINE", "parts", "T_TEST_PART", "FPARENTID");
         sql("insert into T_PM_USER (FID, FNAME, FPERSONID) values ('u1', 'Ann', 'pe1'), ('u2', 'Bob', 'pe2'), ('u3', 'Cid', 'pe3')");
         ApplicationDef app = new ApplicationDef("app1", new FunctionObjectInfo("com.acme.expense.ExpenseEditUI", "Expense"));
         app.setOperation("ActionAudit");

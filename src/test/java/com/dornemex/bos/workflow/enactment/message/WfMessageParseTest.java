@@ -30,6 +30,10 @@ public class WfMessageParseTest {
         // The engine keeps a bill it puts into a BIZOBJ field as its id under "$name .bizId$".
         w.process("p2", "bill", null, "$bill .bizId$", w.billId);
         assertEquals("EX-7", WfMessageUtil.parseMessage("@@bill.number", w.activity("a2", "p2", "act1", "open.running", null), L2));
+        // A value that holds script markers is shown, not run.
+        w.process("p3", "amount", 5, "note", "<%amount * 3%>");
+        assertEquals("Note <%amount * 3%>, 10", WfMessageUtil.parseMessage("Note @@note, <%amount * 2%>",
+                w.activity("a3", "p3", "act1", "open.running", null), L2));
     }
 
     @Test

@@ -166,6 +166,22 @@ public class WfMessageSendTest {
         w.engine.clearCache();
         assertEquals("read once, stored", "", w.engine.getProcessInst("p1").getProcessContext().getDataFieldValue("Valid_act1"));
         assertEquals("", send(w, act).isEmpty() ? "" : "events for no task");
+
+        // Without an SMS definition the SMS asked for takes the message title; without a message
+        // definition no mail goes and no common event is raised.
+        w.approve.setEMessage(null);
+        w.process("p2", "Valid_act1", "true", "Mobile_act1", "true");
+        events = send(w, w.activity("a2", "p2", "act1", "open.running", null), w.task("t2", "u2"));
+        assertEquals("approve:u2 sms:u2", kinds(events));
+        assertEquals("T", events.get(1).bodies.get(L2));
+        w.approve.setMessage(null);
+        w.process("p3", "Valid_act1", "true", "Email_act1", "true");
+        act = w.activity("a3", "p3", "act1", "open.running", null);
+        assertEquals("approve:u2", kinds(send(w, act, w.task("t2", "u2"))));
+        WfTxContext tx = WfTxContext.begin();
+        WfMessageUtil.sendAssignCreationEvent(act, w.task("t2", "u2"));
+        assertTrue(tx.getTxAssignmentMgr().getAssignmentCreationEvents().isEmpty());
+        tx.commit();
     }
 
     @Test

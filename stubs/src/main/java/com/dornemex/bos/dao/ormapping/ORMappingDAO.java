@@ -19,11 +19,13 @@ import java.util.Map;
  * Stand-in for the host's object mapper: the business objects (bills) of a type are the rows of
  * the table the host part registered for that type; the control unit column (FCU) is read as a
  * link to the control unit. A registered entry property holds the rows of its entry table whose
- * parent column is the bill's id, in FSEQ order.
+ * parent column is the bill's id, in FSEQ order; an entry row holds the entries registered for its
+ * table the same way.
  */
 public final class ORMappingDAO {
     private static final Map<BOSObjectType, String> TABLES = new HashMap<BOSObjectType, String>();
     private static final Map<BOSObjectType, Map<String, String[]>> ENTRIES = new HashMap<BOSObjectType, Map<String, String[]>>();
+    private static final Map<String, Map<String, String[]>> ROW_ENTRIES = new HashMap<String, Map<String, String[]>>();
 
     private final EntityTable<AbstractObjectValue> table;
     private final Context ctx;
@@ -50,6 +52,15 @@ public final class ORMappingDAO {
         props.put(property, new String[] { table, parentColumn });
     }
 
+    /** Host part: the entries of an entry table's rows, the rows of a table whose parent column holds the row id. */
+    public static synchronized void registerEntries(String entryTable, String property, String table, String parentColumn) {
+        ROW_ENTRIES.computeIfAbsent(entryTable, t -> new HashMap<String, String[]>()).put(property, new String[] { table, parentColumn });
+    }
+
+    private static synchronized Map<String, String[]> rowEntries(String entryTable) {
+        return ROW_ENTRIES.get(entryTable);
+    }
+
     public static synchronized ORMappingDAO getInstance(BOSObjectType type, Context ctx, Connection cn) throws DataAccessException {
         String table = TABLES.get(type);
         if (table == null) {
@@ -67,18 +78,26 @@ public final class ORMappingDAO {
                 value.put("cu", cu);
             }
             if (entries != null) {
-                for (Map.Entry<String, String[]> e : entries.entrySet()) {
-                    AbstractObjectCollection rows = new AbstractObjectCollection(AbstractObjectValue.class);
-                    for (AbstractObjectValue row : new EntityTable<AbstractObjectValue>(e.getValue()[0], AbstractObjectValue.class)
-                            .find(ctx, " where " + e.getValue()[1] + " = ? order by FSEQ", pk.toString())) {
-                        rows.addObject(row);
-                    }
-                    value.put(e.getKey(), rows);
-                }
+                putEntries(value, entries, pk.toString());
             }
             return value;
         } catch (BOSException e) {
             throw new DataAccessException(e);
+        }
+    }
+
+    private void putEntries(IObjectValue value, Map<String, String[]> entries, String id) throws BOSException {
+        for (Map.Entry<String, String[]> e : entries.entrySet()) {
+            AbstractObjectCollection rows = new AbstractObjectCollection(AbstractObjectValue.class);
+            Map<String, String[]> nested = rowEntries(e.getValue()[0]);
+            for (AbstractObjectValue row : new EntityTable<AbstractObjectValue>(e.getValue()[0], AbstractObjectValue.class)
+                    .find(ctx, " where " + e.getValue()[1] + " = ? order by FSEQ", id)) {
+                if (nested != null) {
+                    putEntries(row, nested, String.valueOf(row.get("id")));
+                }
+                rows.addObject(row);
+            }
+            value.put(e.getKey(), rows);
         }
     }
 }
