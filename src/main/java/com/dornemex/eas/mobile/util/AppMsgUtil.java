@@ -787,8 +787,8 @@ public class AppMsgUtil {
 
         logger.info("---mobile---AppMsgUtil--isSMSEnable= " + isSMSEnable + " canUserReceiveMoMsg= " + canUserReceiveMoMsg + " Cell= " + personInfo.getCell() + " title= " + title + "\n");
         // Each SMS entry is addressed to the business user and the person's cell number, with the
-        // number type derived from that number.
-        if (isSMSEnable && canUserReceiveMoMsg && (!StringUtils.isEmpty(personInfo.getCell()) || !StringUtils.isEmpty(title))) {
+        // number type derived from that number; like the e-mail, it needs the number and a text.
+        if (isSMSEnable && canUserReceiveMoMsg && !StringUtils.isEmpty(personInfo.getCell()) && (!StringUtils.isEmpty(title) || !StringUtils.isEmpty(content.toString()))) {
             SendMobileMessageInfo sendMoMsgInfo = new SendMobileMessageInfo();
             MobileMessageAddressInfo addressInfo = new MobileMessageAddressInfo();
             addressInfo.setReceiveBizUser(userInfo);
@@ -812,6 +812,8 @@ public class AppMsgUtil {
                 sendMoMsgInfo.setPriority(PriorityEnum.COMMON);
             }
             logger.info("---mobile---AppMsgUtil--type= " + msg.getIntHeader("type") + "\n");
+            String smsTitle = title;
+            StringBuffer smsContent = new StringBuffer(content);
             if (msg.getIntHeader("type") == 10) {
                 // The reply hint is skipped when the DisableSMSApprove parameter is "true".
                 if (!AppMsgUtil.disableSMSApprove(ctx)) {
@@ -831,20 +833,19 @@ public class AppMsgUtil {
                     // constructMessage. Without one, a fixed two-choice hint is used.
                     if (!StringUtils.isEmpty(decision)) {
                         String tips = constructMessage(decision);
-                        title += "，直接回复数字：" + tips;
-                        // The hint is added to both title and content, and the same StringBuffer
-                        // and title feed the email branch below, so an email built in the same
-                        // call also carries this reply hint.
-                        content.append("，直接回复数字：").append(tips);
+                        smsTitle += "，直接回复数字：" + tips;
+                        // The hint is added to the SMS title and content only; the email branch
+                        // below keeps the message's own title and content.
+                        smsContent.append("，直接回复数字：").append(tips);
                     } else {
                         String tip = "，直接回复数字：1:同意;2:不同意";
-                        title += tip;
-                        content.append(tip);
+                        smsTitle += tip;
+                        smsContent.append(tip);
                     }
                 }
             }
-            sendMoMsgInfo.setContent(content.toString());
-            sendMoMsgInfo.setTitle(title);
+            sendMoMsgInfo.setContent(smsContent.toString());
+            sendMoMsgInfo.setTitle(smsTitle);
             sendMoMsgInfo.setAssignID(assignmentId);
             sendMoMsgInfo.setRevertible(isRevertible);
             sendMoMsgs.add(sendMoMsgInfo);

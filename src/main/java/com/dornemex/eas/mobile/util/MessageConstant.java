@@ -82,9 +82,10 @@ public abstract class MessageConstant {
 	public static final String MSG_TITLE_WORKFLOW = "for.process"; // 审批流任务类型
 
 	// 短信接口服务连接设置
-	public static final String BIZINTERFACE_LOGINNANE = "admin";
+	// The login and its password are settings of the server (no password is built in).
+	public static final String BIZINTERFACE_LOGINNANE = System.getProperty("mobile.bizinterface.login", "admin");
 	public static final int BIZINTERFACE_PORT = 5100;
-	public static final String BIZINTERFACE_PASSWORD = "password";
+	public static final String BIZINTERFACE_PASSWORD = System.getProperty("mobile.bizinterface.password");
 	/**
 	 * In milliseconds: 1 * 60 * 1000 = 60000, one minute.
 	 */

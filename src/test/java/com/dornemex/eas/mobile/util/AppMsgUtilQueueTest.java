@@ -145,8 +145,12 @@ public class AppMsgUtilQueueTest {
     public void queuesMailAndSmsPerChannelsAndUserSettings() throws Exception {
         exec("insert into T_MO_MOBILECONFIG (FID, FCHANNELS) values ('c', 5)");
         exec("insert into T_MO_USERMSGCONFIG values (?, 1, 7)", u2);
+        // Cid has an e-mail address and no cell number: a mail and no SMS.
+        String p3 = BOSUuid.create("80A1B2C3").toString(), u4 = BOSUuid.create("13B7DE7F").toString();
+        exec("insert into T_BD_PERSON (FID, FNAME, FEMAIL) values (?, 'Cid', 'cid@example.org')", p3);
+        exec("insert into T_PM_USER (FID, FNUMBER, FPERSONID) values (?, 'u4', ?)", u4, p3);
         String body = new String(new char[2000]).replace('\0', 'x');
-        TextMessage msg = message(u1 + ";" + u2 + ";" + u3, 0, 10, body);
+        TextMessage msg = message(u1 + ";" + u2 + ";" + u3 + ";" + u4, 0, 10, body);
         msg.setStringHeader("orgId", org);
         AppMsgUtil.sendBOSMessage(ctx, msg);
 
@@ -171,7 +175,7 @@ public class AppMsgUtilQueueTest {
             assertNull(mails.get(i).getLongContent());
             assertEquals(MimeTypeEnum.HTML, mails.get(i).getMimeType());
         }
-        assertEquals("[Ann@Example.org, admin@example.org, bob@example.org]", to.toString());
+        assertEquals("[Ann@Example.org, admin@example.org, bob@example.org, cid@example.org]", to.toString());
     }
 
     @Test
@@ -191,7 +195,7 @@ public class AppMsgUtilQueueTest {
         assertEquals(1, sms.get("frevertible"));
         EmailSendMessageInfo mail = mails().get(0);
         assertNull(mail.getContent());
-        assertEquals(body + hint, mail.getLongContent());
+        assertEquals("the mail carries no SMS reply hint", body, mail.getLongContent());
         assertEquals(PriorityEnum.HIGHT, mail.getPriority());
         assertFalse(mail.isRevertible());
         assertEquals("bob@example.org", mail.getAddress().getTo());
