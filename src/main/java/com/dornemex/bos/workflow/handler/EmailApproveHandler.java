@@ -235,9 +235,9 @@ public class EmailApproveHandler implements ITaskHandler {
 				Map map = JSON.parseObject(val, Map.class);
 				val = (String) map.get("alias");
 			}else{					
-				// Any value containing the substring l1, l2 or l3 is parsed as a JSON map keyed by
-				// language.
-				if(val.contains("l1")||val.contains("l2")||val.contains("l3")){//多语言问题
+				// A JSON object containing the substring l1, l2 or l3 is parsed as a map keyed by
+				// language; a plain text is kept as it is.
+				if(val.startsWith("{")&&(val.contains("l1")||val.contains("l2")||val.contains("l3"))){//多语言问题
 					Map map = JSON.parseObject(val, Map.class);
 					val = (String) map.get(language);
 				}
@@ -417,9 +417,9 @@ public class EmailApproveHandler implements ITaskHandler {
 							Object v = obj.get(prepareKey(keys[i]));
 							if(v instanceof Map){//处理如果是多语言的问题
 								Object temp = ((Map)v).get(language);
-								values.add(String.valueOf(temp));
+								values.add(temp==null?"":String.valueOf(temp));
 							}else
-								values.add(String.valueOf(v));
+								values.add(v==null?"":String.valueOf(v));
 						}
 						return values;
 					}
@@ -429,8 +429,12 @@ public class EmailApproveHandler implements ITaskHandler {
 					}
 					for(int r=0;r<maxSize;r++){
 						JSONObject jo = (JSONObject) array.get(r);
-						if(jo==null)
+						// A null row (a missing object on the way) keeps its cell, so the rows of
+						// the fields stay aligned.
+						if(jo==null){
+							values.add("");
 							continue;
+						}
 						String v = jo.getString(prepareKey(keys[i]));
 						if(v!=null)
 							values.add(jo.getString(prepareKey(keys[i])));
@@ -448,19 +452,22 @@ public class EmailApproveHandler implements ITaskHandler {
 				}else if(jsonObj instanceof JSONArray){
 					JSONArray temp = new JSONArray();
 					JSONArray array = (JSONArray) jsonObj;
-					if(array.size()<maxSize){
-						maxSize = array.size();
+					// The rows of all rows are gathered; maxSize itself is passed down, so the
+					// rows of each row are read up to it.
+					int rows = maxSize;
+					if(array.size()<rows){
+						rows = array.size();
 					}
-					for(int r=0;r<maxSize;r++){
+					for(int r=0;r<rows;r++){
 						if(array.get(r) instanceof JSONArray){
-							temp = (JSONArray) array.get(r);
+							temp.addAll((JSONArray) array.get(r));
 						}else{
 							JSONObject jo = (JSONObject) array.get(r);
 							if(jo==null)
 								continue;
 							Object obj = jo.get(prepareKey(keys[i]));
 							if(obj instanceof JSONArray)
-								temp = (JSONArray) obj;
+								temp.addAll((JSONArray) obj);
 							else
 								temp.add((JSONObject)obj);
 						}

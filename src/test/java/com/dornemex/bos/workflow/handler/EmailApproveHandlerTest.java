@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.dornemex.bos.Context;
 import com.dornemex.bos.dao.ormapping.ORMappingDAO;
 import com.dornemex.bos.dao.ormapping.ObjectUuidPK;
@@ -29,6 +31,7 @@ import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -178,14 +181,27 @@ public class EmailApproveHandlerTest {
         process.getProcessContext().storeToDb();
         sql("insert into T_BAS_MULTIAPPROVE (FID, FASSIGNMENT, FOPINION_L2, FISPASS, FHANDLERCONTENT, FCREATOR) select 'm1', FASSIGNID,"
                 + " 'Go ahead', 'true', 'Agreed', FPERSONUSERID from T_WFR_ASSIGN where FACTDEFID = 'submit'");
+        // A plain text that names l2 is shown as it is.
+        sql("update T_TEST_LEAVEENTRY set FNOTE = 'Cable l2' where FID = 'e2'");
         Document doc = rerun(pageId);
         assertEquals("[Item, Note]", doc.select("#billEntriesArea_tr th").eachText().toString());
-        assertEquals("[Day 1, a<b]", doc.select("#billEntriesArea_tbb tr").first().select("td").eachText().toString());
+        assertEquals("[Day 1 a<b, Day 2 Cable l2]", doc.select("#billEntriesArea_tbb tr").eachText().toString());
         assertTrue(doc.select("[id^=digestField_]").text().endsWith("L-1"));
         String history = doc.getElementById("approveHisArea").text();
         assertTrue(history, history.contains("submit") && history.contains("Sam") && history.contains("Agreed") && history.contains("Go ahead"));
         // SMS is never asked for.
         assertEquals(0, SQL.executeQuery(admin, "select FID from T_MO_SENDMOMSG").size());
+    }
+
+    @Test
+    public void entryPathsGatherTheRowsOfEveryRowAndKeepTheCellOfAMissingObject() {
+        EmailApproveHandler handler = new EmailApproveHandler();
+        JSONObject bill = JSON.parseObject("{'lines':[{'parts':[{'name':'Bolt'},{'name':'Nut'}],'unit':{'name':'kg'}},{'parts':[{'name':'Gear'}]}]}");
+        assertEquals(Arrays.asList("Bolt", "Nut", "Gear"), handler.val(bill, "lines.parts.name", 500, "l2"));
+        assertEquals(Arrays.asList("kg", ""), handler.val(bill, "lines.unit.name", 500, "l2"));
+        // One line with several parts.
+        assertEquals(Arrays.asList("Bolt", "Nut"), handler.val(JSON.parseObject("{'lines':[{'parts':[{'name':'Bolt'},{'name':'Nut'}]}]}"),
+                "lines.parts.name", 500, "l2"));
     }
 
     @Test

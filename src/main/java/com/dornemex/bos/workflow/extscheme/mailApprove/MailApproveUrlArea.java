@@ -254,7 +254,7 @@ public class MailApproveUrlArea {
 
         // Stores the document as jsoup serialises it, not the substituted string. The stored
         // markup is jsoup's normalised form of the template.
-        idHtmlMap.put("approveUrlArea", approveUrlDoc.html());
+        idHtmlMap.put("approveUrlArea", approveUrlDoc.body().html());
 
         return idHtmlMap;
     }

@@ -206,6 +206,8 @@ public class MailBtnArea {
 			}
 		}
 
+		// Without buttons the row stays empty.
+		html = html.replace("{{btnListHtml}}", "");
 		// A null or empty divId falls back to "approveBtnArea". The returned map always holds
 		// exactly one entry, keyed by the id written into the HTML.
 		if (btnArea.getDivId() != null && !"".equals(btnArea.getDivId())) {
@@ -290,11 +292,11 @@ public class MailBtnArea {
 		}
 
 		if (btnArea.getDivId() != null && !"".equals(btnArea.getDivId())) {
-			html = btnAreaDoc.html().replace("{{approveBtnArea}}", btnArea.getDivId());
+			html = btnAreaDoc.body().html().replace("{{approveBtnArea}}", btnArea.getDivId());
 			html = html.replace("{{approveBtnTitleId}}", "approveBtnTitleId");
 			idHtmlMap.put(btnArea.getDivId(), html);
 		} else {
-			html = btnAreaDoc.html().replace("{{approveBtnArea}}", "approveBtnArea");
+			html = btnAreaDoc.body().html().replace("{{approveBtnArea}}", "approveBtnArea");
 			html = html.replace("{{approveBtnTitleId}}", "approveBtnTitleId");
 			idHtmlMap.put("approveBtnArea", html);
 		}

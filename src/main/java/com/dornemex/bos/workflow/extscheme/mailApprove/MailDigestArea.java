@@ -314,7 +314,7 @@ public class MailDigestArea {
 
                 }
             }
-            html = digestDoc.html();
+            html = digestDoc.body().html();
             // Placeholder ids are swapped only after serializing, since the lookups above needed
             // them.
             html = html.replace("{{digestTitle}}", "digestTitle");

@@ -207,7 +207,7 @@ public class MailEntriesArea {
 
             // With no fields, the table keeps an empty header row and an empty body.
             if(entriesFieldList == null || entriesFieldList.isEmpty() ){
-                return entriesAreaDoc.html();
+                return entriesAreaDoc.body().html();
             }
 
             StringBuilder allThHtml = new StringBuilder("");
@@ -238,7 +238,7 @@ public class MailEntriesArea {
             }
 
             if (entriesArea.getDataList() == null || entriesArea.getDataList().isEmpty()){
-                return entriesAreaDoc.html();
+                return entriesAreaDoc.body().html();
             }
             StringBuilder allTbbHtml = new StringBuilder("");
 
@@ -279,7 +279,7 @@ public class MailEntriesArea {
         }
 
 
-        return entriesAreaDoc.html();
+        return entriesAreaDoc.body().html();
     }
 
     /**
@@ -334,6 +334,11 @@ public class MailEntriesArea {
             return blockTbHtml.toString();
         }
         List<MailEntriesField> entriesFieldList = entriesArea.getEntriesFieldList();
+        // The last shown field closes the list with the bottom border.
+        int lastShown = entriesFieldList.size() - 1;
+        while (lastShown > 0 && Boolean.FALSE.equals(entriesFieldList.get(lastShown).getOutDisplayValue())) {
+            lastShown--;
+        }
 
         for (int k=0;k<entriesArea.getDataList().size();k++){
             Object[] trData = entriesArea.getDataList().get(k);
@@ -350,7 +355,7 @@ public class MailEntriesArea {
                     // is drawn.
                     if(sortNum == 1){
                         tdHtml = "<tr><td style=\"font-size: 12px;font-family:'Microsoft YaHei';text-align: left;height: 15px;line-height: 16px;border-top: 1px solid #E6E8EE;color:#666666\" colspan=\"{{td_col_count_}}\">{{fieldName}} : {{fieldValue}}</td></tr>" ;
-                    }else if (k == entriesArea.getDataList().size() - 1 && i == trData.length - 1){
+                    }else if (k == entriesArea.getDataList().size() - 1 && i == lastShown){
                         tdHtml = "<tr><td style=\"font-size: 12px;font-family:'Microsoft YaHei';text-align: left;height: 15px;line-height: 16px;border-bottom: 1px solid #E6E8EE;color:#666666\" colspan=\"{{td_col_count_}}\">{{fieldName}} : {{fieldValue}}</td></tr>" ;
                     }
                     tdHtml = tdHtml.replace("{{fieldName}}",entriesFieldList.get(i).getThName() == null?"":escapeValue(entriesFieldList.get(i).getThName()));
@@ -480,9 +485,9 @@ public class MailEntriesArea {
                 html = html.replace("{{billEntriesArea_tr_th}}",allThHtml);
             }
 
-            // With no data, only the header row is filled.
+            // With no data, only the header row is filled and the body stays empty.
             if (entriesArea.getDataList() == null || entriesArea.getDataList().isEmpty()){
-                return html;
+                return html.replace("{{billEntriesArea_tr_th_td}}","");
             }
             StringBuilder allTbbHtml = new StringBuilder("");
 

@@ -112,9 +112,9 @@ public class MailHisApproveArea {
                         "\n" +
                         "   <tr style=\"font-size: 13px;color: #999999;mso-padding-left-alt: 20px;\">\n" +
                         "    <td colspan=\""+colCount+"\">\n" +
-                        "       <span style=\"padding-left: 20px;color: #212121;\">{{hisApproveUser}}</span>\n" +
+                        "       <span style=\"{{hisApproveDefName_style_}}\">{{hisApproveUser}}</span>\n" +
                         "       <span style=\"{{hisApproveResult_style_}}\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;{{hisApproveResult}}</span>\n" +
-                        "       <span style=\"font-size:12px;\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;{{hisApproveTime}}</span>\n" +
+                        "       <span style=\"{{hisApproveTime_style_}}\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;{{hisApproveTime}}</span>\n" +
                         "    </td>\n" +
                         "   </tr>\n" +
                         "   <tr  style=\"mso-padding-left-alt: 20px;\">\n" +
@@ -143,10 +143,15 @@ public class MailHisApproveArea {
                         hisApproveTimeUserDiv.attr("style", mailHisApprove.getApproveTimeUserStyle());
                     }
                 }
-                // a custom result style takes the placeholder before the default colours
+                // a custom result style takes the placeholder before the default colours; the name
+                // and time styles take theirs the same way (double quotes become single quotes)
                 if (StringUtils.isNotBlank(mailHisApprove.getApproveResultStyle())) {
-                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveResult_style_}}", mailHisApprove.getApproveResultStyle());
+                    hisApproveHtml = hisApproveHtml.replace("{{hisApproveResult_style_}}", mailHisApprove.getApproveResultStyle().replace("\"", "'"));
                 }
+                hisApproveHtml = hisApproveHtml.replace("{{hisApproveDefName_style_}}", StringUtils.isNotBlank(mailHisApprove.getApproveDefNameStyle())
+                        ? mailHisApprove.getApproveDefNameStyle().replace("\"", "'") : "padding-left: 20px;color: #212121;");
+                hisApproveHtml = hisApproveHtml.replace("{{hisApproveTime_style_}}", StringUtils.isNotBlank(mailHisApprove.getApproveTimeUserStyle())
+                        ? mailHisApprove.getApproveTimeUserStyle().replace("\"", "'") : "font-size:12px;");
                 if (mailHisApprove.getResultType() != null && mailHisApprove.getResultType() == 0) {
                     hisApproveHtml = hisApproveHtml.replace("{{hisApproveResult_style_}}", "padding-left: 30px;color: #FB2323;");
                 } else {
@@ -190,8 +195,11 @@ public class MailHisApproveArea {
         Document hisApproveRoot = Jsoup.parse(html);
         Element titleDivEle = hisApproveRoot.getElementById("approveHisAreaTitleId");
         if(titleDivEle != null){
-            titleDivEle.removeAttr("style");
-            titleDivEle.attr("style", approveArea.getTitleStyle());
+            // Without its own title style the title keeps the template's style.
+            if (StringUtils.isNotBlank(approveArea.getTitleStyle())) {
+                titleDivEle.removeAttr("style");
+                titleDivEle.attr("style", approveArea.getTitleStyle());
+            }
 
             if(approveArea.getApproveList()!= null &&approveArea.getApproveList().size()
                     > 0){
@@ -272,7 +280,7 @@ public class MailHisApproveArea {
                 titleDivEle.after(allHisApproves.toString());
             }
         }
-        idHtmlMap.put("approveHisArea", hisApproveRoot.html());
+        idHtmlMap.put("approveHisArea", hisApproveRoot.body().html());
         return idHtmlMap;
     }
 

@@ -38,14 +38,14 @@ public class MailTextArea {
             "   <tr id=\"{{titleArea}}\">\n" +
                     "    <td colspan=\"{{td_col_count_}}\"><span style=\"{{textArea_titleStyle_1}}\">|</span><span style=\"{{textArea_titleStyle_2}}\"> {{textAreaTitle}}</span></td>\n" +
                     "   </tr>\n" +
-                    "   <tr>    <td colspan=\"{{td_col_count_}}\"><span style=\"{{textAreaContent_style_}}\">{{textAreaContent}}</span><td>  </tr>";
+                    "   <tr>    <td colspan=\"{{td_col_count_}}\"><span style=\"{{textAreaContent_style_}}\">{{textAreaContent}}</span></td>  </tr>";
 
     /**
      * Used when the title is null or empty; the area id then sits on the content row.
      */
     private static final String textAreaTableHtmlWithNoTitle =
             "   <tr id=\"{{titleArea}}\">\n" +
-                    "    <td colspan=\"{{td_col_count_}}\"><span style=\"{{textAreaContent_style_}}\">{{textAreaContent}}</span><td>  </tr>";
+                    "    <td colspan=\"{{td_col_count_}}\"><span style=\"{{textAreaContent_style_}}\">{{textAreaContent}}</span></td>  </tr>";
 
     /**
      * 自定义区域id，为空时使用默认id
@@ -126,8 +126,7 @@ public class MailTextArea {
 
         html = html.replace("{{textAreaContent}}", escapeHtml(MailApproveHtmlDTO.replaceNullStr(textArea.getTextAreaContent())));
 
-        // jsoup wraps the fragment in html/head/body, and document.html() returns it with those
-        // wrappers.
+        // jsoup wraps the fragment in html/head/body; only the body's content is returned.
         Document document = Jsoup.parse(html);
 
         // 设置title style
@@ -146,7 +145,7 @@ public class MailTextArea {
             content.attr("style", textArea.getContentStyle());
         }
 
-        return document.html();
+        return document.body().html();
     }
 
 

@@ -76,7 +76,7 @@ public class MailTitleArea {
 
         html = html.replace("{{titleName}}", escapeHtml(MailApproveHtmlDTO.replaceNullStr(mailTitleArea.getTitleName())) );
 
-        // jsoup adds html/head/body wrappers, and these stay in the returned html.
+        // jsoup adds html/head/body wrappers; only the body's content is returned.
         Document titleDoc = Jsoup.parse(html);
 
         if (mailTitleArea.getTitleStyle() != null && !"".equals(mailTitleArea.getTitleStyle())) {
@@ -99,7 +99,7 @@ public class MailTitleArea {
             }
         }
 
-        html = titleDoc.html();
+        html = titleDoc.body().html();
 
         // The content id is always "titleContent", whatever divId is set.
         html = html.replace("{{titleContent}}", "titleContent");

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -77,7 +78,8 @@ public class MailApproveHtmlDTOTest {
 
     private static void assertReply(Element link, String verb, String half) throws Exception {
         String href = link.attr("href");
-        assertTrue(href, href.startsWith("mailto:approve@example.com?subject=[Approve]Pay <b>&"));
+        // The title is encoded, so its "&" does not end the subject.
+        assertTrue(href, href.startsWith("mailto:approve@example.com?subject=[Approve]Pay%20%3Cb%3E%26&body="));
         assertTrue(href, href.contains("&body=%0D%0A" + ResponseEmailContent.LINE1 + "%0D%0A"
                 + ResponseEmailContent.LINE3 + "%0D%0A" + verb + ":[[NID]]:"));
         Matcher m = Pattern.compile(verb + ":\\[\\[NID]]:([^:]+):\\[\\[NID]]$").matcher(href);
@@ -91,6 +93,15 @@ public class MailApproveHtmlDTOTest {
         Document doc = assertAllAreas(MailApproveHtmlDTO.buildHtml(page("page-div.json")));
         assertEquals("div", doc.getElementById("container").tagName());
         assertEquals("x < y & z", doc.getElementById("textAreaContent").text());
+        // Each area is a fragment of the page, not a document of its own.
+        MailApproveHtmlDTO dto = page("page-div.json");
+        for (Map<String, String> area : Arrays.asList(MailTitleArea.buildTitleArea(dto), MailDigestArea.buildDigestArea(dto),
+                MailBtnArea.buildBtnArea(dto), MailEntriesArea.buildEntriesArea(dto), MailTextArea.buildTextArea(dto),
+                MailHisApproveArea.buildHisApproveArea(dto), MailApproveUrlArea.buildApproveUrlArea(dto))) {
+            for (String html : area.values()) {
+                assertFalse(html, html.contains("<body"));
+            }
+        }
     }
 
     @Test
@@ -98,6 +109,20 @@ public class MailApproveHtmlDTOTest {
         Document doc = assertAllAreas(MailApproveHtmlDTO.buildHtml(page("page-table.json")));
         assertEquals("table", doc.getElementById("container").tagName());
         assertEquals("2", doc.getElementById("titleContent").attr("colspan"));
+        assertEquals("the text's row has its one cell", 1, doc.getElementById("memo").nextElementSibling().select("td").size());
+    }
+
+    @Test
+    public void tableModelShowsAnEmptyEntriesTableAndARecordsOwnStyles() throws Exception {
+        MailApproveHtmlDTO dto = page("page-table.json");
+        dto.getMailEntriesAreas().get(0).setDataList(new ArrayList<>());
+        dto.getMailHisApproveArea().getApproveList().get(0).setApproveTime("10:00")
+                .setApproveDefNameStyle("color: navy").setApproveTimeUserStyle("color: \"gray\"");
+        Document doc = Jsoup.parse(MailApproveHtmlDTO.buildHtml(dto));
+        assertEquals("", doc.getElementById("billEntriesArea_tbb").text());
+        assertFalse(doc.body().text(), doc.body().text().contains("{{"));
+        assertEquals("color: navy", doc.select("#approveHisArea ~ tr span:containsOwn(Ann)").attr("style"));
+        assertEquals("color: 'gray'", doc.select("#approveHisArea ~ tr span:containsOwn(10:00)").attr("style"));
     }
 
     @Test

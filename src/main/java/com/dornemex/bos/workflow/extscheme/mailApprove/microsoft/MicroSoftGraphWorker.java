@@ -236,7 +236,7 @@ public class MicroSoftGraphWorker implements Runnable {
                 }
 
                 textArray = text.split("----Do not edit below this line----");
-                String nidStr = textArray[1];
+                String nidStr = textArray[textArray.length - 1];
                 String[] nidStrArray = nidStr.split(":");
                 int index = 0;
                 for (int i = 0; i < nidStrArray.length; i++) {

@@ -3,6 +3,7 @@ package com.dornemex.bos.workflow.extscheme.mailApprove.microsoft;
 import com.dornemex.bos.util.encryptalgorithm.DesCrypto;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class ResponseEmailContent {
 	public static final String LINE1 = "------please type your comments above this line------";
@@ -16,8 +17,9 @@ public class ResponseEmailContent {
 	public static final String mailNL = "%0D%0A";
 
 	public static String content(String language,String mailAddress,String title, String preNidInfo, String tailNidInfo)   {
+		// The title is percent-encoded, so "&", "#" or "%" in it keep the query whole.
 		String mailTo="mailto:"+mailAddress
-				+"?subject=[Approve]"+title+
+				+"?subject=[Approve]"+URLEncoder.encode(String.valueOf(title), StandardCharsets.UTF_8).replace("+", "%20")+
 				"&body=";
 		String content="%0D%0A------please type your comments above this line------%0D%0A----Do not edit below this line----%0D%0A";
 		DesCrypto des = new DesCrypto();

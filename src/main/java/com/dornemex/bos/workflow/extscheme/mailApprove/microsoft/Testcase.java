@@ -19,6 +19,7 @@ import com.dornemex.eas.common.EASBizException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +50,7 @@ public class Testcase {
 	
 	public void testApprove(Context ctx) throws Exception {
 		File f = new File("C:\\Users\\sample_user\\Downloads\\approvehtml(1).html");
-		FileReader fr = new FileReader(f);
+		FileReader fr = new FileReader(f, StandardCharsets.UTF_8);
 		int data = fr.read();
 		StringBuilder sb = new StringBuilder();
 		while (data != -1) {
@@ -77,7 +78,7 @@ public class Testcase {
 		}
 
 		textArray = text.split("----Do not edit below this line----");
-		String nidStr = textArray[1];
+		String nidStr = textArray[textArray.length - 1];
 		String[] nidStrArray = nidStr.split(":");
 		ApproveNidInfo nid = new ApproveNidInfo(new DesCrypto().decrypt(null, nidStrArray[nidStrArray.length-2]));
 		ObjectUuidPK pk = new ObjectUuidPK(nid.getFid());
