@@ -195,7 +195,7 @@ public final class WfEngine
     
     private static IFlowParser parser;
     
-    private StoreManager	storeManger;
+    private StoreManager	storeManager;
     
     private WfDefinitionMgr definitionMgr;
     
@@ -364,7 +364,7 @@ public final class WfEngine
     
     private void initStoreManager()
     {
-    	this.storeManger = new StoreManager(this);
+    	this.storeManager = new StoreManager(this);
     }
     
     private void initContext()
@@ -379,7 +379,7 @@ public final class WfEngine
     	setLogConfig( EngineConfig.getInstance().getLogConfig() ) ;
     }
 
-    private void initCachManager() throws WfException
+    private void initCacheManager() throws WfException
     {
     	this.cacheMgr = new WfCacheManagerTxWapper(this);
     	
@@ -387,7 +387,7 @@ public final class WfEngine
     }
        
     private void initWfLogger() {
-    	this.wfLogger = new WfLogger(this.storeManger);
+    	this.wfLogger = new WfLogger(this.storeManager);
 	}
     
     private void logEngineCreationEvent() {
@@ -406,7 +406,7 @@ public final class WfEngine
     	this.definitionMgr = new WfDefinitionMgr(this);
 	}
     
-    private void initPariticipantProvider() throws WfException
+    private void initParticipantProvider() throws WfException
     {
         this.participantProvider = this.getPariticipantProvider() ;
     }
@@ -449,8 +449,8 @@ public final class WfEngine
         this.initProcessServiceMgr() ;
         this.initCorrelationMatchMgr();
         initWfEventHandlers(this);
-        this.initCachManager() ;
-        this.initPariticipantProvider();
+        this.initCacheManager() ;
+        this.initParticipantProvider();
         this.initDumpBizAlterInfo();
         this.initMailApproveWorker();
         
@@ -985,7 +985,7 @@ public final class WfEngine
 			}
 			return;
 		}
-		BizProcInfo matchedBizPorcInfo = null;
+		BizProcInfo matchedBizProcInfo = null;
 
 		BizProcInfo bizProcInfoArray[] = null;
 		
@@ -1031,9 +1031,9 @@ public final class WfEngine
 		}
 		// A null result means candidate definitions exist for this person but none accepts this
 		// business object.
-		matchedBizPorcInfo=findMatchedBizProcInfo(event.getBoId(),bizProcInfoArray);
+		matchedBizProcInfo=findMatchedBizProcInfo(event.getBoId(),bizProcInfoArray);
 
-		if (matchedBizPorcInfo != null) {
+		if (matchedBizProcInfo != null) {
 	
 			ProcessInstInfo infos[] = getProcessInstanceByHoldedObjectId(event
 					.getBoId());
@@ -1041,7 +1041,7 @@ public final class WfEngine
 				for (int i = 0; i < infos.length; i++) {
 					// Only an instance of the same definition whose state starts with "open."
 					// blocks a new start. Closed instances and other definitions do not.
-					if (matchedBizPorcInfo.getProcDefId().equals(infos[i].getProcDefId()) && infos[i].getState().startsWith("open.")) {
+					if (matchedBizProcInfo.getProcDefId().equals(infos[i].getProcDefId()) && infos[i].getState().startsWith("open.")) {
 						if ("true".equals(event.getExtendProperty("CTRL_SHIFT_ALT"))) {
 		 					throw new RuntimeException("当前单据已经在流程中，不能触发多个流程。");
 						}
@@ -1065,7 +1065,7 @@ public final class WfEngine
 						buffer.append(new StringBuilder("boId:").append(
 								event.getBoId()).append(",").toString());
 						try {
-							wfLogger.addWfEngineLog(LogTypeEnum.WARN,WfEngineEventEnum.CREATE, matchedBizPorcInfo.getProcDefId(), buffer.toString());
+							wfLogger.addWfEngineLog(LogTypeEnum.WARN,WfEngineEventEnum.CREATE, matchedBizProcInfo.getProcDefId(), buffer.toString());
                         } catch (Throwable t) {
 							logger.error("wflog error.", t);
 						}
@@ -1079,8 +1079,8 @@ public final class WfEngine
 				// too.
 				WfRuntimeStat.incAssignCount();
 				WfProcess process = createProcInst(event.getId(), event
-						.getUserId(), matchedBizPorcInfo.getProcDefId(),
-						matchedBizPorcInfo.getProcStartActDefId(), boMap, event
+						.getUserId(), matchedBizProcInfo.getProcDefId(),
+						matchedBizProcInfo.getProcStartActDefId(), boMap, event
 								.getParams(), event.getExtendProperties());
                 
                 String methodPK = (String)event.getExtendProperty("methodPK");
@@ -1125,7 +1125,7 @@ public final class WfEngine
 					// ignored so that t is the exception rethrown.
 					if(!"true".equals(event.getExtendProperty("$HAS_SENT_ERROR_MSG$"))) {
 						event.putExtendProperty("$HAS_SENT_ERROR_MSG$", "true");
-						String procDefId = matchedBizPorcInfo.getProcDefId();
+						String procDefId = matchedBizProcInfo.getProcDefId();
 						java.util.Locale locale =new java.util.Locale("l2");
 						String procDefName = getProcessMgr(procDefId).getProcessDef().getName(locale);
 						ErrMessageSender.MessageContent content = new ErrMessageSender.MessageContent(locale, new StringBuilder("创建流程实例失败！流程名称：").append(procDefName).toString(), new StringBuilder("流程定义ID：").append(procDefId).toString());
@@ -1140,7 +1140,7 @@ public final class WfEngine
 								new StringBuilder(
 										"createProcInst failed! procDefId=")
 										.append(
-												matchedBizPorcInfo.getProcDefId())
+												matchedBizProcInfo.getProcDefId())
 										.toString(), t);
 			}
 		}else {
@@ -1217,9 +1217,9 @@ public final class WfEngine
 				ctx.putDataFieldValues(performers);
 			}
 
-			Locale loacle = (Locale) event.getExtendProperty("lastRealLocale");
-			if (loacle != null) {
-				ctx.putDataFieldValue("lastRealLocale", loacle);
+			Locale lastRealLocale = (Locale) event.getExtendProperty("lastRealLocale");
+			if (lastRealLocale != null) {
+				ctx.putDataFieldValue("lastRealLocale", lastRealLocale);
 			}
 		}
 
@@ -1296,9 +1296,9 @@ public final class WfEngine
 				// Look for the transition that runs from the process start activity into the
 				// configured start activity. If there is none, this entry is skipped.
 				for (int j = 0; j < transitionCollection.size(); ++j) {
-					TransitionDef tmp = transitionCollection.get(j);
-					if (((Object) tmp.getFrom()).equals(start)) {
-						transitionDef = tmp;
+					TransitionDef incoming = transitionCollection.get(j);
+					if (((Object) incoming.getFrom()).equals(start)) {
+						transitionDef = incoming;
 						break;
 					}
 				}
@@ -1718,10 +1718,10 @@ public final class WfEngine
     {
 		// SQLException and DataAccessException from the storer are both rethrown as WfException
 		// with the cause kept. The same pattern is used by the lookup methods below.
-		ProcessStorer stoer = this.getStoreManager().getProcessStorer();
+		ProcessStorer storer = this.getStoreManager().getProcessStorer();
 		try
 		{
-            ProcessInstInfo rtnVal = stoer.getProcessInstance(procInstId);
+            ProcessInstInfo rtnVal = storer.getProcessInstance(procInstId);
             return rtnVal;
 		}
 		catch(SQLException ex)
@@ -2303,8 +2303,8 @@ public final class WfEngine
 		return smt.execute(sql);
 	}
 
-	private static int executeUpdate(String sql3, Statement smt) throws SQLException {
-		return smt.executeUpdate(sql3);
+	private static int executeUpdate(String sql, Statement smt) throws SQLException {
+		return smt.executeUpdate(sql);
 	}
 
 	private ResultSet executeQuery(String sql, Statement smt) throws SQLException {
@@ -2947,7 +2947,7 @@ public final class WfEngine
 
     public StoreManager getStoreManager()
     {
-        return storeManger;
+        return storeManager;
     }
 
     public WfMessageManager getMessageManager()
@@ -3161,19 +3161,19 @@ public final class WfEngine
      */
     public void addEventPolicy(WfEventPolicy eventpolicy) {
         synchronized (eventPolicies) {
-            boolean flag = true;
+            boolean isNewId = true;
 
             for (int i = 0; i < eventPolicies.size(); i++) {
                 WfEventPolicy ep = (WfEventPolicy) eventPolicies.get(i);
 
                 if (eventpolicy.getId().equals(ep.getId())) {
-                    flag = false;
+                    isNewId = false;
 
                     break;
                 }
             }
 
-            if (flag) {
+            if (isNewId) {
                 eventPolicies.add(eventpolicy);
             }
         }
@@ -3837,7 +3837,7 @@ public final class WfEngine
      */
     private void saveOption(Context ctx, WfProcess procInst, String userId) {
         try {
-            IOption Wfoption = OptionFactory.getLocalInstance(ctx);
+            IOption wfOption = OptionFactory.getLocalInstance(ctx);
             IUser user = UserFactory.getLocalInstance(ctx);
             OptionInfo opinfo = new OptionInfo();
             // A failure setting any of the localized texts is ignored, so the remaining fields are
@@ -3860,13 +3860,13 @@ public final class WfEngine
             opinfo.setCurrentAcinstID(null);
             opinfo.setActinstID(null);
             opinfo.setProcinstID(BOSUuid.read(procInst.getId()));
-            UserInfo creater = user.getUserInfo(new ObjectUuidPK(BOSUuid
+            UserInfo creator = user.getUserInfo(new ObjectUuidPK(BOSUuid
                     .read(userId)));
-            opinfo.setCreator(creater);
+            opinfo.setCreator(creator);
             Timestamp time = new Timestamp(System
                     .currentTimeMillis());
             opinfo.setCreateTime(time);
-            Wfoption.addnew(opinfo);
+            wfOption.addnew(opinfo);
         } catch (Exception e) {
         }
     }
@@ -3892,7 +3892,7 @@ public final class WfEngine
 
     public ProcInstBizObjInfo getProcInstBizObjInfoByBoId(String boId) {
         // 根据单据Id从数据库取得流程相关实例的ProcinstBizObjInfo
-        return storeManger.getProcessStorer().getProcInstBizObjInfoByBoId(boId);
+        return storeManager.getProcessStorer().getProcInstBizObjInfoByBoId(boId);
     }
 
 	/**
@@ -4150,8 +4150,8 @@ public final class WfEngine
 			time = System.currentTimeMillis();
 		}
 		ManpowerActivityDef manpowerActDef = (ManpowerActivityDef) actDef;
-		String aplctnId = assignmentInfo.getApplicationDefId();
-		ApplicationDef appDef = procDef.getApplicationDef(aplctnId);
+		String applicationDefId = assignmentInfo.getApplicationDefId();
+		ApplicationDef appDef = procDef.getApplicationDef(applicationDefId);
 		Map paramDefMap = new HashMap();
 		Map paramValueMap = new HashMap();
 		FormalParameterCollection formalParms = appDef.getFormalParameters();
@@ -5069,7 +5069,7 @@ public final class WfEngine
                 }
             }
         }
-        paramDefMapOutputVal = this.getValueForPrams(paramDefMapOutput, activityDef, assignmentInfo);
+        paramDefMapOutputVal = this.getValueForParams(paramDefMapOutput, activityDef, assignmentInfo);
 
         Iterator iterator = paramDefMapOutput.values().iterator();
 
@@ -5107,7 +5107,7 @@ public final class WfEngine
                     }
                 }
             } else {
-                // Parameters whose names getValueForPrams does not recognise have no map entry, so
+                // Parameters whose names getValueForParams does not recognise have no map entry, so
                 // their data field is set to null here.
                 procInst.getProcessContext().setDataFieldValue(dataName, paramValue);
             }
@@ -5124,14 +5124,14 @@ public final class WfEngine
      * Builds values by parameter name for a fixed set of names. A null, empty or unknown name
      * produces no entry.
      */
-    private Map getValueForPrams(Map map, ActivityDef activityDef, AssignmentInfo assignmentInfo)
+    private Map getValueForParams(Map map, ActivityDef activityDef, AssignmentInfo assignmentInfo)
             throws BOSException {
         AssignmentInfo[] assigns = getAssignmentByActInstId(assignmentInfo.getActInstId());
         List performers = new ArrayList();
-        Person curentPerson = getPariticipantProvider().getPersonByUserId(this.context(),
+        Person currentPerson = getPariticipantProvider().getPersonByUserId(this.context(),
                 assignmentInfo.getUserId());
         // The current user is added first, ahead of the users of completed assignments.
-        performers.add(curentPerson);
+        performers.add(currentPerson);
         int count = assigns.length;
         for (int i = 0; i < count; i++) {
             AssignmentInfo assign = assigns[i];
@@ -5384,8 +5384,8 @@ public final class WfEngine
             logger.warn("init activity event handler {" + className + "} failed!", e);
             return;
         }
-        boolean b = engine.eventService().registerEventHandler(event, handler);
-        if (!b) {
+        boolean registered = engine.eventService().registerEventHandler(event, handler);
+        if (!registered) {
             logger.warn("init activity event handler failed, {" + event + "}is an invalid event, or {"
                     + className + "} is an invalid eventHandler!");
         }
