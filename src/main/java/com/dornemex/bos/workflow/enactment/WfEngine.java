@@ -812,8 +812,7 @@ public final class WfEngine
     {
     	// The value comes from the global EngineConfig, so every engine returns the same server
     	// key.
-    	EngineConfig ec = EngineConfig.getInstance();
-        return ec.getServerKey();
+        return EngineConfig.getInstance().getServerKey();
     }
     
     /**
@@ -1297,7 +1296,7 @@ public final class WfEngine
 				// configured start activity. If there is none, this entry is skipped.
 				for (int j = 0; j < transitionCollection.size(); ++j) {
 					TransitionDef incoming = transitionCollection.get(j);
-					if (((Object) incoming.getFrom()).equals(start)) {
+					if (incoming.getFrom().equals(start)) {
 						transitionDef = incoming;
 						break;
 					}
@@ -1499,8 +1498,7 @@ public final class WfEngine
 		try {
 			BOSUuid boUuid = BOSUuid.read(boID);
 			cn = EJBFactory.getConnection(context);
-			IObjectValue bizObject = ORMappingDAO.getInstance(boUuid.getType(), context, cn).getValue(new ObjectUuidPK(boUuid));
-			return bizObject;
+			return ORMappingDAO.getInstance(boUuid.getType(), context, cn).getValue(new ObjectUuidPK(boUuid));
 		}
 		finally {
 			// The connection is released even when the id cannot be read or the load fails.
@@ -1575,7 +1573,7 @@ public final class WfEngine
 
 			WfActivity fromActInst = getActivityInst(queueEntity.fromActInstId);
 
-			ProcessDef procDef = ((ProcessDef) procInst.getDefinition());
+			ProcessDef procDef = procInst.getDefinition();
 			// The target definition id is trimmed before lookup; a null id fails here with a
 			// NullPointerException.
 			ActivityDef actDef = procDef.getActivityDef(queueEntity.toActDefId.trim());
@@ -1588,11 +1586,10 @@ public final class WfEngine
 				procInst.getProcessContext().putDataFieldValue("$ISSUSPENDACTIVITYBYNOPERSON", "false");
 				procInst.transInternal(fromActInst, actDef,queueEntity.toActInstGroup);
 			}catch(WfException ex){
-				WfException expt = (WfException) ex;
 				// A WfException is swallowed only when the transition itself set the flag to
 				// "true". Any other failure propagates to the caller.
 				if(!"true".equals(procInst.getProcessContext().getDataFieldValue("$ISSUSPENDACTIVITYBYNOPERSON"))) {
-					throw expt;
+					throw ex;
 				}
 			}
 			
@@ -1721,8 +1718,7 @@ public final class WfEngine
 		ProcessStorer storer = this.getStoreManager().getProcessStorer();
 		try
 		{
-            ProcessInstInfo rtnVal = storer.getProcessInstance(procInstId);
-            return rtnVal;
+            return storer.getProcessInstance(procInstId);
 		}
 		catch(SQLException ex)
 		{
@@ -2098,8 +2094,7 @@ public final class WfEngine
             // Only the first collected id is returned, so the list.contains checks only stop
             // duplicate entries. With nothing found the result stays the empty string.
             for (int i = 0; i < list.size(); i++) {
-                String temp = (String) list.get(i);
-                bizObjId = temp;
+                bizObjId = (String) list.get(i);
                 break;
             }
         }
@@ -3223,7 +3218,7 @@ public final class WfEngine
                             "checkAssignmentInfo: found in cache. cost:")
                             .append(lowTimer.msValue()).toString());
                 }
-                return (AssignmentInfo) assignmentInCache.getMeta();
+                return assignmentInCache.getMeta();
             } else {
                 if (logger.isDebugEnabled()) {
                     logger.debug(new StringBuilder(
@@ -3311,7 +3306,7 @@ public final class WfEngine
                     .getState()) || WfAssignmentState.ASSIGNED
                     .equals(assignmentInCache.getMeta().getState()))
                     && getStoreManager().getWorkItemStorer().exist(assignmentInCache.getId())) {
-                return (AssignmentInfo) assignmentInCache.getMeta();
+                return assignmentInCache.getMeta();
             } else {
                 return null;
             }
@@ -3484,7 +3479,7 @@ public final class WfEngine
         Map boMap = new HashMap();
         AssignmentInfo assignmentInfo = null;
         try {
-            assignmentInfo = (AssignmentInfo) getStoreManager()
+            assignmentInfo = getStoreManager()
                     .getWorkItemStorer().getWorkItem(assignmentID);
             // bizObjectIds is a comma-separated list; for example "a,b" adds two entries, each
             // keyed by its primary key. If the list is null or empty, boMap stays empty and the
@@ -3519,10 +3514,9 @@ public final class WfEngine
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(new StringBuilder("UserId=\"").append(userId).append("\"").toString());
                 buffer.append(new StringBuilder(";UserNumber=\"").append(userNumber).append("\"").toString());
-                String extendedDescription=buffer.toString();
                 wfLogger.addWfProcessInstLog(LogTypeEnum.INFO,
                         ProcessInstEventEnum.VIRTUALSUBMIT, procInstId,
-                        extendedDescription);
+                        buffer.toString());
             } catch (Throwable e) {
                 logger.warn("WfLogger error.", e);
             }
@@ -3863,9 +3857,8 @@ public final class WfEngine
             UserInfo creator = user.getUserInfo(new ObjectUuidPK(BOSUuid
                     .read(userId)));
             opinfo.setCreator(creator);
-            Timestamp time = new Timestamp(System
-                    .currentTimeMillis());
-            opinfo.setCreateTime(time);
+            opinfo.setCreateTime(new Timestamp(System
+                    .currentTimeMillis()));
             wfOption.addnew(opinfo);
         } catch (Exception e) {
         }
@@ -3994,8 +3987,7 @@ public final class WfEngine
 				time = System.currentTimeMillis();
 			}
 
-			SubmitAssignResult rtnVal = new SubmitAssignResult(true, null);
-			return rtnVal;
+			return new SubmitAssignResult(true, null);
 
 		} finally {
 
@@ -4461,7 +4453,7 @@ public final class WfEngine
 		Map parameters = new HashMap();
 		Map instances = new HashMap();
 		for (int i = 0, l = list.size(); i < l; i++) {
-			FormalParameterDef def = (FormalParameterDef) list.get(i);
+			FormalParameterDef def = list.get(i);
 			if (def.isRelevantObjectOutput()) {
 				parameters.put(def.getID(), def);
 
@@ -4700,8 +4692,7 @@ public final class WfEngine
 	{
 		ProcessStorer storer = getStoreManager().getProcessStorer();
 		try {
-			ProcessInstInfo processInstInfoArray[] = storer.getProcessInstInfoByInitiator(initiatorUserID);
-			return processInstInfoArray;
+			return storer.getProcessInstInfoByInitiator(initiatorUserID);
 		} catch (java.sql.SQLException ex) {
 			throw new WfException("SQLException", ex);
 		} catch (DataAccessException e) {
