@@ -2978,7 +2978,7 @@ public final class WfEngine
     public synchronized void start() throws WfException
     {
         long startTime = System.currentTimeMillis();
-        if( state == 1 ){
+        if( state == RUNNING ){
             try {
                 wfLogger.addWfEngineLog(LogTypeEnum.INFO, WfEngineEventEnum.START, "", new StringBuilder("The engine [").append(wfEngineKey).append("] is running!").toString());
             } catch (Throwable t) {
@@ -2998,7 +2998,7 @@ public final class WfEngine
 
         // Set only after the logger and cleaner started, so an exception there leaves the engine
         // marked stopped and a later start retries.
-        state = 1;
+        state = RUNNING;
         if(logger.isDebugEnabled())
             logger.debug(new StringBuilder("WfEngine Started : ").append(System.currentTimeMillis() - startTime).toString());
         buddy.operationPerformed("start");
@@ -3036,7 +3036,7 @@ public final class WfEngine
     public synchronized void stop() throws WfException
     {
         //未运行的引擎不再关闭
-        if( state != 1 )
+        if( state != RUNNING )
             return;
         try {
             // Timeliness shutdown covers the same cluster roles as the cleaner in start. Any
@@ -3058,7 +3058,7 @@ public final class WfEngine
         wfLogger.stop();
         // Reset before the stop event and buddy notification, so sendEvent already rejects events
         // from here on.
-        state = 0;
+        state = NOT_RUNNING;
 
         logEngineStopEvent();
 
@@ -3141,7 +3141,7 @@ public final class WfEngine
     public void sendEvent(WfEvent event) throws WfException
     {
         // Only state 0 is rejected here; start sets 1 and stop resets to 0.
-        if( state == 0){
+        if( state == NOT_RUNNING){
             throw new WfException("Engine Not Runinng!");
         }
 
@@ -4014,7 +4014,7 @@ public final class WfEngine
 		WfProcess proc = this.getProcessInst(assignmentInfo.getProcInstId());
 		ProcessContext proCtx = proc.getProcessContext();
 		// Records which assignment was processed last; it is persisted by storeToDb further down.
-		proCtx.putDataFieldValue("$LAST_PROCESSED_ASSIGN$", assignmentInfo
+		proCtx.putDataFieldValue(LAST_PROCESSED_ASSIGN, assignmentInfo
 				.getAssignmentId());
 		ExtendedAttributeDef ead = assignment
 				.getActivity().getProcess().getDefinition()
@@ -5175,7 +5175,7 @@ public final class WfEngine
 
     public boolean isRunning() {
         // Only state value 1 counts as running.
-        if (state == 1) {
+        if (state == RUNNING) {
             return true;
         }
         return false;
@@ -5266,7 +5266,7 @@ public final class WfEngine
         // The parser is created by reflection while the class initialises. On any failure it stays
         // null and the error is logged, but class initialisation still succeeds.
         try {
-            Class cls = Class.forName("com.dornemex.bos.workflow.engine.parser.FlowParser");
+            Class cls = Class.forName(FLOW_PARSER);
             parser = (IFlowParser) cls.newInstance();
         } catch (Exception e) {
             parser = null;
