@@ -19,8 +19,8 @@ public interface IWfInvokeProvider {
     void back(Context ctx, String procInstId, String targetActDefId, String backComment) throws Exception;
 
     /** {"current":[...],"history":[...]} approval records of the bill's processes. */
-    String approvalRecord(Context ctx, String Id) throws Exception;
+    String approvalRecord(Context ctx, String billId) throws Exception;
 
     /** {"current":[...],"history":[...]} operation records of the bill's processes. */
-    String operationRecord(Context ctx, String Id) throws Exception;
+    String operationRecord(Context ctx, String billId) throws Exception;
 }

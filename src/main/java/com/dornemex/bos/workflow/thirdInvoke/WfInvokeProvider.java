@@ -81,17 +81,17 @@ public class WfInvokeProvider implements IWfInvokeProvider{
     }
 
     @Override
-    public String approvalRecord(Context ctx, String Id) throws Exception {
-        // An Id that is not a valid BOSUuid is rejected before any lookup.
-        if(!BOSUuid.isValid(Id,true)){
-            throw new Exception("参数不合法！Id:"+Id);
+    public String approvalRecord(Context ctx, String billId) throws Exception {
+        // A billId that is not a valid BOSUuid is rejected before any lookup.
+        if(!BOSUuid.isValid(billId,true)){
+            throw new Exception("参数不合法！Id:"+billId);
         }
-        String curProcInstId = new WfUtil(ctx).getProcInstId(Id);
+        String curProcInstId = new WfUtil(ctx).getProcInstId(billId);
         // Current records cover the bill's current process instance together with its parent and
         // child instances.
         HashSet<String> curProcInstIdSet = WfInvokeTool.findParentAndChild(ctx,curProcInstId);
 
-        HashSet<String> historyProcInstSet = WfInvokeTool.getHistoryProcSet(ctx,Id,curProcInstIdSet);
+        HashSet<String> historyProcInstSet = WfInvokeTool.getHistoryProcSet(ctx,billId,curProcInstIdSet);
 
         List<ApprovalRecordInfo> curList = WfInvokeTool.getApprovalRecord(ctx,curProcInstIdSet);
         List<ApprovalRecordInfo> historyList = new ArrayList<>();
@@ -107,13 +107,13 @@ public class WfInvokeProvider implements IWfInvokeProvider{
     }
 
     @Override
-    public String operationRecord(Context ctx, String Id) throws Exception {
-        if(!BOSUuid.isValid(Id,true)){
-            throw new Exception("参数不合法！Id:"+Id);
+    public String operationRecord(Context ctx, String billId) throws Exception {
+        if(!BOSUuid.isValid(billId,true)){
+            throw new Exception("参数不合法！Id:"+billId);
         }
-        String curProcInstId = new WfUtil(ctx).getProcInstId(Id);
+        String curProcInstId = new WfUtil(ctx).getProcInstId(billId);
         HashSet<String>  curProcInstIdSet = WfInvokeTool.findParentAndChild(ctx,curProcInstId);
-       HashSet<String> historyProcInstSet = WfInvokeTool.getHistoryProcSet(ctx,Id,curProcInstIdSet);
+       HashSet<String> historyProcInstSet = WfInvokeTool.getHistoryProcSet(ctx,billId,curProcInstIdSet);
         List<OperationRecordInfo> curList = WfInvokeTool.getOperationRecord(ctx,curProcInstIdSet);
         List<OperationRecordInfo> historyList = new ArrayList<>();
         if(historyProcInstSet.size()>0){
