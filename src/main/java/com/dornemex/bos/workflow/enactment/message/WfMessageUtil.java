@@ -89,12 +89,12 @@ public  abstract class WfMessageUtil
 	
 	static{
 		//初始化消息发送时间格式
-		ConfigurationItem workfowConfig = Configuration.getInstance().getConfigItem("Workflow");
+		ConfigurationItem workflowConfig = Configuration.getInstance().getConfigItem("Workflow");
 		// Only a non-empty Workflow/MsgDateFormat setting replaces the default pattern.
-		if (workfowConfig != null) {
-			String tmp = workfowConfig.getProperty("MsgDateFormat");
-			if (tmp != null && tmp.length() > 0) {
-				msgDateFormat = tmp;
+		if (workflowConfig != null) {
+			String dateFormat = workflowConfig.getProperty("MsgDateFormat");
+			if (dateFormat != null && dateFormat.length() > 0) {
+				msgDateFormat = dateFormat;
 			}
 		}
 	}
@@ -230,8 +230,8 @@ public  abstract class WfMessageUtil
 					}
 					dataFieldVal = s;
 				}
-				String dataFieldName = dataFieldVal != null ? (dataFieldVal).toString() : "";
-				message = StringUtils.replace(message, "@@" + dataFieldNames[i], StringUtils.cnulls(dataFieldName));
+				String dataFieldText = dataFieldVal != null ? (dataFieldVal).toString() : "";
+				message = StringUtils.replace(message, "@@" + dataFieldNames[i], StringUtils.cnulls(dataFieldText));
 			}
 			
 			// 替换业务对象中的属性
@@ -244,16 +244,16 @@ public  abstract class WfMessageUtil
 		    Map replaceMap = new HashMap();
 		    // Each piece after a "<%" that contains "%>" is treated as a script, up to its last
 		    // "%>". Text before the first "<%" is also checked the same way.
-		    String[] mStr = message.split("<%");
+		    String[] pieces = message.split("<%");
 		    
-		    for(int i = 0; i<mStr.length;i++){
-		        String temp = mStr[i];
-		        if(temp.indexOf("%>") != -1){
+		    for(int i = 0; i<pieces.length;i++){
+		        String script = pieces[i];
+		        if(script.indexOf("%>") != -1){
 
-		            temp = temp.substring(0,temp.lastIndexOf("%>"));
-		            if(!StringUtils.isEmpty(temp) && template.indexOf("<%" + temp + "%>") >= 0){
+		            script = script.substring(0,script.lastIndexOf("%>"));
+		            if(!StringUtils.isEmpty(script) && template.indexOf("<%" + script + "%>") >= 0){
 		                // 执行消息中的脚本
-		                Object obj = ScriptUtil.evelScript(temp, activity.getWfEngine().getProcessInst(activity.getMeta().getProcInstId()).getData(),locale,activity.getWfEngine());
+		                Object obj = ScriptUtil.evelScript(script, activity.getWfEngine().getProcessInst(activity.getMeta().getProcInstId()).getData(),locale,activity.getWfEngine());
 
 		                
 		    			if (obj != null) {
@@ -272,7 +272,7 @@ public  abstract class WfMessageUtil
 		                    // Results are keyed by script text, so repeated identical scripts
 		                    // share one replacement. Scripts that return null are never put in the
 		                    // map, and their "<%...%>" tags stay in the message unchanged.
-		                    replaceMap.put(temp,obj);
+		                    replaceMap.put(script,obj);
 		    			}
 		            }
 		        }
@@ -386,7 +386,7 @@ public  abstract class WfMessageUtil
 	 * @return 
 	 * @throws WfException
 	 */
-	private static boolean isPreActivitySkiped(List preApproveList, WfEngine wfEngine) throws WfException
+	private static boolean isPreActivitySkipped(List preApproveList, WfEngine wfEngine) throws WfException
 	{
 	    boolean flag = false;
 		if (preApproveList != null && !preApproveList.isEmpty()) {
@@ -512,14 +512,14 @@ public  abstract class WfMessageUtil
 			String parent = activity.getMeta().getActInstInfo().getParentActInstId();
 			// A child activity instance (one with a parent) is always treated as skipped. This
 			// makes the template configuration decide mail and SMS for it.
-			boolean isSkiped = true;
+			boolean isSkipped = true;
 			if( parent == null ){
 				//判断是否有上级节点被跳过
-			    isSkiped = isPreActivitySkiped(preApproveList,wfEngine);
+			    isSkipped = isPreActivitySkipped(preApproveList,wfEngine);
 			}
 
 			
-			boolean isSendMail = isSendMail( activity,  wfEngine,  context,  isValid,  preApproveList,  false,  msg,  isSkiped);
+			boolean isSendMail = isSendMail( activity,  wfEngine,  context,  isValid,  preApproveList,  false,  msg,  isSkipped);
 			// Without a message definition there is no mail text, so no mail goes out.
 			if (isSendMail && msg != null) 
 			{
@@ -535,7 +535,7 @@ public  abstract class WfMessageUtil
 			}
 			EMessage emsg = manpowerActDef.getEMessage();
 			//判断是否发送手机短信
-			boolean isSendSMS = isSendSMS( activity,  wfEngine,  context,  isValid,  preApproveList,  isSkiped,  emsg);
+			boolean isSendSMS = isSendSMS( activity,  wfEngine,  context,  isValid,  preApproveList,  isSkipped,  emsg);
 			if (isSendSMS) {
 				sendSMS(activity, assignments,  ctx,  locales,  emsg,  msg);
 			}
@@ -681,17 +681,17 @@ public  abstract class WfMessageUtil
 	 * @param context
 	 * @param isValid
 	 * @param preApproveList
-	 * @param isSkiped
+	 * @param isSkipped
 	 * @param emsg
 	 * @return
 	 * @throws WfException 
 	 */
 	private static boolean isSendSMS(WfActivity activity, WfEngine wfEngine, ProcessContext context, boolean isValid,
-			List preApproveList,boolean isSkiped, EMessage emsg) throws WfException {
+			List preApproveList,boolean isSkipped, EMessage emsg) throws WfException {
 		boolean isOpenMessageSendOnUI = false;//是否支持在单据界面发送短信/邮件
 		try {
-			String str = ParamManager.getParamValue(wfEngine.context(),null,"isOpenMessageSendOnUI");
-			if (!StringUtils.isEmpty(str) && "true".equals(str)) {
+			String paramValue = ParamManager.getParamValue(wfEngine.context(),null,"isOpenMessageSendOnUI");
+			if (!StringUtils.isEmpty(paramValue) && "true".equals(paramValue)) {
 				isOpenMessageSendOnUI = true;
 			}
 		} catch (Exception e1) {
@@ -704,7 +704,7 @@ public  abstract class WfMessageUtil
 		// switch and "isMobelNotifyNext".
 		if (isValid) {
 			isSendSMS = isSendMobileWhenSubmit(context, activity);
-		} else if (isSkiped || preApproveList == null || preApproveList.isEmpty() || !isOpenMessageSendOnUI){
+		} else if (isSkipped || preApproveList == null || preApproveList.isEmpty() || !isOpenMessageSendOnUI){
 			// 按模板配置决定是否发送短信
 			isSendSMS = ((emsg != null) && emsg.isEnable());
 		}else{	
@@ -851,18 +851,18 @@ public  abstract class WfMessageUtil
 	 * @param preApproveList
 	 * @param isSendMail
 	 * @param msg
-	 * @param isSkiped
+	 * @param isSkipped
 	 * @return
 	 * @throws WfException 
 	 */
 	private static boolean isSendMail(WfActivity activity, WfEngine wfEngine, ProcessContext context, boolean isValid,
-			List preApproveList,boolean isSendMail, AssignmentMessage msg,boolean isSkiped) throws WfException {
+			List preApproveList,boolean isSendMail, AssignmentMessage msg,boolean isSkipped) throws WfException {
 		boolean isOpenMessageSendOnUI = false;//是否支持在单据界面发送短信/邮件
 		// If the parameter cannot be read, the stack trace is printed and the UI option stays off,
 		// which falls back to the template setting.
 		try {
-			String str = ParamManager.getParamValue(wfEngine.context(),null,"isOpenMessageSendOnUI");
-			if (!StringUtils.isEmpty(str) && "true".equals(str)) {
+			String paramValue = ParamManager.getParamValue(wfEngine.context(),null,"isOpenMessageSendOnUI");
+			if (!StringUtils.isEmpty(paramValue) && "true".equals(paramValue)) {
 				isOpenMessageSendOnUI = true;
 			}
 		} catch (Exception e1) {
@@ -872,7 +872,7 @@ public  abstract class WfMessageUtil
 		//判断是否发送邮件
 		if (isValid) {
 			isSendMail = isSendMailWhenSubmit(context, activity);
-		} else if (isSkiped || preApproveList == null || preApproveList.isEmpty() || !isOpenMessageSendOnUI){
+		} else if (isSkipped || preApproveList == null || preApproveList.isEmpty() || !isOpenMessageSendOnUI){
 			// 按模板配置决定是否发送邮件
 			isSendMail = ((msg != null) && msg.isSendMail());			
 		}else{
@@ -908,9 +908,9 @@ public  abstract class WfMessageUtil
 		//得到指定参与者对应的人员
 		List persons = ParticipantHelper.getPersonsByParticipants(activity, activity.getDefinition(), activity.getProcInstId());
 		//没有接收人，不发消息
-		String recievers = getDistinctRecievers(persons);
+		String receivers = getDistinctRecievers(persons);
 		// A list whose ids join to blank also stops sending, not only a missing list.
-		if (recievers == null || recievers.trim().length() == 0) {
+		if (receivers == null || receivers.trim().length() == 0) {
 			return;
 		}
 		
@@ -949,7 +949,7 @@ public  abstract class WfMessageUtil
 					message.setActivity(activity);
 					message.setContent(activity, amsg, true);
 					message.setContentType(2);
-					message.send(recievers);
+					message.send(receivers);
 					if (logger.isDebugEnabled()) {
 					    logger.debug("工作流发送消息 --[邮件通知消息]主题:" + message.getSubject() + "; 内容:" + message.getContent());
 					}
@@ -961,7 +961,7 @@ public  abstract class WfMessageUtil
 				
 				msg.setStringHeader("databaseCenter", ctx.getAIS());
 				msg.setStringHeader("solution", ctx.getSolution());
-				msg.setStringHeader("receiver", recievers);
+				msg.setStringHeader("receiver", receivers);
 				msg.setIntHeader("ContentType", 1);
 				
 				// Headers are filled for the fixed locales L1, L2 and L3, not for the context
@@ -1032,7 +1032,7 @@ public  abstract class WfMessageUtil
 				message.setContentType(4);
 				message.setActivity(activity);
 				message.setContent(activity, emsg);
-				message.send(recievers);
+				message.send(receivers);
 				if (logger.isDebugEnabled()) {
 				    logger.debug("工作流发送消息 --[短信通知消息], 消息主题:" + message.getSubject() + "; 消息内容:" + message.getContent());
 				}
@@ -1149,10 +1149,10 @@ public  abstract class WfMessageUtil
 			Execution e = ctx.getFlowContext().getExecution(activity.getId());
 			
 			if(e!=null && Util.isAppended(e)){
-				String tmp = Util.getMessageTitle(e);
+				String appendedTitle = Util.getMessageTitle(e);
 				
-				if(tmp!=null)
-					subjectFormatString = tmp;
+				if(appendedTitle!=null)
+					subjectFormatString = appendedTitle;
 			}	
 		}
 		return subjectFormatString;
@@ -1270,14 +1270,14 @@ public  abstract class WfMessageUtil
 			String actInstId = (String) i.next();
 			AssignmentInfo[] assigns = wfEngine.getAssignmentByActInstId(actInstId); // 若需要会签，则有多个assign
 			for( int assignIdx = 0; assignIdx<assigns.length; assignIdx++ ){
-				AssignmentInfo temp = assigns[assignIdx];
+				AssignmentInfo assign = assigns[assignIdx];
 				// An assignment still shown as PROCESSING is reloaded, so a state that changed
 				// since the list was read is seen.
-				if (WfAssignmentState.PROCESSING.equals(temp.getState())) {
-					temp = wfEngine.getAssignment(temp.getAssignmentId()).getAssignmentInfo();
+				if (WfAssignmentState.PROCESSING.equals(assign.getState())) {
+					assign = wfEngine.getAssignment(assign.getAssignmentId()).getAssignmentInfo();
 				}
-				if (WfAssignmentState.COMPLETED.equals(temp.getState())) {
-					args[0] = temp.getAssignmentId();
+				if (WfAssignmentState.COMPLETED.equals(assign.getState())) {
+					args[0] = assign.getAssignmentId();
 					boolean isSend = ((Boolean) method.invoke(obj, args))
 							.booleanValue();
 					if (isSend) {
@@ -1303,16 +1303,16 @@ public  abstract class WfMessageUtil
         	List list = new ArrayList();
 
         	
-    		List stack = new LinkedList();
+    		List queue = new LinkedList();
     		Set checkedSet = new HashSet();
     		
     		try {
-    			addPreActInstToStack(wfEngine, stack, checkedSet, actInstId);
+    			addPreActInstToQueue(wfEngine, queue, checkedSet, actInstId);
     			
-    			while(!stack.isEmpty()) {
+    			while(!queue.isEmpty()) {
     				// Ids are taken from the front and added at the end, so the list works as a
     				// FIFO queue and the walk is breadth-first.
-    				String preInstId = (String)stack.remove(0);
+    				String preInstId = (String)queue.remove(0);
     				
     				WfActivity preActInst = wfEngine.getActivityInst(preInstId);
     				ActivityDef actDef = preActInst.getDefinition();
@@ -1331,7 +1331,7 @@ public  abstract class WfMessageUtil
         					if( !StringUtils.isEmpty(subProcInstId) ){
         						//根据subProcInstId找到完成时间最后的活动
         						String endActivityId = getEndActivityId(wfEngine, subProcInstId);
-        						addPreActInstToStack(wfEngine, stack, checkedSet, endActivityId);
+        						addPreActInstToQueue(wfEngine, queue, checkedSet, endActivityId);
         					}
         				}
         				continue;
@@ -1349,14 +1349,14 @@ public  abstract class WfMessageUtil
                 		String parentActInstId = preActInst.getProcess().getInstanceInfo().getParentActInstId();
                 		
                 		if( parentActInstId != null ){
-                			addPreActInstToStack(wfEngine, stack, checkedSet, parentActInstId);
+                			addPreActInstToQueue(wfEngine, queue, checkedSet, parentActInstId);
                 		}
                 		
                 		continue;
                 	}
     					
     				// Any other activity type is passed through: its own predecessors are queued.
-    				addPreActInstToStack(wfEngine, stack, checkedSet, preInstId);
+    				addPreActInstToQueue(wfEngine, queue, checkedSet, preInstId);
     			}
     		} finally {
     			checkedSet.clear();
@@ -1365,26 +1365,26 @@ public  abstract class WfMessageUtil
            	return list;
         }
 
-    	private static void addPreActInstToStack(WfEngine wfEngine, List stack, Set checkedSet, String actInstId) throws WfException {	
+    	private static void addPreActInstToQueue(WfEngine wfEngine, List queue, Set checkedSet, String actInstId) throws WfException {	
     		// A null id is ignored. getEndActivityId returns null when the subprocess has no
     		// completed activities.
     		if( actInstId == null ){
     			return;
     		}
     		
-    		ActivityInstInfo actInstInfoTmp = wfEngine.getActivityInst(actInstId).getMeta();
-    		String [] preActInstIdsTmp = actInstInfoTmp.getPreActInstList();
-    		if( preActInstIdsTmp == null ){
+    		ActivityInstInfo actInstInfo = wfEngine.getActivityInst(actInstId).getMeta();
+    		String [] preActInstIds = actInstInfo.getPreActInstList();
+    		if( preActInstIds == null ){
     			return;
     		}
     		
-    		for (int i = 0; i < preActInstIdsTmp.length; i++) {
+    		for (int i = 0; i < preActInstIds.length; i++) {
 
     			// Ids are marked when queued, not when visited. Each instance is queued at most
     			// once, even where branches join or loop back.
-    			if( !checkedSet.contains(preActInstIdsTmp[i]) ){
-    				stack.add(preActInstIdsTmp[i]);
-    				checkedSet.add(preActInstIdsTmp[i]);
+    			if( !checkedSet.contains(preActInstIds[i]) ){
+    				queue.add(preActInstIds[i]);
+    				checkedSet.add(preActInstIds[i]);
     			}
     		}
     	}
@@ -1596,10 +1596,10 @@ public  abstract class WfMessageUtil
 	static {
 		// The filter class is read once, when the class loads. If loading fails, a warning is
 		// logged and smsFilter stays null, so no filtering is applied.
-		String s = Config.getString("Workflow", "SmsReceiverFilter");
-		if (s != null) {
+		String filterClassName = Config.getString("Workflow", "SmsReceiverFilter");
+		if (filterClassName != null) {
 			try {
-				Class cls = Class.forName(s);
+				Class cls = Class.forName(filterClassName);
 				smsFilter = (ISmsReceiverFilter) cls.newInstance();
 			} catch (Throwable t) {
 				logger.warn("init SmsReceiverFilter failed;", t);
