@@ -392,8 +392,7 @@ public  abstract class WfMessageUtil
 		if (preApproveList != null && !preApproveList.isEmpty()) {
 			for (int i = 0; i < preApproveList.size(); i++) { // 当前节点的上级审批结节点
 				String actInstId = (String) preApproveList.get(i);
-				boolean temp = wfEngine.getActivityInst(actInstId).isSkiped();
-				if( temp ){
+				if( wfEngine.getActivityInst(actInstId).isSkiped() ){
 					flag = true;
 					break;
 				}
@@ -739,8 +738,7 @@ public  abstract class WfMessageUtil
 			if( StringUtils.isEmpty(prefix) ){
 				return raw;
 			}
-			String transToApprove = "/easweb/webviews/workflow/transferApprove.jsp?AssignmentId=" + assignment.getAssignmentId();
-			String url = prefix + transToApprove;
+			String url = prefix + "/easweb/webviews/workflow/transferApprove.jsp?AssignmentId=" + assignment.getAssignmentId();
 			int i =0;
 			int j =0;
 			StringBuilder sb = new StringBuilder();
@@ -824,7 +822,7 @@ public  abstract class WfMessageUtil
 	    Iterator it = assignments.iterator();
 	    // 页面配置为JSON时取其中的ids
 	    if (pageId.contains("ids")) {
-	        pageId = (String) ((Map) JSON.parseObject(pageId, Map.class)).get("ids");
+	        pageId = (String) JSON.parseObject(pageId, Map.class).get("ids");
 	    }
 	    while (it.hasNext()) {
             AssignmentInfo assignment = (AssignmentInfo) it.next();
@@ -1488,8 +1486,7 @@ public  abstract class WfMessageUtil
 		 
 		  // 流程发起人名字，支持多语言类型
 		  event.initiatorName = new HashMap();
-		  int n = locales.length;
-		  for( int i=0; i<n; i++ ){
+		  for( int i=0; i<locales.length; i++ ){
 			String initiatorName = procInstInfo.getInitiatorName(locales[i]);
 			event.initiatorName.put(locales[i], initiatorName);
 		  }
@@ -1540,7 +1537,7 @@ public  abstract class WfMessageUtil
 	{
 		ActivityHeaderDef activityHeaderDef = actDefine.getActivityHeader();
 		ExtendedAttributeCollection extendedAttributeCollection = activityHeaderDef.getExtendedAttributes();
-		ExtendedAttributeDef extendedAttributeDef = (ExtendedAttributeDef)extendedAttributeCollection.get("orgIsolation");
+		ExtendedAttributeDef extendedAttributeDef = extendedAttributeCollection.get("orgIsolation");
 		if (extendedAttributeDef != null)
 		{
 			return "true".equalsIgnoreCase(extendedAttributeDef.getValue());
@@ -1560,7 +1557,7 @@ public  abstract class WfMessageUtil
 	{
 		ActivityHeaderDef activityHeaderDef = actDefine.getActivityHeader();
 		ExtendedAttributeCollection extendedAttributeCollection = activityHeaderDef.getExtendedAttributes();
-		ExtendedAttributeDef extendedAttributeDef = (ExtendedAttributeDef)extendedAttributeCollection.get("assignOrgIdVariableName");
+		ExtendedAttributeDef extendedAttributeDef = extendedAttributeCollection.get("assignOrgIdVariableName");
 		if (extendedAttributeDef != null)
 		{
 			return extendedAttributeDef.getValue();
@@ -1580,7 +1577,7 @@ public  abstract class WfMessageUtil
 	{
 		ActivityHeaderDef activityHeaderDef = actDefine.getActivityHeader();
 		ExtendedAttributeCollection extendedAttributeCollection = activityHeaderDef.getExtendedAttributes();
-		ExtendedAttributeDef extendedAttributeDef = (ExtendedAttributeDef)extendedAttributeCollection.get("assignOrgTypeVariableName");
+		ExtendedAttributeDef extendedAttributeDef = extendedAttributeCollection.get("assignOrgTypeVariableName");
 		if (extendedAttributeDef != null)
 		{
 			return extendedAttributeDef.getValue();
