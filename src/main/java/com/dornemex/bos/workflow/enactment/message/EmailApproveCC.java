@@ -64,9 +64,9 @@ public class EmailApproveCC
         mailDto.setMailBtnArea(null); //抄送人邮件不需要后面的停阅和更多
         // CC recipients get no approve link either.
         mailDto.setMailApproveUrlArea(null);
-        List<MailTextArea> mulList = mailDto.getMailTextAreas();
-        if (mulList != null) {
-            for (MailTextArea mTextArea : mulList) {
+        List<MailTextArea> textAreas = mailDto.getMailTextAreas();
+        if (textAreas != null) {
+            for (MailTextArea mTextArea : textAreas) {
                 String content = mTextArea.getTextAreaContent();
                 // Only non-empty text goes through message parsing.
                 if (content != null && content.length() > 0)
@@ -121,15 +121,15 @@ public class EmailApproveCC
                 String vals = null;
                 // Digests read only the first row. The value may come back as a list or as a plain
                 // string.
-                Object obj_temp = val(obj, cutBillName(digest.getDigestFieldCode()), 1, pageInfo.getLanguage());
-                if (obj_temp instanceof List) {
-                    List _list = (List) obj_temp;
-                    if (_list.size() > 0) {
-                        vals = (String) _list.get(0);
+                Object digestValue = val(obj, cutBillName(digest.getDigestFieldCode()), 1, pageInfo.getLanguage());
+                if (digestValue instanceof List) {
+                    List valueList = (List) digestValue;
+                    if (valueList.size() > 0) {
+                        vals = (String) valueList.get(0);
                     }
                 }
                 else {
-                    vals = (String) obj_temp;
+                    vals = (String) digestValue;
                 }
                 vals = prepareVal(digest.getDigestFieldType(), vals, digest.getEnumPk(), pageInfo.getLanguage());
                 digest.setDigestFieldValue(vals);
@@ -140,7 +140,7 @@ public class EmailApproveCC
             for (int i = 0; i < entriesArea.size(); i++) {
                 MailEntriesArea eArea = entriesArea.get(i);
                 List<MailEntriesField> fields = eArea.getEntriesFieldList();
-                List<Object[]> filedValues = new ArrayList<Object[]>();
+                List<Object[]> fieldValues = new ArrayList<Object[]>();
                 boolean dataListInited = false;
                 for (int j = 0; j < fields.size(); j++)
                 {
@@ -153,25 +153,24 @@ public class EmailApproveCC
                     // has one slot per field, in field order.
                     if (!dataListInited && data.size() > 0) {
                         for (int m = 0; m < data.size(); m++) {
-                            filedValues.add(new Object[fields.size()]); // 先初始化
+                            fieldValues.add(new Object[fields.size()]); // 先初始化
                         }
                         dataListInited = true;
                     }
                     for (int k = 0; k < data.size(); k++) {
                         String val = data.get(k);
                         val = prepareVal(entryField.getDigestFieldType(), val, entryField.getEnumPK(), pageInfo.getLanguage());
-                        filedValues.get(k)[j] = val; // 赋值
+                        fieldValues.get(k)[j] = val; // 赋值
                     }
                 }
-                eArea.setDataList(filedValues);      
+                eArea.setDataList(fieldValues);      
             } 
         }
 
         if (mailDto.getMailHisApproveArea() != null) {
             mailDto.getMailHisApproveArea().setApproveList(approveRecord(newCtx, p.getBizObjIds()[0]));
         }
-        String html = MailApproveHtmlDTO.buildHtml(mailDto);
-        return html;
+        return MailApproveHtmlDTO.buildHtml(mailDto);
     }
 
     // 审批记录
@@ -229,8 +228,7 @@ public class EmailApproveCC
             String code = cutBillName(f.getThCode());
             sic.add(new SelectorItemInfo(code));
         }
-        IObjectValue obj = ScriptUtil.getBizObject(ctx, billId, sic);
-        return obj;
+        return ScriptUtil.getBizObject(ctx, billId, sic);
     }
     
     
@@ -391,13 +389,13 @@ public class EmailApproveCC
     }
     
     // 审批动态显示不显示
-    private static boolean checkIfDisplay(String dispalyVar, WfProcess p) throws WfException
+    private static boolean checkIfDisplay(String displayVar, WfProcess p) throws WfException
     {
         // A field is hidden only when its variable holds Boolean false. A blank variable or any
         // other value shows it.
-        if (dispalyVar == null || dispalyVar.trim().length() <= 0)
+        if (displayVar == null || displayVar.trim().length() <= 0)
             return true;
-        Object obj = p.getProcessContext().getDataFieldValue(dispalyVar);
+        Object obj = p.getProcessContext().getDataFieldValue(displayVar);
         if (obj instanceof Boolean) {
             return (Boolean) obj;
         }
