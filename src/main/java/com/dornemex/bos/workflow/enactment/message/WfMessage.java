@@ -171,8 +171,8 @@ public class WfMessage implements IWfMessage{
 		//设置各语言的流程发起者姓名
 		for(int i = 0;i<locales.length;i++){
 			Locale locale = locales[i];
-			String initor = pii.getInitiatorName(locale);	
-			message.setLocaleStringHeader("initiatorName", initor==null?"":initor,locale);
+			String initiatorName = pii.getInitiatorName(locale);	
+			message.setLocaleStringHeader("initiatorName", initiatorName==null?"":initiatorName,locale);
 		}
 		//人工活动时取关联应用的功能和操作
 		if(activity.getDefinition() instanceof ManpowerActivityDef){
