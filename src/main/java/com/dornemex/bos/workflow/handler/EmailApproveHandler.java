@@ -104,12 +104,12 @@ public class EmailApproveHandler implements ITaskHandler {
 				}	
 				WfProcess process = WfEngine.getEngine(ctx).getProcessInst(ed.processInstId);
 				//判断字段组及其分录组是否显示		
-				List<MailDigestField> digestFieldsTemp = new ArrayList<MailDigestField>();
+				List<MailDigestField> designedDigestFields = new ArrayList<MailDigestField>();
 				if(dto.getMailDigestArea()!=null)
-					digestFieldsTemp = dto.getMailDigestArea().getBillDigestFields();
+					designedDigestFields = dto.getMailDigestArea().getBillDigestFields();
 				List<MailDigestField> digestFields = new ArrayList<MailDigestField>();
-				for(int i=0;i<digestFieldsTemp.size();i++){	
-					MailDigestField field = digestFieldsTemp.get(i);
+				for(int i=0;i<designedDigestFields.size();i++){	
+					MailDigestField field = designedDigestFields.get(i);
 					if(this.checkIfDisplay(field.getDisplayVar(), process)){//进行字段组显示设置的判断
 						digestFields.add(field);
 					}
@@ -125,9 +125,9 @@ public class EmailApproveHandler implements ITaskHandler {
 					MailEntriesArea area = entriesArea.get(i);
 					// The area's field list is replaced by the displayed subset, so the later loop
 					// and the column indexes in each data row refer to this filtered list.
-					List<MailEntriesField> temp = area.getEntriesFieldList();
+					List<MailEntriesField> designedFields = area.getEntriesFieldList();
 					List<MailEntriesField> fields = new ArrayList<MailEntriesField>();
-					for(MailEntriesField field:temp){						
+					for(MailEntriesField field:designedFields){						
 						if(this.checkIfDisplay(field.getDisplayVar(), process)){
 							fields.add(field);
 						}
@@ -140,8 +140,7 @@ public class EmailApproveHandler implements ITaskHandler {
 					// The bill is loaded only with the selected field paths, the same cut codes
 					// later passed to val.
 					IObjectValue bill = this.getBizObj(ctx, digestFields,allEntryFields, ed.bizObjId);
-					String jsonStr = JSONUtils.convertObjectToJson(ctx, bill);
-					JSONObject jsonObj = JSON.parseObject(jsonStr);
+					JSONObject jsonObj = JSON.parseObject(JSONUtils.convertObjectToJson(ctx, bill));
 					WfAssignment assign = WfEngine.getEngine(ctx).getAssignment(ed.assignmentId);
 					//取数据字段组正文数据
 					for(MailDigestField df:digestFields){
@@ -176,7 +175,7 @@ public class EmailApproveHandler implements ITaskHandler {
 					for(int i=0;i<entriesArea.size();i++){
 						MailEntriesArea area =entriesArea.get(i);
 						List<MailEntriesField> fields = area.getEntriesFieldList();	
-						List<Object[]> filedValues = new ArrayList<Object[]>();	
+						List<Object[]> fieldValues = new ArrayList<Object[]>();	
 						boolean dataListInited = false;
 						for(int j=0;j<fields.size();j++){
 							MailEntriesField entryField = fields.get(j);
@@ -186,17 +185,17 @@ public class EmailApproveHandler implements ITaskHandler {
 							// column j. Fields read before that one leave their cells null.
 							if(!dataListInited&&data.size()>0){//初始化数据容器
 								for(int m=0;m<data.size();m++){
-									filedValues.add(new Object[fields.size()]);
+									fieldValues.add(new Object[fields.size()]);
 								}
 								dataListInited = true;
 							}		
 							for(int k=0;k<data.size();k++){
 								String val = data.get(k);									
 								val = this.prepareVal(entryField.getDigestFieldType(), val,entryField.getEnumPK(),page.getLanguage());
-								filedValues.get(k)[j] = val;
+								fieldValues.get(k)[j] = val;
 							}
 						}
-						area.setDataList(filedValues);
+						area.setDataList(fieldValues);
 					}
 				}
 				//付入历史审批信息
@@ -309,8 +308,7 @@ public class EmailApproveHandler implements ITaskHandler {
 		String title = dto.getMailTitleArea().getTitleName();
 		// The same title and body are set for locales L1 to L3.
 		for(int i=1;i<4;i++){
-			String localString="L"+i;
-			Locale locale = new Locale(localString);
+			Locale locale = new Locale("L"+i);
 			message.setLocaleStringHeader("title", title, locale);
 			message.setLocaleStringHeader("body", html, locale);
 		}		
@@ -416,8 +414,8 @@ public class EmailApproveHandler implements ITaskHandler {
 						}else{
 							Object v = obj.get(prepareKey(keys[i]));
 							if(v instanceof Map){//处理如果是多语言的问题
-								Object temp = ((Map)v).get(language);
-								values.add(temp==null?"":String.valueOf(temp));
+								Object localized = ((Map)v).get(language);
+								values.add(localized==null?"":String.valueOf(localized));
 							}else
 								values.add(v==null?"":String.valueOf(v));
 						}
@@ -500,24 +498,23 @@ public class EmailApproveHandler implements ITaskHandler {
 			String code = cutBillName(f.getThCode());
 			selectors.add(new SelectorItemInfo(code));
 		}			
-		IObjectValue obj = ScriptUtil.getBizObject(ctx, billId, selectors);		
-		return obj;
+		return ScriptUtil.getBizObject(ctx, billId, selectors);		
 	}
 	
 	/**
 	 * 判断流程当前节点是否展示某个字段或某组字段
-	 * @param dispalyVar
+	 * @param displayVar
 	 * @param process
 	 * @return
 	 * @throws WfException 
 	 */
-	private boolean checkIfDisplay(String dispalyVar,WfProcess process) throws WfException{
+	private boolean checkIfDisplay(String displayVar,WfProcess process) throws WfException{
 		// No switch name, or a value that is not a Boolean, shows the field; only a Boolean false
 		// hides it.
-		if(dispalyVar==null||dispalyVar.trim().length()<=0){//判断控制开关是否存在
+		if(displayVar==null||displayVar.trim().length()<=0){//判断控制开关是否存在
 			return true;
 		}
-		Object obj =  process.getProcessContext().getDataFieldValue(dispalyVar);
+		Object obj =  process.getProcessContext().getDataFieldValue(displayVar);
 		if(obj instanceof Boolean){
 			return (Boolean) obj;
 		}
@@ -538,7 +535,6 @@ public class EmailApproveHandler implements ITaskHandler {
 	
 	private Context getContext(String currentSolutionName, String currentDatabaseCenter){
 		// Starts in locale l2; execute later replaces it with the page language.
-		Context context = new Context(new ObjectUuidPK(), currentSolutionName, currentDatabaseCenter, new Locale("l2"));
-		return context;
+		return new Context(new ObjectUuidPK(), currentSolutionName, currentDatabaseCenter, new Locale("l2"));
 	}
 }
