@@ -41,6 +41,7 @@ import com.dornemex.bos.workflow.util.ScriptUtil;
 import com.dornemex.eas.base.message.app.ITaskHandler;
 import com.dornemex.eas.basedata.person.PersonInfo;
 import com.dornemex.eas.mobile.util.AppMsgUtil;
+import com.dornemex.eas.mobile.util.MessageConstant;
 import com.dornemex.util.StringUtils;
 
 import java.sql.Timestamp;
@@ -326,8 +327,8 @@ public class EmailApproveHandler implements ITaskHandler {
 		message.setStringHeader("function", ed.functionName);
 		message.setStringHeader("bizPackage", ed.bizPackage);
 		message.setStringHeader("processDefHashValue", ed.processDefHashValue);
-		message.setIntHeader("type", 10);
-		message.setIntHeader("priority", 10);
+		message.setIntHeader("type", MessageConstant.TASK_INFO);
+		message.setIntHeader("priority", MessageConstant.PRIORITY_MIDDLE);
 		message.setStringHeader("receiver", ed.receiver);
 		message.setStringHeader("sourceID", ed.assignmentId);
 		// Marks the message for email only, not for mobile.
