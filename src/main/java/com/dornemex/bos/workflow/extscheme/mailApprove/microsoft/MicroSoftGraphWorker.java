@@ -25,6 +25,7 @@ import com.dornemex.util.StringUtils;
 
 import java.io.IOException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -107,7 +108,7 @@ public class MicroSoftGraphWorker implements Runnable {
             data.put("scope", "https://graph.microsoft.com/.default");
             data.put("grant_type", "client_credentials");
             String result = H.postJob(url, data);
-            this.msToken = ((MSToken) JSON.parseObject(result, MSToken.class));
+            this.msToken = JSON.parseObject(result, MSToken.class);
         }
     }
 
@@ -151,7 +152,7 @@ public class MicroSoftGraphWorker implements Runnable {
 
     private void updateLastReceiveTime(Context ctx) throws BOSException {
         String sql = "update t_wfr_mailconf set flastMailReceiveTime = ? where fkey = 'approve'";
-        SQL.executeUpdate(ctx, sql, new int[] { 12 },
+        SQL.executeUpdate(ctx, sql, new int[] { Types.VARCHAR },
                 new Object[] { this.config.getLastMailReceiveTime() });
     }
 
@@ -253,10 +254,10 @@ public class MicroSoftGraphWorker implements Runnable {
                 }
 
                 ObjectUuidPK pk = new ObjectUuidPK(nid.getFid());
-                MailApproveAgentInfo agentIfo = MailApproveAgentFactory
+                MailApproveAgentInfo agentInfo = MailApproveAgentFactory
                         .getLocalInstance(this.ctx).getValue(pk);
 
-                if (agentIfo.getState() == MailApproveState.DO_MAIL_APPROVE) {
+                if (agentInfo.getState() == MailApproveState.DO_MAIL_APPROVE) {
                     this.logger.warn(new StringBuilder().append(
                             "subject mail\uff1a[").append(approveMail.getSubject())
                             .append("] has been approved,return").toString());
@@ -264,25 +265,25 @@ public class MicroSoftGraphWorker implements Runnable {
                 }
 
                 String sql = "select 1 from t_wfr_assign where FASSIGNID =? and FSTATE = 1";
-                List list = SQL.executeQuery(this.ctx, sql, new int[] { 12 },
-                        new Object[] { agentIfo.getAssignid() });
+                List list = SQL.executeQuery(this.ctx, sql, new int[] { Types.VARCHAR },
+                        new Object[] { agentInfo.getAssignid() });
 
                 if (list.size() == 0) {
-                    agentIfo.setState(MailApproveState.ASSIGN_CANCELD);
+                    agentInfo.setState(MailApproveState.ASSIGN_CANCELD);
                 }
 
                 else {
-                    agentIfo.setRawmail(html);
-                    agentIfo.setReceivermail(approveMail.getSenderEmail());
-                    agentIfo
+                    agentInfo.setRawmail(html);
+                    agentInfo.setReceivermail(approveMail.getSenderEmail());
+                    agentInfo
                             .setState(MailApproveState.READ_APPROVE_MAIL);
 
-                    if (!agentIfo.getSendmail().equalsIgnoreCase(
+                    if (!agentInfo.getSendmail().equalsIgnoreCase(
                             approveMail.getSenderEmail())) {
-                        agentIfo
+                        agentInfo
                                 .setState(MailApproveState.SR_NOT_EQUAL);
                         MailApproveAgentFactory.getLocalInstance(this.ctx)
-                                .update(pk, agentIfo);
+                                .update(pk, agentInfo);
                         continue;
                     }
                     MultiApproveInfo multiApproveInfo = generateApproveInfo(
@@ -295,14 +296,14 @@ public class MicroSoftGraphWorker implements Runnable {
                         MultiApproveFactory.getLocalInstance(submitCtx)
                                 .submit(multiApproveInfo);
 
-                        agentIfo
+                        agentInfo
                                 .setState(MailApproveState.DO_MAIL_APPROVE);
 
                         if (approveMail.getAttachments() != null)
                             new AttachmentWorker(submitCtx, nid, approveMail
                                     .getAttachments()).work();
                     } catch (Exception e) {
-                        agentIfo
+                        agentInfo
                                 .setState(MailApproveState.MAIL_APPROVE_ERROR);
                         String errorInfo = new StringBuilder().append(
                                 "ERROR_TIME:").append(
@@ -311,11 +312,11 @@ public class MicroSoftGraphWorker implements Runnable {
                         errorInfo = new StringBuilder().append(errorInfo)
                                 .append(StringUtils.stackToString(e))
                                 .toString();
-                        agentIfo.setErrorInfo(errorInfo);
+                        agentInfo.setErrorInfo(errorInfo);
                     }
                 }
                 MailApproveAgentFactory.getLocalInstance(this.ctx).update(pk,
-                        agentIfo);
+                        agentInfo);
             } catch (Throwable t) {
                 this.logger.error(new StringBuilder().append(
                         "parse email error:").append(html).toString(), t);
@@ -324,14 +325,13 @@ public class MicroSoftGraphWorker implements Runnable {
     }
 
     private String getNextQueryTime(String receivedDateTime) {
-        String isoDateTime = receivedDateTime;
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss'Z'");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Calendar calendar = Calendar.getInstance();
         try {
-            calendar.setTime(formatter.parse(isoDateTime));
+            calendar.setTime(formatter.parse(receivedDateTime));
         } catch (Exception e) {
         }
         long timestampMillis = calendar.getTimeInMillis();
@@ -362,11 +362,9 @@ public class MicroSoftGraphWorker implements Runnable {
 
         info.setIsPass(ApproveResult
                 .getEnum(nid.getApproveResult()));
-        String handlerOpinion = nid.getHandlerOpinion();
         info.setHandlerOpinion(Integer
-                .parseInt(handlerOpinion));
-        String handlerContent = nid.getHandlerContent();
-        info.setHandlerContent(handlerContent);
+                .parseInt(nid.getHandlerOpinion()));
+        info.setHandlerContent(nid.getHandlerContent());
         info.setStatus(MultiApproveStatusEnum.SUBMIT);
 
         ObjectUuidPK pk = new ObjectUuidPK(nid.getUserId());
@@ -380,22 +378,22 @@ public class MicroSoftGraphWorker implements Runnable {
     }
 
     private String getUTCTime() {
-        String format = null;
+        String utcTime = null;
         if (StringUtils.isEmpty(this.config.getLastMailReceiveTime())) {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            format = sdf.format(Calendar.getInstance().getTime());
-            format = new StringBuilder().append(format)
+            utcTime = sdf.format(Calendar.getInstance().getTime());
+            utcTime = new StringBuilder().append(utcTime)
                     .append("T00:00:00Z").toString();
         } else {
-            format = this.config.getLastMailReceiveTime();
+            utcTime = this.config.getLastMailReceiveTime();
         }
 
-        if (!format.endsWith("Z")) {
-            format = new StringBuilder().append(format).append("Z").toString();
+        if (!utcTime.endsWith("Z")) {
+            utcTime = new StringBuilder().append(utcTime).append("Z").toString();
         }
 
-        return format;
+        return utcTime;
     }
 
     private void listData(JSONArray values, String url) throws IOException {

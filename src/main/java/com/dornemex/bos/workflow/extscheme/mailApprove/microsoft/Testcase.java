@@ -83,10 +83,10 @@ public class Testcase {
 		ApproveNidInfo nid = new ApproveNidInfo(new DesCrypto().decrypt(null, nidStrArray[nidStrArray.length-2]));
 		ObjectUuidPK pk = new ObjectUuidPK(nid.getFid());
 		
-		MailApproveAgentInfo agentIfo = MailApproveAgentFactory.getLocalInstance(ctx).getValue(pk);
-		agentIfo.setRawmail(html);
-		agentIfo.setReceivermail("approver@mailhost.example");
-		agentIfo.setState(MailApproveState.READ_APPROVE_MAIL);
+		MailApproveAgentInfo agentInfo = MailApproveAgentFactory.getLocalInstance(ctx).getValue(pk);
+		agentInfo.setRawmail(html);
+		agentInfo.setReceivermail("approver@mailhost.example");
+		agentInfo.setState(MailApproveState.READ_APPROVE_MAIL);
 	}
 	
 	private String findApproveOpinion(Elements divs) {
@@ -139,11 +139,9 @@ public class Testcase {
 		info.setOpinion(opinion, new Locale("L3"));
 		info.setIsPass(ApproveResult.getEnum(nid.getApproveResult()));
 
-		String handlerOpinion = nid.getHandlerOpinion();
-		info.setHandlerOpinion(Integer.parseInt(handlerOpinion));
+		info.setHandlerOpinion(Integer.parseInt(nid.getHandlerOpinion()));
 
-		String handlerContent = nid.getHandlerContent();
-		info.setHandlerContent(handlerContent);
+		info.setHandlerContent(nid.getHandlerContent());
 		info.setStatus(MultiApproveStatusEnum.SUBMIT);
 
 		ObjectUuidPK pk = new ObjectUuidPK(nid.getUserId()); // 用户ID
