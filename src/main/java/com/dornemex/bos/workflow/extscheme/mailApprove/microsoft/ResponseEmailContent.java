@@ -26,13 +26,13 @@ public class ResponseEmailContent {
 		String nid = null;
 		try {
 			nid = des.encrypt(null, preNidInfo+"&"+tailNidInfo);
-			String LINE4 = "Approve:[[NID]]:"+URLEncoder.encode(nid, "utf-8")+":[[NID]]";
+			String nidLine = "Approve:[[NID]]:"+URLEncoder.encode(nid, "utf-8")+":[[NID]]";
 			
 			if(tailNidInfo.contains("false")) {
-				LINE4 = "Reject:[[NID]]:"+URLEncoder.encode(nid, "utf-8")+":[[NID]]";
+				nidLine = "Reject:[[NID]]:"+URLEncoder.encode(nid, "utf-8")+":[[NID]]";
 			}
 			
-			content+=LINE4;
+			content+=nidLine;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
