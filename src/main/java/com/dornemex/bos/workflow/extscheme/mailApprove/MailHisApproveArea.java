@@ -15,7 +15,7 @@ import org.jsoup.nodes.Element;
  */
 public class MailHisApproveArea {
 
-    private static final String  approveUrlHtml = "<div id=\"{{approveHisArea}}\" class=\"subArea\" style=\"display: flex ; flex-wrap: wrap\">\n" +
+    private static final String  approveHisHtml = "<div id=\"{{approveHisArea}}\" class=\"subArea\" style=\"display: flex ; flex-wrap: wrap\">\n" +
             "\n" +
             "        <div id = \"{{approveHisAreaTitleId}}\" class=\"c_titleDiv\" style=\"flex-basis: 100%;padding-bottom: 15px;\">\n" +
             "            <span style=\"color: #5582F3;\">|</span>\n" +
@@ -23,7 +23,7 @@ public class MailHisApproveArea {
             "        </div>\n" +
             "    </div>";
 
-    private static final String approveUrlTableHtml =  "   <tr id=\"{{approveHisArea}}\">\n" +
+    private static final String approveHisTableHtml =  "   <tr id=\"{{approveHisArea}}\">\n" +
             "    <td colspan=\"{{td_col_count_}}\"><span style=\"{{approveHis_titleStyle_1}}\">|</span><span style=\"{{approveHis_titleStyle_2}}\"> {{approveHisAreaTitle}}</span></td>\n" +
             "   </tr>\n" +
             "   {{allApproveRecord}}";
@@ -74,7 +74,7 @@ public class MailHisApproveArea {
 
         public static Map<String, String> buildHisApproveAreaWithTable(MailApproveHtmlDTO mailApproveHtmlDTO) {
         MailHisApproveArea approveArea = mailApproveHtmlDTO.getMailHisApproveArea();
-        String html = approveUrlTableHtml;
+        String html = approveHisTableHtml;
         Map<String, String> idHtmlMap = new HashMap<>();
         if (approveArea == null || approveArea.getApproveList() == null || approveArea.getApproveList().isEmpty()) {
             return idHtmlMap;
@@ -178,7 +178,7 @@ public class MailHisApproveArea {
 
     public static Map<String, String> buildHisApproveAreaWithDiv(MailApproveHtmlDTO mailApproveHtmlDTO){
         MailHisApproveArea approveArea = mailApproveHtmlDTO.getMailHisApproveArea();
-        String html = approveUrlHtml;
+        String html = approveHisHtml;
         Map<String,String> idHtmlMap = new HashMap<>();
         if(approveArea == null || approveArea.getApproveList()==null || approveArea.getApproveList().isEmpty() ){
             return idHtmlMap;
