@@ -33,7 +33,7 @@ public class MailDigestArea {
             "    </div>\n" +
             "</div>";
 
-    private static final String digestFiledHtml = "<div id = \"{{digestField}}\" class=\"c_fieldDiv\"><span style = \"flex-basis: 85px;text-align: right\">{{digestFieldName}}</span><span style = \"flex-basis: 20px;text-align: center\">:</span><span style = \"flex-basis: 85%;\">{{digestFieldValue}}</span></div>";
+    private static final String digestFieldHtml = "<div id = \"{{digestField}}\" class=\"c_fieldDiv\"><span style = \"flex-basis: 85px;text-align: right\">{{digestFieldName}}</span><span style = \"flex-basis: 20px;text-align: center\">:</span><span style = \"flex-basis: 85%;\">{{digestFieldValue}}</span></div>";
 
     private static final String digestTableHtml = "   <tr id=\"{{billDigestArea}}\">\n" +
             "    <td colspan=\"{{td_col_count_}}\">\n" +
@@ -212,22 +212,22 @@ public class MailDigestArea {
                 for (MailDigestField digestField : mailDigestFields) {
                     // Ids are numbered from 1 across all rows and count displayed fields only.
                     cnt ++;
-                    String tempFielHtml = digestTableFieldHtml;
-                    tempFielHtml = tempFielHtml.replace("{{digestFieldName}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName())));
+                    String fieldHtml = digestTableFieldHtml;
+                    fieldHtml = fieldHtml.replace("{{digestFieldName}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName())));
                     // The name and the value are HTML-escaped once.
-                    tempFielHtml = tempFielHtml.replace("{{digestFieldValue}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue())));
+                    fieldHtml = fieldHtml.replace("{{digestFieldValue}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue())));
 
                     String fieldStyle = digestField.getFieldStyle();
                     // Quotes are swapped for the attribute, and only the exact text
                     // "padding:10px", without spaces, is rewritten.
                     if (StringUtils.isNotBlank(fieldStyle)) {
                         //padding:10px 替换为 padding-left:10px
-                       tempFielHtml = tempFielHtml.replace("{{digestFieldStyle_}}", fieldStyle.replace("\"", "\'").replace("padding:10px","padding-left:10px"));
+                       fieldHtml = fieldHtml.replace("{{digestFieldStyle_}}", fieldStyle.replace("\"", "\'").replace("padding:10px","padding-left:10px"));
                     }else{
-                       tempFielHtml = tempFielHtml.replace("{{digestFieldStyle_}}", "color: #666666;font-size: 12px;font-family:'Microsoft YaHei';padding-left:10px;");
+                       fieldHtml = fieldHtml.replace("{{digestFieldStyle_}}", "color: #666666;font-size: 12px;font-family:'Microsoft YaHei';padding-left:10px;");
                     }
-                    tempFielHtml = tempFielHtml.replace("{{digestField}}","digestField_"+cnt);
-                    digestTdStr.append(tempFielHtml);
+                    fieldHtml = fieldHtml.replace("{{digestField}}","digestField_"+cnt);
+                    digestTdStr.append(fieldHtml);
                 }
 
                 digestTdStr.append("</tr>\n");
@@ -290,12 +290,12 @@ public class MailDigestArea {
                         continue;
                     }
 
-                    String tempFielHtml = digestFiledHtml;
-                    tempFielHtml = tempFielHtml.replace("{{digestFieldName}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName())));
-                    tempFielHtml = tempFielHtml.replace("{{digestFieldValue}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue())));
+                    String fieldHtml = digestFieldHtml;
+                    fieldHtml = fieldHtml.replace("{{digestFieldName}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldName())));
+                    fieldHtml = fieldHtml.replace("{{digestFieldValue}}", StringEscapeUtils.escapeHtml4(MailApproveHtmlDTO.replaceNullStr(digestField.getDigestFieldValue())));
 
                     String fieldStyle = digestField.getFieldStyle();
-                    Document fieldDoc = Jsoup.parse(tempFielHtml);
+                    Document fieldDoc = Jsoup.parse(fieldHtml);
                     Element fieldEle = fieldDoc.getElementById("{{digestField}}");
 
                     if (fieldEle != null) {
@@ -304,13 +304,13 @@ public class MailDigestArea {
                             // The field is re-serialized only when it has its own style; otherwise
                             // the template text is kept.
                             fieldEle.attr("style", fieldStyle);
-                            tempFielHtml = fieldDoc.html();
+                            fieldHtml = fieldDoc.html();
                         }
                     }
                     // Ids use the list index from 0, and hidden fields still use up a number, so
                     // gaps can appear. The table layout numbers from 1 without gaps.
-                    tempFielHtml = tempFielHtml.replace("{{digestField}}","digestField_"+i);
-                    digestTitle.after(tempFielHtml);
+                    fieldHtml = fieldHtml.replace("{{digestField}}","digestField_"+i);
+                    digestTitle.after(fieldHtml);
 
                 }
             }
