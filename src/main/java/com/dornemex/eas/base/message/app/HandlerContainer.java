@@ -32,12 +32,12 @@ public class HandlerContainer
 			// Both built-in handlers are created before either is stored. If one fails to load,
 			// neither is registered. They are keyed by class name, so a configured name equal to
 			// one of these class names replaces that handler.
-			String className1 = "com.dornemex.eas.base.message.app.DynamicAppendActHandler";
-			Object obj = Class.forName(className1).newInstance();
-			String className2 = "com.dornemex.bos.workflow.handler.EmailApproveHandler";
-			Object obj2 = Class.forName(className2).newInstance();
-			this.map.put(className2, obj2);
-			this.map.put(className1, obj);
+			String appendActClassName = "com.dornemex.eas.base.message.app.DynamicAppendActHandler";
+			Object appendActHandler = Class.forName(appendActClassName).newInstance();
+			String emailApproveClassName = "com.dornemex.bos.workflow.handler.EmailApproveHandler";
+			Object emailApproveHandler = Class.forName(emailApproveClassName).newInstance();
+			this.map.put(emailApproveClassName, emailApproveHandler);
+			this.map.put(appendActClassName, appendActHandler);
 		} catch (Exception ex) {
 			logger.error(ex);
 		}
@@ -68,18 +68,18 @@ public class HandlerContainer
 		}
 		// Names are used as written, without trimming. A name with no class property fails in
 		// Class.forName, is logged and skipped. A repeated name keeps the later instance.
-		String[] name = handlers.split(",");
+		String[] names = handlers.split(",");
 
-		for (int i = 0; i < name.length; i++) {
-			String className = prop.getProperty(name[i]);
-			Object o = null;
+		for (int i = 0; i < names.length; i++) {
+			String className = prop.getProperty(names[i]);
+			Object handler = null;
 			try {
-			o = Class.forName(className).newInstance();
+			handler = Class.forName(className).newInstance();
 			} catch (Exception ex) {
 				logger.error(ex);
 			}
-			if (o != null) {
-				this.map.put(name[i], o);
+			if (handler != null) {
+				this.map.put(names[i], handler);
 			}
 
 		}
