@@ -24,23 +24,23 @@ public class InputType extends IntEnum
 	public static final int DEADLINE_VALUE = 6;
 	public static final int OTHER_VALUE = 7;
 	public static final int EMAIL_VALUE = 8;
-	public static final InputType MSG_CENTER = new InputType("MSG_CENTER", 0);
+	public static final InputType MSG_CENTER = new InputType("MSG_CENTER", MSG_CENTER_VALUE);
 
-	public static final InputType PROC_CENTER = new InputType("PROC_CENTER", 1);
+	public static final InputType PROC_CENTER = new InputType("PROC_CENTER", PROC_CENTER_VALUE);
 
-	public static final InputType PROC_ASSIST = new InputType("PROC_ASSIST", 2);
+	public static final InputType PROC_ASSIST = new InputType("PROC_ASSIST", PROC_ASSIST_VALUE);
 
-	public static final InputType SMS = new InputType("SMS", 3);
+	public static final InputType SMS = new InputType("SMS", SMS_VALUE);
 
-	public static final InputType FI_SHARE = new InputType("FI_SHARE", 4);
+	public static final InputType FI_SHARE = new InputType("FI_SHARE", FI_SHARE_VALUE);
 
-	public static final InputType AUTO = new InputType("AUTO", 5);
+	public static final InputType AUTO = new InputType("AUTO", AUTO_VALUE);
 
-	public static final InputType DEADLINE = new InputType("DEADLINE", 6);
+	public static final InputType DEADLINE = new InputType("DEADLINE", DEADLINE_VALUE);
 
-	public static final InputType OTHER = new InputType("OTHER", 7);
+	public static final InputType OTHER = new InputType("OTHER", OTHER_VALUE);
 
-	public static final InputType EMAIL = new InputType("EMAIL", 8);
+	public static final InputType EMAIL = new InputType("EMAIL", EMAIL_VALUE);
 
 	private InputType(String name, int inputType)
 	{
