@@ -47,18 +47,18 @@ public class VariousAttachmentInfoMaker
 
         try
         {
-            byte[] fileInfo = ai.getFile();
+            byte[] file = ai.getFile();
 
             // Stored content is packed when its length differs from the recorded size
             if(ai.getFile() != null)
             {
-                if(ai.getSizeInByte() == fileInfo.length)
+                if(ai.getSizeInByte() == file.length)
                 {
-                    cai.setContent(fileInfo);
+                    cai.setContent(file);
                 }
                 else
                 {
-                    cai.setContent(DataZipUtils.unpack(fileInfo));
+                    cai.setContent(DataZipUtils.unpack(file));
                 }
             }
 
@@ -184,9 +184,9 @@ public class VariousAttachmentInfoMaker
         MutilLangeToolForParam.muti2Obj(description, ai, "description");
 
         ai.setIsShared(isShared && !extname.equals("url"));
-        String tempValue = ai.isIsShared() ? EASResource.getString("yes") : EASResource.getString("no");
+        String sharedDesc = ai.isIsShared() ? EASResource.getString("yes") : EASResource.getString("no");
 
-        MutilLangeToolForParam.muti2Obj(tempValue, ai, "sharedDesc");
+        MutilLangeToolForParam.muti2Obj(sharedDesc, ai, "sharedDesc");
 
         ai.setNumber(code);
         ai.setFile(content);
@@ -240,14 +240,14 @@ public class VariousAttachmentInfoMaker
 
         ai.setIsShared(isShared && !extname.equals("url"));
 
-        String tempValue;
+        String sharedDesc;
 
         if (ai.isIsShared())
-            tempValue = EASCommonResource.getString("yes", ctx.getLocale());
+            sharedDesc = EASCommonResource.getString("yes", ctx.getLocale());
         else
-            tempValue = EASCommonResource.getString("no", ctx.getLocale());
+            sharedDesc = EASCommonResource.getString("no", ctx.getLocale());
 
-        MutilLangeToolForParam.muti2Obj(tempValue, ai, "sharedDesc", ctx);
+        MutilLangeToolForParam.muti2Obj(sharedDesc, ai, "sharedDesc", ctx);
 
         ai.setNumber(code);
         ai.setFile(content);
