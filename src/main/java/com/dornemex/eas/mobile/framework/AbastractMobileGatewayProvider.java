@@ -99,13 +99,13 @@ public abstract class AbastractMobileGatewayProvider implements
 		// The gateway id is handed to the hook before sending and travels inside MobileMsgInfo.
 		// Received messages carry it back as their relative id, which handleReceiveMessage uses to
 		// find the sent record.
-		String tempMsgIdInGateway = getMsgIdInGateway(sendMoMsgInfo,ctx);
-		updateMsgIdInGateway(ctx, sendMoMsgInfo.getId().toString(),null, tempMsgIdInGateway);
+		String msgIdInGateway = getMsgIdInGateway(sendMoMsgInfo,ctx);
+		updateMsgIdInGateway(ctx, sendMoMsgInfo.getId().toString(),null, msgIdInGateway);
 		
 		MobileMsgInfo mobileMsgInfo = new MobileMsgInfo(
 				sendMoMsgInfo.getAddress().getReceiveMobileNumber(), 
 				sendMoMsgInfo.getContent(), 
-				tempMsgIdInGateway,
+				msgIdInGateway,
 				sendMoMsgInfo.getAddress().getSendMobileNumber(),
 				sendMoMsgInfo.isRevertible());
 		
@@ -116,7 +116,7 @@ public abstract class AbastractMobileGatewayProvider implements
 	 * This is a hook and does nothing here. sendMessage always passes a null connection.
 	 */
 	protected void updateMsgIdInGateway(Context ctx, String smsShortRefId,
-			Connection con, String tempMsgIdInGateway) {
+			Connection con, String msgIdInGateway) {
 	}
 
 	public boolean sendMail(EmailSendMessageInfo emailSendMessageInfo,
@@ -270,33 +270,33 @@ public abstract class AbastractMobileGatewayProvider implements
         // "mobileNumber" text, then the number, then the "hasnotlogin" text. An unknown channel
         // gives only "messengerTypeError", with no address. The title and content are the same.
         KDMessage response = new KDMessage();
-        String addressDetail = msg.getSender().getDeviceName();
-        String addressId = msg.getSender().getDetail();
+        String deviceName = msg.getSender().getDeviceName();
+        String detail = msg.getSender().getDetail();
         StringBuffer title = new StringBuffer();
-        logger.info("-----mobile---actionForUnPass---addressDetail = "+addressDetail+"\n addressId = "+addressId+"--end--\n");
-        if ("mp:sms".equals(addressDetail)) {
+        logger.info("-----mobile---actionForUnPass---addressDetail = "+deviceName+"\n addressId = "+detail+"--end--\n");
+        if ("mp:sms".equals(deviceName)) {
             title.append(ResourceBase.getString(
 					"com.dornemex.eas.mobile.msg.MobileResource",
 					"mobileNumber",context.getLocale()));
-            title.append(addressId);
+            title.append(detail);
             title.append(ResourceBase.getString(
 					"com.dornemex.eas.mobile.msg.MobileResource",
 					"hasnotlogin",context.getLocale()));
 
-        } else if ("mp:mail".equals(addressDetail)) {
+        } else if ("mp:mail".equals(deviceName)) {
             
             title.append(ResourceBase.getString(
 					"com.dornemex.eas.mobile.msg.MobileResource",
 					"emailAddress",context.getLocale()));
-            title.append(addressId);
+            title.append(detail);
             title.append(ResourceBase.getString(
 					"com.dornemex.eas.mobile.msg.MobileResource",
 					"hasnotlogin",context.getLocale()));
-        } else if ("mp:im".equals(addressDetail)) {
+        } else if ("mp:im".equals(deviceName)) {
             title.append(ResourceBase.getString(
 					"com.dornemex.eas.mobile.msg.MobileResource",
 					"rtxNumber",context.getLocale()));
-            title.append(addressId);
+            title.append(detail);
             title.append(ResourceBase.getString(
 					"com.dornemex.eas.mobile.msg.MobileResource",
 					"hasnotlogin",context.getLocale()));
@@ -347,8 +347,7 @@ public abstract class AbastractMobileGatewayProvider implements
 	public boolean sendMessage(String content, String receiver,
 			MobileConfigInfo mobileConfigInfo, Context ctx)
 			throws BOSException, EASBizException {
-		String sendIndexStr = getMsgIdInGateway(null,ctx);
-		MobileMsgInfo	mobileMsgInfo = new MobileMsgInfo(receiver, content, sendIndexStr,null);
+		MobileMsgInfo	mobileMsgInfo = new MobileMsgInfo(receiver, content, getMsgIdInGateway(null,ctx),null);
 		return _sendMessage(mobileMsgInfo, mobileConfigInfo, ctx);
 	}
 
@@ -419,8 +418,7 @@ public abstract class AbastractMobileGatewayProvider implements
 			attachBrigeDoInited = true;
 				final String brigeClz = "com.dornemex.bos.workflow.handler.EmailApproveAttachmentBrige";
 				 Class<?> clz = Class.forName(brigeClz);
-				 Object obj = clz.newInstance();
-				 attachmentBrige = (IAttachmentBrige)obj;
+				 attachmentBrige = (IAttachmentBrige)clz.newInstance();
 			
 		
 		} catch (Throwable etr) {
