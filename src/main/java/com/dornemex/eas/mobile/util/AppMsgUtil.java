@@ -457,13 +457,13 @@ public class AppMsgUtil {
         // 0, 10 and 20 pass through unchanged. Any other value becomes 10.
         switch (priority.getValue()) {
             case 0:
-                return 0;
+                return MessageConstant.PRIORITY_LOW;
             case 10:
-                return 10;
+                return MessageConstant.PRIORITY_MIDDLE;
             case 20:
-                return 20;
+                return MessageConstant.PRIORITY_HIGH;
             default:
-                return 10;
+                return MessageConstant.PRIORITY_MIDDLE;
         }
     }
 
@@ -476,11 +476,11 @@ public class AppMsgUtil {
     public static PriorityEnum getPriorityEnum(int priority) {
         // Unknown numbers map to COMMON, matching the default in getPriority.
         switch (priority) {
-            case 0:
+            case MessageConstant.PRIORITY_LOW:
                 return PriorityEnum.LOW;
-            case 10:
+            case MessageConstant.PRIORITY_MIDDLE:
                 return PriorityEnum.COMMON;
-            case 20:
+            case MessageConstant.PRIORITY_HIGH:
                 return PriorityEnum.HIGHT;
             default:
                 return PriorityEnum.COMMON;
@@ -660,7 +660,7 @@ public class AppMsgUtil {
         int msgType = msg.getIntHeader("type");
         // Only message type 10 is marked revertible. The same type also switches on the reply
         // hints for SMS and the email audit check.
-        boolean isRevertible = msgType == 10 ? true : false;
+        boolean isRevertible = msgType == MessageConstant.TASK_INFO;
         int priority = msg.getIntHeader("priority");
         logger.info("---mobile---AppMsgUtil--msgType= " + msgType + " isRevertible=" + isRevertible + " priority" + priority + "\n");
         UserMessageConfigInfo userMsgConfigInfo = DefaultMsgDAO.getUserMessageConfigInfoByUserId(ctx, userId);
@@ -677,7 +677,7 @@ public class AppMsgUtil {
         boolean canUserReceiveRTXMsg = true;
         boolean canUserReceiveMoMsg = true;
         //普通人员接收个人的Email,短信设置
-        if (priority >= 20) {
+        if (priority >= MessageConstant.PRIORITY_HIGH) {
             logger.info("---mobile---AppMsgUtil--getReceiveImportant--" + userMsgConfigInfo.getReceiveImportant());
             //重要
             switch (userMsgConfigInfo.getReceiveImportant()) {
@@ -806,7 +806,7 @@ public class AppMsgUtil {
             sendMoMsgInfo.setAddress(addressInfo);
             // Only two levels are stored on outgoing items: 20 and above is HIGHT, everything else
             // COMMON, so LOW is never used here.
-            if (priority >= 20) {
+            if (priority >= MessageConstant.PRIORITY_HIGH) {
                 sendMoMsgInfo.setPriority(PriorityEnum.HIGHT);
             } else {
                 sendMoMsgInfo.setPriority(PriorityEnum.COMMON);
@@ -814,7 +814,7 @@ public class AppMsgUtil {
             logger.info("---mobile---AppMsgUtil--type= " + msg.getIntHeader("type") + "\n");
             String smsTitle = title;
             StringBuffer smsContent = new StringBuffer(content);
-            if (msg.getIntHeader("type") == 10) {
+            if (msg.getIntHeader("type") == MessageConstant.TASK_INFO) {
                 // The reply hint is skipped when the DisableSMSApprove parameter is "true".
                 if (!AppMsgUtil.disableSMSApprove(ctx)) {
                     logger.info("---mobile---AppMsgUtil--.....");
@@ -868,13 +868,13 @@ public class AppMsgUtil {
             }
 
             emailSendMsgInfo.setAddress(addressInfo);
-            if (priority >= 20) {
+            if (priority >= MessageConstant.PRIORITY_HIGH) {
                 emailSendMsgInfo.setPriority(PriorityEnum.HIGHT);
             } else {
                 emailSendMsgInfo.setPriority(PriorityEnum.COMMON);
             }
             boolean isRevertibleEmail = isRevertible;
-            if (msg.getIntHeader("type") == 10) {
+            if (msg.getIntHeader("type") == MessageConstant.TASK_INFO) {
                 //是否允许邮件审批
                 Configuration bosConfig = Configuration.getInstance();
                 ConfigurationItem sln = bosConfig.getConfigItem("PortalInfo");
@@ -1024,11 +1024,11 @@ public class AppMsgUtil {
             return defaultSplitNumber;
         }
         int length = content.length();
-        if (length <= 70) {
+        if (length <= MessageConstant.SEND_MOMSG_CONTENT_MAXLENGTH) {
             return defaultSplitNumber;
         }
-        int splitNumber = length / 70;
-        if (length % 70 > 0) {
+        int splitNumber = length / MessageConstant.SEND_MOMSG_CONTENT_MAXLENGTH;
+        if (length % MessageConstant.SEND_MOMSG_CONTENT_MAXLENGTH > 0) {
             splitNumber++;
         }
         return splitNumber;
