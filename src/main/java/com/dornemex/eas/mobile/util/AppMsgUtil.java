@@ -311,8 +311,7 @@ public class AppMsgUtil {
             if (rows.next()) {
                 localInt = rows.getInt("FLocale");
                 localInt++;
-                Locale local = new Locale("L" + localInt);
-                return local;
+                return new Locale("L" + localInt);
             } else {
                 logger.info("当用户没有设置多语言默认取简体中文");
                 return new Locale("L2");
@@ -347,8 +346,7 @@ public class AppMsgUtil {
             if (rows.next()) {
                 localInt = rows.getInt("FLocale");
                 localInt++;
-                Locale local = new Locale("L" + localInt);
-                return local;
+                return new Locale("L" + localInt);
             } else {
                 logger.info("当用户没有设置多语言默认取简体中文");
                 return new Locale("L2");
@@ -390,19 +388,16 @@ public class AppMsgUtil {
 
     public static Locale getSenderLocaleFromMobileMessage(KDMessage msg, Context ctx) {
         KDMessageAddress address = msg.getSender();
-        Locale l = getLocalByAddress(address, ctx);
-        return l;
+        return getLocalByAddress(address, ctx);
     }
 
 
     public static UserInfo getCurrentUserInfo(Context ctx)
             throws EASBizException, BOSException {
-        UserInfo userInfo = null;
         // The context user is reloaded by id so the full user record is returned.
         String userid = ContextUtil.getCurrentUserInfo(ctx).getId().toString();
         IUser iUser = UserFactory.getLocalInstance(ctx);
-        userInfo = iUser.getUserInfo(new ObjectUuidPK(userid));
-        return userInfo;
+        return iUser.getUserInfo(new ObjectUuidPK(userid));
     }
 
     public static PersonInfo getPersonByUser(Context ctx, UserInfo userInfo)
@@ -410,8 +405,8 @@ public class AppMsgUtil {
         PersonInfo personInfo = null;
         //剔除AdminUser
         if (userInfo != null && userInfo.getPerson() != null) {
-            IPerson IPerson = PersonFactory.getLocalInstance(ctx);
-            personInfo = IPerson.getPersonInfo(new ObjectUuidPK(userInfo
+            IPerson iPerson = PersonFactory.getLocalInstance(ctx);
+            personInfo = iPerson.getPersonInfo(new ObjectUuidPK(userInfo
                     .getPerson().getId().toString()));
         }
         return personInfo;
@@ -877,9 +872,9 @@ public class AppMsgUtil {
             if (msg.getIntHeader("type") == MessageConstant.TASK_INFO) {
                 //是否允许邮件审批
                 Configuration bosConfig = Configuration.getInstance();
-                ConfigurationItem sln = bosConfig.getConfigItem("PortalInfo");
-                if (sln != null) {
-                    String isAllowEMailAudit = sln.getProperty("isAllowEMailAudit");
+                ConfigurationItem portalInfo = bosConfig.getConfigItem("PortalInfo");
+                if (portalInfo != null) {
+                    String isAllowEMailAudit = portalInfo.getProperty("isAllowEMailAudit");
                     // Email replies count only when PortalInfo sets isAllowEMailAudit to "true",
                     // ignoring case and surrounding spaces. Without a PortalInfo item the email
                     // keeps the revertible flag taken from the message type.
@@ -888,7 +883,7 @@ public class AppMsgUtil {
                     }
 
                     // 增加EAS地址作为辅助
-                    appendOtherNotice(ctx.getLocale(), content, sln);
+                    appendOtherNotice(ctx.getLocale(), content, portalInfo);
                 }
             }
             // Bodies of up to 2000 characters go to the content field and longer ones to the
@@ -965,11 +960,11 @@ public class AppMsgUtil {
         return sb.toString();
     }
 
-    public static void appendOtherNotice(Locale locale, StringBuffer content, ConfigurationItem sln) {
+    public static void appendOtherNotice(Locale locale, StringBuffer content, ConfigurationItem portalInfo) {
 
         // The notice is skipped only when isAppendOtherNotice is explicitly "false". A missing
         // value still appends it.
-        String isAppend = sln.getProperty("isAppendOtherNotice");
+        String isAppend = portalInfo.getProperty("isAppendOtherNotice");
         logger.info("-----AppMsgUtil----");
         if (isAppend != null
                 && isAppend.trim().equalsIgnoreCase("false")) {
@@ -978,11 +973,11 @@ public class AppMsgUtil {
 
         }
         logger.info("-----isAppendOtherNotice=" + isAppend + "-----");
-        String url = sln.getProperty("host");
-        String port = sln.getProperty("port");
-        String context = sln.getProperty("contextroot");
-        String isAllowEMailAudit = sln.getProperty("isAllowEMailAudit");
-        String rederectTo = sln.getProperty("rederectTo");
+        String host = portalInfo.getProperty("host");
+        String port = portalInfo.getProperty("port");
+        String contextRoot = portalInfo.getProperty("contextroot");
+        String isAllowEMailAudit = portalInfo.getProperty("isAllowEMailAudit");
+        String redirectTo = portalInfo.getProperty("rederectTo");
 
         // Nothing is appended unless isAllowEMailAudit is "true", ignoring case.
         if (isAllowEMailAudit != null
@@ -992,15 +987,15 @@ public class AppMsgUtil {
             // The link needs a non-blank host and port, a non-empty rederectTo and a non-null
             // contextroot. Host and port are joined by ":" and followed directly by contextroot
             // and rederectTo, so those two must supply their own leading "/".
-            if (url != null
+            if (host != null
                     && port != null
-                    && url.trim().length() > 0
+                    && host.trim().length() > 0
                     && port.trim().length() > 0
-                    && context != null
-                    && rederectTo != null
-                    && rederectTo.length() > 0) {
+                    && contextRoot != null
+                    && redirectTo != null
+                    && redirectTo.length() > 0) {
 
-                String contentURI = "http://" + url + ":" + port + context + rederectTo;
+                String contentURI = "http://" + host + ":" + port + contextRoot + redirectTo;
                 // The text added here ends with "'>" and "</a>", so it forms a link only if the
                 // HIT_TO_EMAIL_AUDIT text leaves an anchor's single-quoted href open.
                 content.append(contentURI).append("'>").append(contentURI).append("</a>");
