@@ -258,9 +258,9 @@ public class EmailApproveCC
                             else {
                                 Object v = jo.get(prepareKey(keysArray[i]));
                                 if (v instanceof Map) {
-                                    Object temp = ((Map) v).get(lang);
+                                    Object localized = ((Map) v).get(lang);
                                     //值必须按照locale获取
-                                    values.add(temp == null ? "" : String.valueOf(temp));
+                                    values.add(localized == null ? "" : String.valueOf(localized));
                                 } else {
                                     values.add(v == null ? "" : String.valueOf(v));
                                 }
@@ -296,7 +296,7 @@ public class EmailApproveCC
                 } else if (json instanceof JSONArray) {
                     // Gathers the next level of every row into one flat array, so the rest of the
                     // path is resolved across all rows at once.
-                    JSONArray temp = new JSONArray();
+                    JSONArray nextLevelRows = new JSONArray();
                     int _max_size = max_size;
                     JSONArray jsonArray = (JSONArray) json;
                     // Rows past max_size are dropped at every level; max_size itself is passed down,
@@ -305,21 +305,21 @@ public class EmailApproveCC
                         _max_size = jsonArray.size();
                     for (int r = 0; r < _max_size; r++) {
                         if (jsonArray.get(r) instanceof JSONArray)
-                            temp.addAll((JSONArray) jsonArray.get(r));
+                            nextLevelRows.addAll((JSONArray) jsonArray.get(r));
                         else {
                             JSONObject jo = (JSONObject) jsonArray.get(r); //JSONArray中存JSONObject
                             if (jo == null)
                                 continue;
                             Object obj = jo.get(prepareKey(keysArray[i]));
                             if (obj instanceof JSONArray)
-                                temp.addAll((JSONArray) obj);
+                                nextLevelRows.addAll((JSONArray) obj);
                             else {
-                                temp.add((JSONObject) obj);
+                                nextLevelRows.add((JSONObject) obj);
                             }
                         }
                     }
                     exp = rebuildExp(i, keysArray);
-                    return val(temp, exp, max_size,lang);
+                    return val(nextLevelRows, exp, max_size,lang);
                 }
             }
         }
