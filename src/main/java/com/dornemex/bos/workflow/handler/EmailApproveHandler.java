@@ -449,7 +449,7 @@ public class EmailApproveHandler implements ITaskHandler {
 					Object obj = ((JSONObject) jsonObj).get(prepareKey(keys[i]));
 					return val(obj, rebuildExp(i, keys),maxSize,language);
 				}else if(jsonObj instanceof JSONArray){
-					JSONArray temp = new JSONArray();
+					JSONArray nextLevelRows = new JSONArray();
 					JSONArray array = (JSONArray) jsonObj;
 					// The rows of all rows are gathered; maxSize itself is passed down, so the
 					// rows of each row are read up to it.
@@ -459,19 +459,19 @@ public class EmailApproveHandler implements ITaskHandler {
 					}
 					for(int r=0;r<rows;r++){
 						if(array.get(r) instanceof JSONArray){
-							temp.addAll((JSONArray) array.get(r));
+							nextLevelRows.addAll((JSONArray) array.get(r));
 						}else{
 							JSONObject jo = (JSONObject) array.get(r);
 							if(jo==null)
 								continue;
 							Object obj = jo.get(prepareKey(keys[i]));
 							if(obj instanceof JSONArray)
-								temp.addAll((JSONArray) obj);
+								nextLevelRows.addAll((JSONArray) obj);
 							else
-								temp.add((JSONObject)obj);
+								nextLevelRows.add((JSONObject)obj);
 						}
 					}
-					return val(temp,rebuildExp(i, keys),maxSize,language);
+					return val(nextLevelRows,rebuildExp(i, keys),maxSize,language);
 				}
 			}
 		}
